@@ -1,0 +1,52 @@
+package com.norvidor.parse.tclsplitac;
+
+/**
+ * TCL分体空调协议解析
+ *
+ */
+public class BLTclSplitAirconParse {
+	
+	public static BLTclSplitAirconParse mBLTclSplitAirconParse;
+
+	private BLTclSplitAirconParse() {
+	}
+
+	/**
+	 * Lazily creates the shared instance on the first call and returns that same instance
+	 * afterwards.
+	 */
+	public static BLTclSplitAirconParse getInstance() {
+		if(null == mBLTclSplitAirconParse){
+			mBLTclSplitAirconParse = new BLTclSplitAirconParse();
+		}
+		return mBLTclSplitAirconParse;
+	}
+	
+    /**
+     * 设置设备的状态数据,获得要发送的指令byte[]
+     * 
+     * @param item 设备的状态信息
+     * @return 返回指令byte[]
+     */
+    public native byte[] setSplitAirconInfo(TCLSplitAirconInfo item);
+    
+
+    /**
+     * 解析从设备获得的byte[]为设备的状态数据
+     * 
+     * @param buf 设备获得的byte[]
+     * @return 设备的状态
+     */
+    public native TCLSplitAirconInfo parseSplitAirconInfo(byte[] buf);
+	
+	/**
+     * 获取设备状态指令byte[]
+     */
+    public native byte[] getSplitAirconInfoBytes();
+    
+	static {
+		// Runs on class initialization; if this library cannot be loaded, none of the native
+		// methods above can be called.
+		System.loadLibrary("BLTclSplitAirconParse");
+	}
+}

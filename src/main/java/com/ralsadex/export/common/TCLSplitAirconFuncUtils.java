@@ -1,0 +1,31 @@
+package com.ralsadex.export.common;
+
+import com.norvidor.parse.tclsplitac.TCLSplitAirconInfo;
+
+public class TCLSplitAirconFuncUtils {
+
+	/**
+	 * Changes the given info in place. electricalHeating is set only for mode 1 or 8 and is never
+	 * cleared.
+	 */
+	public static TCLSplitAirconInfo powerOn(TCLSplitAirconInfo info) {
+		info.power = 1;
+		info.digitalShow = 1;
+		info.mouldProof = 0;
+		info.fun3D = 0;
+		info.powerful = 0;
+		info.updownPan = 0;
+		info.leftRightPan = 0;
+		info.humanSensetivefun = 0;
+		info.health = 0;
+		info.econemy = 0;
+		info.sleepMode = 0;
+		if (info.mode == 1 || info.mode == 8) {
+			info.electricalHeating = 1;
+		}
+		info.normalTimerSwitchFlag = 1;
+		info.normalTimerOn = 0;
+		info.normalTimerOff = 0;
+		return info;
+	}
+}

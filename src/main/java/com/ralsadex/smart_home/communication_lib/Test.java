@@ -1,0 +1,4 @@
+package com.ralsadex.smart_home.communication_lib;
+
+public class Test {
+}
