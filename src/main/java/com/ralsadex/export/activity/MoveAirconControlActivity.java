@@ -979,7 +979,7 @@ public class MoveAirconControlActivity extends TitleControlActivity {
 
         @Override
         protected ByteResult doInBackground(Void... params) {
-            String allStringData = TimerParse.getInstance().queryAllTimerList();
+            byte[] allStringData = TimerParse.getInstance().queryAllTimerList();
             String returnMsg = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData((ManageDevice) mDevice, allStringData));
             ByteResult result = null;
             if (returnMsg != null) {

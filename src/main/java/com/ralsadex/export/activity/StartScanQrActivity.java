@@ -14,10 +14,11 @@ import com.ralsadex.export.R;
 import com.ralsadex.export.common.CommonUnit;
 import com.ralsadex.export.common.FileUtils;
 import com.ralsadex.export.common.Settings;
+import com.ralsadex.export.data.http.DownloadAccessor;
 import com.ralsadex.export.data.http.DownloadParameter;
 import com.ralsadex.export.db.data.CompanyInfo;
 import com.ralsadex.export.db.data.dao.CompanyInfoDao;
-import com.ralsadex.export.net.DownLoadAccessser;
+import com.ralsadex.export.net.data.ApiUrls;
 import com.ralsadex.export.tool.ZipUnit;
 import com.ralsadex.export.view.MyProgressDialog;
 import com.ralsadex.export.view.OnSingleClickListener;
@@ -106,8 +107,8 @@ public class StartScanQrActivity extends BaseActivity{
 			downloadManager.setSaveFilePath(Settings.CACHE_PATH + File.separator + "temp.zip");
 			downloadManager.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
 			
-			DownLoadAccessser downLoadAccessser = new DownLoadAccessser(StartScanQrActivity.this);
-			Boolean exeRet = downLoadAccessser.execute(String.format("https://neutralapp.example/neutralapp/companyinfo?code=%s", code), null, downloadManager);
+			DownloadAccessor downLoadAccessser = new DownloadAccessor(StartScanQrActivity.this);
+			Boolean exeRet = downLoadAccessser.execute(String.format(ApiUrls.DOWNLOAD_COMPANY_INFO, code), downloadManager);
 			return exeRet;
 		}
 

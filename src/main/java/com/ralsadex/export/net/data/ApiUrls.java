@@ -11,7 +11,7 @@ public class ApiUrls {
     /**
      * The %s takes the company code, so this string must go through String.format before use.
      */
-    public static final String DOWNLOAD_COMPANY_INFO =
-            "https://neutralapp.vendor.example/neutralapp/companyinfo?code=%s";
+    public static final String DOWNLOAD_COMPANY_INFO = System.getProperty("companyinfo.url",
+            "https://neutralapp.vendor.example/neutralapp/companyinfo?code=%s");
 
 }
