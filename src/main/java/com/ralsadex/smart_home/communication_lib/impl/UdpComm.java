@@ -249,7 +249,7 @@ public class UdpComm {
 	private void sendMulticast() {
 		try {
 			byte[] sendBytes = "<message msgid=\"SearchDevice\"></message>".getBytes();
-			final DatagramPacket sendDP = new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName("255.255.255.255"), FIND_DEVICE_PORT);
+			final DatagramPacket sendDP = new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(System.getProperty("udp.broadcast", "255.255.255.255")), FIND_DEVICE_PORT);
 			findDeviceSocket.send(sendDP);
 			Log.i(TAG, "send Device BroadCast!");
 		} catch (SocketException e) {

@@ -48,7 +48,7 @@ public class XmppComm {
 	
 	public static final String DEFAULT_WEB = "www.vendor.example";
 	public static final String DEFAULT_WEB1 = "203.0.113.10";
-	public static final String DEFAULT_XMPP_SERVER = "im.vendor.example";	
+	public static final String DEFAULT_XMPP_SERVER = System.getProperty("xmpp.server", "im.vendor.example");
 	
 	public static final int XMPP_SERVER_PORT = 5222;
 	
