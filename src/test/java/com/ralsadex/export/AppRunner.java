@@ -7,8 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,6 +42,7 @@ public class AppRunner {
 	@Test
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		TestSupport.connectWifi();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		start(launch);
 		settle(2000);
@@ -152,12 +151,7 @@ public class AppRunner {
 		} else if (parts[0].equals("longclick")) {
 			find(top, arg).performLongClick();
 		} else if (parts[0].equals("tap") || parts[0].equals("fling")) {
-			View view = find(top, arg);
-			long t = SystemClock.uptimeMillis();
-			float dx = parts[0].equals("fling") ? -300 : 0;
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 10, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 350 + dx / 2, 10, 0));
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 350 + dx, 10, 0));
+			TestSupport.touch(find(top, arg), parts[0].equals("fling") ? -300 : 0);
 		} else {
 			throw new IllegalArgumentException("unknown step " + step);
 		}

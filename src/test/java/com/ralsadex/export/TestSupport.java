@@ -5,8 +5,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.ralsadex.export.activity.LoadingActivity;
@@ -15,9 +27,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.concurrent.Callable;
 
 import cn.com.broadlink.blnetwork.BLNetwork;
@@ -35,6 +50,7 @@ public abstract class TestSupport {
 		setStatic(OpenHelperManager.class, "helper", null);
 		setStatic(OpenHelperManager.class, "instanceCount", 0);
 		setStatic(BLNetwork.class, "sInstance", null);
+		connectWifi();
 	}
 
 	@After
@@ -45,12 +61,57 @@ public abstract class TestSupport {
 		}
 	}
 
+	/**
+	 * The phone's Wi-Fi: connected to HomeNet, with this machine's loopback address, so that what
+	 * the app sends to its own address stays on this machine.
+	 */
+	public static void connectWifi() {
+		Application app = RuntimeEnvironment.getApplication();
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("HomeNet");
+		shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+		shadowOf(info).setMacAddress("02:00:00:aa:bb:cc");
+		WifiManager wifiManager = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		shadowOf(wifiManager).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		shadowOf(wifiManager).setDhcpInfo(dhcp);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
 	/** Runs the launcher as the system would; gives the screen it opens. */
 	protected Intent launch() {
 		Robolectric.buildActivity(LoadingActivity.class).setup();
 		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull(next);
 		return next;
+	}
+
+	/** A touch on the view: a tap, or with dx < 0 a swipe to the left. */
+	public static void touch(View view, float dx) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 350, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 350 + dx / 2, 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 350 + dx, 10, 0));
+	}
+
+	/** The row of the list whose tv_name reads name, scrolled into view; or null. */
+	protected static View row(ListView list, String name) {
+		for (int position = 0; position < list.getCount(); position++) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0; i < list.getChildCount(); i++) {
+				TextView text = (TextView) list.getChildAt(i).findViewById(R.id.tv_name);
+				if (name.equals(text.getText().toString())) {
+					return list.getChildAt(i);
+				}
+			}
+		}
+		return null;
 	}
 
 	protected <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -44,6 +44,10 @@ public class ConfigDeviceActivity extends TitleDeviceActivity {
 	 * toasts are shown.
 	 */
 	private boolean mInConfig = false;
+	/**
+	 * Set by the first success, so that the other path's success does not end the session again.
+	 */
+	private boolean mConfigSucceeded = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -195,7 +199,11 @@ public class ConfigDeviceActivity extends TitleDeviceActivity {
 		mConfigStartLayout.setVisibility(View.VISIBLE);
 	}
 	
-	private void onConfigSuccess() {
+	private synchronized void onConfigSuccess() {
+		if (mConfigSucceeded) {
+			return;
+		}
+		mConfigSucceeded = true;
 		new Thread(new Runnable() {
 			
 			@Override
