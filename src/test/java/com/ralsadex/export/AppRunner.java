@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,13 +28,15 @@ import java.util.Deque;
 /**
  * Runs the app in its host, Robolectric: starts the launcher that the manifest names, follows
  * each activity it opens and prints what each screen shows. Not a test (surefire skips it);
- * run it with: mvn -q test -Dtest=AppRunner [-Dsteps="..."]
+ * run it with: mvn -q test -Dtest=AppRunner [-Dsteps="..."]. Its screen is a tall phone's, so
+ * that long lists show whole.
  *
  * steps, separated by ';': click:TARGET, longclick:TARGET, tap:TARGET (a touch), fling:TARGET
  * (a left swipe), type:TARGET=text, wait:MS, back, finish. TARGET is a view id name, or
  * LIST#ROW for a list row, or LIST#ROW/ID for a view in that row.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1280dp")
 public class AppRunner {
 	private final Deque<Activity> mStack = new ArrayDeque<Activity>();
 	private String mLastScreen = "";

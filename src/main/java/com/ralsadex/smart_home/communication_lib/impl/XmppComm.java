@@ -691,7 +691,8 @@ public class XmppComm {
 		
 		try {
 			if(xmpp.isConnected()){
-				am.createAccount(uName, pwd, attributes);
+				// Smack writes the registration fields into the XML as they are.
+				am.createAccount(uName, StringUtils.escapeForXML(pwd), attributes);
 			}else{
 				return 0;
 			}

@@ -32,7 +32,7 @@ public class TclOwnDeviceDao extends BaseDaoImpl<TclOwnDevice, String> {
 
     public TclOwnDevice getDeviceByMac(String deviceMac) throws SQLException{
         QueryBuilder<TclOwnDevice,String> qb = this.queryBuilder();
-        qb.where().eq("deviceMac",deviceMac);
+        qb.where().eq("deviceId",deviceMac);
         List<TclOwnDevice> devices = this.query(qb.prepare());
         return devices.isEmpty() ? null : devices.get(0);
     }
