@@ -27,7 +27,7 @@ import org.json.JSONTokener;
 
 public class HttpCommunicationImpl {
 	private final String TAG = "HttpCommunicationImpl";
-	private final String urlFindPWD = "http://service.example/earcsservice/check.php?action=findPwd";
+	private final String urlFindPWD = System.getProperty("account.url", "http://service.example/earcsservice/check.php?action=findPwd");
 	private static HttpCommunicationImpl httpCommunicationInstance = null;
 
 	private HttpCommunicationImpl() {
