@@ -176,7 +176,8 @@ public class ServerTimeUtils {
 			}	
 			Log.w("ServerTimeUtils ", " 服务的小时= " + serverHour + " 服务的分钟= " + serverMinute+" 服务的星期="+serverWeek);
 			
-			
+			// The day the timer's time falls on, counted from the server's current day.
+			int dayShift = 0;
 			if (secondVetify>0) {
 				// Example: device 10:00:00, timer 12:30:15, server 08:00:00 gives 9015 s, so +2 h
 				// 30 min 15 s and a result of 10:30:15.
@@ -210,6 +211,7 @@ public class ServerTimeUtils {
 				//最后检测一下分钟和秒是否超出60
 				serverSeconds=serverSeconds%60;
 				serverMinute=serverMinute%60;
+				dayShift = serverHour / 24;
 				serverHour=serverHour%24;
 			}else if (secondVetify<0) {
 				// The %60 keeps each part in 0..59 even though addHour is subtracted the wrong way
@@ -255,6 +257,7 @@ public class ServerTimeUtils {
 				serverMinute=serverMinute%60;
 				// Adding 24 first keeps the hour non-negative after borrowing; it can be as low as
 				// -24.
+				dayShift = serverHour < 0 ? -1 : 0;
 				serverHour=(serverHour+24)%24;	
 			}
 			
@@ -263,8 +266,8 @@ public class ServerTimeUtils {
 			info.setMinute(serverMinute);
 			info.setSecond(serverSeconds);
 			Log.w("ServerTimeUtils ", "提交到服务器上的时间.......end");
-			// Weekday flags move by the difference of the current weekdays only.
-			setWeek(info, serverWeek - deviceWeek);
+			// Weekday flags move by the difference of the current weekdays and the day crossed.
+			setWeek(info, serverWeek - deviceWeek + dayShift);
 
 		}
 
@@ -313,7 +316,7 @@ public class ServerTimeUtils {
 		Log.e("ServerTimeUtils ", " 分钟差值= " + miniteVerify + " 秒的差值= " + secondVetify + "秒的差值求模= " + verifyFinal);
 
 		
-
+		int dayShift = 0;
 		if (secondVetify > 0) {
 			int addHour = (int) secondVetify / (60 * 60);
 			int addMinute = ((int) (secondVetify - addHour * 60 * 60) / 60) % 60;// 去掉小时之后剩下的分钟
@@ -345,6 +348,7 @@ public class ServerTimeUtils {
 			// 最后检测一下分钟和秒是否超出60
 			deviceSeconds = deviceSeconds % 60;
 			deviceMinute = deviceMinute % 60;
+			dayShift = deviceHour / 24;
 			deviceHour = deviceHour % 24;
 		} else if (secondVetify < 0) {
 			int addHour = (int) -secondVetify / (60 * 60);
@@ -384,6 +388,7 @@ public class ServerTimeUtils {
 			// 最后检测一下分钟和秒是否超出60
 			deviceSeconds = deviceSeconds % 60;
 			deviceMinute = deviceMinute % 60;
+			dayShift = deviceHour < 0 ? -1 : 0;
 			deviceHour = (deviceHour + 24) % 24;
 		}
 
@@ -392,7 +397,7 @@ public class ServerTimeUtils {
 		info.setHour(deviceHour);
 		info.setMinute(deviceMinute);
 		// Opposite shift direction to setServiceTimeDiff.
-		setWeek(info, deviceWeek - serverWeek);
+		setWeek(info, deviceWeek - serverWeek + dayShift);
 		}
 	}
 	
