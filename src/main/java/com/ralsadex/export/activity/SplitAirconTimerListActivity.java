@@ -154,6 +154,7 @@ public class SplitAirconTimerListActivity extends TitleActivity{
 			public void enter(PeriodInfo period) {
 				Intent intent = new Intent(SplitAirconTimerListActivity.this, SplitAirconTimerOnSetActivity.class);
 				intent.putExtra("PERIOD_TASK", period);
+				intent.putExtra(IS_CELSIUS, mIsCelsius);
 				startActivityForResult(intent, 100);
 			}
 		});
@@ -162,6 +163,7 @@ public class SplitAirconTimerListActivity extends TitleActivity{
 			public void enter(PeriodInfo period) {
 				Intent intent = new Intent(SplitAirconTimerListActivity.this, SplitAirconTimerOffSetActivity.class);
 				intent.putExtra("PERIOD_TASK", period);
+				intent.putExtra(IS_CELSIUS, mIsCelsius);
 				startActivityForResult(intent, 100);
 			}
 		});

@@ -238,6 +238,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 						intent = new Intent(mContext, MoveAirconTimerOffSetActivity.class);
 					}
 					intent.putExtra("PERIOD_TASK", period);
+					intent.putExtra("IS_CELSIUS", mIsCelsius);
 					// Power-on timers open the on-setting screen and power-off timers open the
 					// off-setting screen. The caller's onActivityResult sees request code 100.
 					mContext.startActivityForResult(intent, 100);

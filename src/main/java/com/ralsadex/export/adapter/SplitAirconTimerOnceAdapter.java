@@ -237,6 +237,7 @@ public class SplitAirconTimerOnceAdapter extends BaseAdapter {
 						intent = new Intent(mContext, SplitAirconTimerOffSetActivity.class);
 					}
 					intent.putExtra("PERIOD_TASK", period);
+					intent.putExtra("IS_CELSIUS", mIsCelsius);
 					// The result for request code 100 goes to the hosting activity, not to this
 					// adapter.
 					mContext.startActivityForResult(intent, 100);
