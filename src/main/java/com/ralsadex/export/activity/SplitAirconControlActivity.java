@@ -591,9 +591,9 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                         mIvTempunF.setSelected(false);
                     } else {
                         if (info.mode == 7) {
-                            // This is indoorTemp times 0.18 plus 32, rounded and clamped to 0..99;
-                            // indoorTemp 250 gives 77.
-                            int indoorTempF = (int) Math.round((info.indoorTemp * 0.18 + 32));
+                            // indoorTemp is whole °C, as in the °C branch: times 1.8 plus 32,
+                            // rounded and clamped to 0..99; indoorTemp 25 gives 77.
+                            int indoorTempF = (int) Math.round((info.indoorTemp * 1.8 + 32));
                             if (indoorTempF<0) {
                                 indoorTempF = 0;
                             } else if (indoorTempF > 99) {

@@ -30,7 +30,7 @@ public class SplitAirconSwingActivity extends TitleActivity {
 		findView();
 		init();
 		setListener();
-		// Seeds info so that pressing Sure without a tap sends the stored state unchanged.
+		// Seeds info, which the taps change one after another, so that Sure sends them all.
 		info = TCLDataParse.cloneTCLSplitAirconInfo((TCLSplitAirconInfo) BaseApplication.mControlInfo);
 		initView();
 	}
@@ -43,7 +43,7 @@ public class SplitAirconSwingActivity extends TitleActivity {
 	private void init() {
 		setBackground(R.drawable.bg_split_aircon);
 		setBackVisible();
-		setTitle(R.string.mode);
+		setTitle(R.string.swing);
 		mDevice = BaseApplication.mControlDevice;
 	}
 
@@ -51,8 +51,6 @@ public class SplitAirconSwingActivity extends TitleActivity {
 		mLayoutUD.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Each tap starts again from mControlInfo, not from the result of an earlier tap.
-				info = TCLDataParse.cloneTCLSplitAirconInfo((TCLSplitAirconInfo) BaseApplication.mControlInfo);
 				// With fun3D on, a tap turns it off and leaves only this direction swinging.
 				// Turning swing on clears humanSensetivefun; turning it off does not.
 				if (info.fun3D == 1) {
@@ -82,7 +80,6 @@ public class SplitAirconSwingActivity extends TitleActivity {
 		mLayoutLR.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				info = TCLDataParse.cloneTCLSplitAirconInfo((TCLSplitAirconInfo) BaseApplication.mControlInfo);
 				if (info.fun3D == 1) {
 					info.fun3D = 0;
 					info.leftRightPan = 1;
