@@ -182,7 +182,9 @@ public class AppRunner {
 		return view;
 	}
 
+	/** The app's id of that name, else the platform's (a dialog's button1, say). */
 	private int id(Activity activity, String name) {
-		return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+		return id != 0 ? id : activity.getResources().getIdentifier(name, "id", "android");
 	}
 }
