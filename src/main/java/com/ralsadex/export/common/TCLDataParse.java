@@ -98,8 +98,9 @@ public static TCLSplitAirconInfo cloneTCLSplitAirconInfo(TCLSplitAirconInfo oldI
 }
 
 /**
- * Copies the six desiccant fields into a new instance. The same rules apply as for the split
- * clone: fields left out keep their new-instance values, and a null argument throws.
+ * Copies the six desiccant fields and the room humidity into a new instance. The same rules apply
+ * as for the split clone: fields left out keep their new-instance values, and a null argument
+ * throws.
  */
 public static TCLDesiccantInfo cloneTCLDesiccantInfo(TCLDesiccantInfo oldInfo) {
     TCLDesiccantInfo newInfo = new TCLDesiccantInfo();
@@ -109,6 +110,7 @@ public static TCLDesiccantInfo cloneTCLDesiccantInfo(TCLDesiccantInfo oldInfo) {
     newInfo.power = oldInfo.power;
     newInfo.waterpump = oldInfo.waterpump;
     newInfo.wind = oldInfo.wind;
+    newInfo.ambientHumidity = oldInfo.ambientHumidity;
     return newInfo;
 }
 

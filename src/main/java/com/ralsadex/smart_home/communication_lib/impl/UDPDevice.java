@@ -10,10 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -24,7 +24,7 @@ public class UDPDevice extends TCLDevice implements Serializable {
 	private static final String TAG = "UDPDevice";
 
 	// 静态Map - 以设备ID(MAC)为key，以UDPDevice 为value
-	public static volatile Map<String, UDPDevice> devicesMap = new HashMap<String, UDPDevice>();
+	public static volatile Map<String, UDPDevice> devicesMap = new ConcurrentHashMap<String, UDPDevice>(); // the listener thread adds while the UI reads
 
 	private boolean devHidden;
 	private InetAddress inetAddress;
