@@ -44,12 +44,12 @@ import java.util.concurrent.Callable;
 import standin.tcl.Device;
 import standin.tcl.TclStandIn;
 
-/** TCL devices on the LAN (the stand-in in this process; its cloud is out of the app's reach). */
+/** TCL devices on the LAN (the stand-in runs in this process). */
 @RunWith(RobolectricTestRunner.class)
 public class TclLanTest extends TestSupport {
-	protected TclStandIn tcl;
-	protected Device split, portable, dryer;
-	protected ListView list;
+	private TclStandIn tcl;
+	private Device split, portable, dryer;
+	private ListView list;
 
 	@Before
 	public void startDevices() throws Exception {
@@ -58,16 +58,11 @@ public class TclLanTest extends TestSupport {
 		tcl.devicePort = 0;
 		tcl.httpPort = 0;
 		tcl.driftSeconds = 0;
-		tcl.xmppPort = cloudPort();
+		tcl.xmppPort = 0; // the cloud out of the app's reach
 		split = tcl.addDevice("a0b1c2d3e401", "aircond", "Hall split", "lan");
 		portable = tcl.addDevice("a0b1c2d3e402", "mobileaircond", "Den portable", "lan@127.0.0.2");
 		dryer = tcl.addDevice("a0b1c2d3e403", "dehumidifier", "Cellar dryer", "lan@127.0.0.3");
 		tcl.start();
-	}
-
-	/** 0: the cloud on any free port, not the app's. */
-	protected int cloudPort() {
-		return 0;
 	}
 
 	@After
@@ -78,7 +73,7 @@ public class TclLanTest extends TestSupport {
 	}
 
 	/** The device list after activation, with the given TCL devices stored; waits for the LAN devices. */
-	protected ListView startList(TclOwnDevice... stored) throws Exception {
+	private ListView startList(TclOwnDevice... stored) throws Exception {
 		launch();
 		BaseApplication.mDatabaseHelper.getCompanyInfoDao().create(new CompanyInfo());
 		for (TclOwnDevice device : stored) {
@@ -86,12 +81,12 @@ public class TclLanTest extends TestSupport {
 		}
 		list = (ListView) open(DeviceListActivity.class, launch()).findViewById(R.id.lv_device_list);
 		for (String name : new String[] { "Hall split", "Den portable", "Cellar dryer" }) {
-			awaitRow(name);
+			awaitRow(list, name);
 		}
 		return list;
 	}
 
-	protected void awaitRow(final String name) throws Exception {
+	static void awaitRow(final ListView list, final String name) throws Exception {
 		await("row " + name, new Callable<Boolean>() {
 			public Boolean call() {
 				return row(list, name) != null;
@@ -99,12 +94,12 @@ public class TclLanTest extends TestSupport {
 		}, 10000);
 	}
 
-	protected static String text(View view, int id) {
+	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	/** Taps the row; gives the screen it opens. */
-	protected Intent tap(String name) throws Exception {
+	static Intent tap(ListView list, String name) throws Exception {
 		touch(row(list, name).findViewById(R.id.layout_normal), 0);
 		final Intent[] next = new Intent[1];
 		await("screen of " + name, new Callable<Boolean>() {
@@ -116,7 +111,7 @@ public class TclLanTest extends TestSupport {
 		return next[0];
 	}
 
-	protected static void awaitTag(final Device device, final String tag, final String value) throws Exception {
+	static void awaitTag(final Device device, final String tag, final String value) throws Exception {
 		await(tag + " " + value, new Callable<Boolean>() {
 			public Boolean call() {
 				return value.equals(device.get(tag));
@@ -124,7 +119,7 @@ public class TclLanTest extends TestSupport {
 		}, 6000);
 	}
 
-	protected static void awaitText(final Activity screen, final int id, final String value) throws Exception {
+	static void awaitText(final Activity screen, final int id, final String value) throws Exception {
 		await(value, new Callable<Boolean>() {
 			public Boolean call() {
 				return value.equals(text(screen.getWindow().getDecorView(), id));
@@ -133,7 +128,7 @@ public class TclLanTest extends TestSupport {
 	}
 
 	/** Another phone on the LAN sets the device: a SetMessage from outside the app. */
-	protected static void setOnLan(Device device, String address, String tags) throws Exception {
+	static void setOnLan(Device device, String address, String tags) throws Exception {
 		DatagramSocket socket = new DatagramSocket();
 		socket.setSoTimeout(3000);
 		byte[] b = ("<msg msgid=\"SetMessage\" type=\"Control\" seq=\"9\"><SetMessage>" + tags + "</SetMessage></msg>").getBytes("UTF-8");
@@ -166,7 +161,7 @@ public class TclLanTest extends TestSupport {
 	public void splitOpensWithItsStateAndIsControlledOnTheLan() throws Exception {
 		setOnLan(split, "127.0.0.1", "<TurnOn>on</TurnOn><SetTemp>68</SetTemp>");
 		startList();
-		Intent intent = tap("Hall split");
+		Intent intent = tap(list, "Hall split");
 		assertEquals(SplitAirconControlActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<SplitAirconControlActivity> controller = Robolectric.buildActivity(SplitAirconControlActivity.class, intent).setup();
 		SplitAirconControlActivity screen = controller.get();
@@ -205,7 +200,7 @@ public class TclLanTest extends TestSupport {
 	@Test
 	public void portableAndDehumidifierSendTheirOwnTags() throws Exception {
 		startList();
-		Intent intent = tap("Den portable");
+		Intent intent = tap(list, "Den portable");
 		assertEquals(MoveAirconControlActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<MoveAirconControlActivity> screen = Robolectric.buildActivity(MoveAirconControlActivity.class, intent).setup();
 		screen.get().findViewById(R.id.btn_power).performClick();
@@ -214,7 +209,7 @@ public class TclLanTest extends TestSupport {
 		awaitTag(portable, "BaseMode", "fan");
 		screen.pause();
 
-		intent = tap("Cellar dryer");
+		intent = tap(list, "Cellar dryer");
 		assertEquals(DesiccantControlActivity.class.getName(), intent.getComponent().getClassName());
 		Activity dryerScreen = open(DesiccantControlActivity.class, intent);
 		dryerScreen.findViewById(R.id.btn_power).performClick();
@@ -232,7 +227,7 @@ public class TclLanTest extends TestSupport {
 		row.findViewById(R.id.layout_normal).performLongClick();
 		((EditText) row.findViewById(R.id.et_name)).setText("Den");
 		row.findViewById(R.id.btn_commit).performClick();
-		awaitRow("Den");
+		awaitRow(list, "Den");
 		assertEquals("Den", portable.getName());
 		assertEquals("Den", BaseApplication.mDatabaseHelper.getTclOwnDeviceDao().getDeviceByMac("a0b1c2d3e402").getDeviceName());
 

@@ -628,6 +628,8 @@ public class DeviceAdapter extends BaseAdapter {
 						}
 					}
 				}).start();
+				// off the list before its record goes, or a refresh would store it again
+				XmppComm.getInstance().removeDevice(id);
 				TclOwnDevice ownDevice = BaseApplication.mMapTclOwnDevice
 						.get(id);
 				BaseApplication.mMapTclOwnDevice.remove(id);
@@ -828,7 +830,6 @@ public class DeviceAdapter extends BaseAdapter {
 				try {
 					String r = TclDeviceSendTool.getSetMessageResult(result);
 					if ("ok".equals(r)) {
-						mLock = device.isDeviceLock() ? false : true;
 						device.setDeviceLock(mLock);
 						final String id;
 						if (device instanceof UDPDevice) {

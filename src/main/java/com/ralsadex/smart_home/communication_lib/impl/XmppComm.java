@@ -569,7 +569,8 @@ public class XmppComm {
 				}
 
 				if(devicesMapkeySet.contains(re.getUser())){
-					devicesMap.get(re.getUser()).setRosterEntry(re);
+					// Smack's getEntries keeps a group-less entry's old name and status after an update; getEntry has the new one
+					devicesMap.get(re.getUser()).setRosterEntry(roster.getEntry(re.getUser()));
 					continue;
 				}
 
