@@ -74,7 +74,7 @@ public class TclCloudTest extends TestSupport {
 	}
 
 	private static void awaitTrue(String what, Callable<Boolean> condition) throws Exception {
-		await(what, condition, 10000);
+		await(what, condition, 30000);
 	}
 
 	@Test

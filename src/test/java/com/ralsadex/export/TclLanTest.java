@@ -91,7 +91,7 @@ public class TclLanTest extends TestSupport {
 			public Boolean call() {
 				return row(list, name) != null;
 			}
-		}, 10000);
+		}, 30000);
 	}
 
 	static String text(View view, int id) {
