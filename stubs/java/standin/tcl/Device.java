@@ -1,3 +1,10 @@
+/*
+ * Part of the stand-in for TCL devices and the TCL cloud (see TclStandIn): one simulated air
+ * conditioner (DevType aircond), portable air conditioner (mobileaircond) or dehumidifier. It keeps
+ * its state in the tags the app's TCL*SendParse.getQueryStatus read, answers SyncStatusReq,
+ * SetMessage and keepAlive the same way on the LAN (its own UDP socket at DevIP:DevPort) and from
+ * the cloud, and drifts its room temperature / humidity by itself.
+ */
 package standin.tcl;
 
 import java.io.IOException;
@@ -8,13 +15,6 @@ import java.net.InetSocketAddress;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Part of the stand-in for TCL devices and the TCL cloud (see TclStandIn): one simulated air
- * conditioner (DevType aircond), portable air conditioner (mobileaircond) or dehumidifier. It keeps
- * its state in the tags the app's TCL*SendParse.getQueryStatus read, answers SyncStatusReq,
- * SetMessage and keepAlive the same way on the LAN (its own UDP socket at DevIP:DevPort) and from
- * the cloud, and drifts its room temperature / humidity by itself.
- */
 public class Device {
 	// tag, values a SetMessage may give (null: read only), first value
 	private static final String ONOFF = "on|off";

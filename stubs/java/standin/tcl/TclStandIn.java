@@ -1,3 +1,16 @@
+/*
+ * Stand-in for the TCL devices on the LAN and the TCL cloud, in one program with one state:
+ * - LAN: answers the app's UDP SearchDevice broadcast (port 10075) with one Declaration per LAN
+ *   device to port 10074 of the searcher; each device answers SyncStatusReq / SetMessage /
+ *   keepAlive on its own socket (Device) and sends statusUpdateMsg unasked when it changes;
+ * - cloud: a small XMPP server for Smack 3.2.1 (XmppServer): accounts, device rosters, vCards,
+ *   messages to devices, reportDeviceTab / delGBDeviceUser / QueryVersionInfo;
+ * - account service: the password-reset form (findPwd) over HTTP, answered for the accounts the
+ *   cloud holds, plus plain file downloads from stubs/tcl/files for upgrade URLs.
+ * Start: TclStandIn [devices file | mac,type,name[,where]]... ; settings are system properties
+ * (tcl.ip, tcl.searchPort, tcl.appPort, tcl.devicePort, tcl.xmppPort, tcl.httpPort, tcl.domain,
+ * tcl.drift, tcl.ping, tcl.dir) or the public fields before start().
+ */
 package standin.tcl;
 
 import com.google.gson.JsonObject;
@@ -30,19 +43,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArraySet;
 
-/**
- * Stand-in for the TCL devices on the LAN and the TCL cloud, in one program with one state:
- * - LAN: answers the app's UDP SearchDevice broadcast (port 10075) with one Declaration per LAN
- *   device to port 10074 of the searcher; each device answers SyncStatusReq / SetMessage /
- *   keepAlive on its own socket (Device) and sends statusUpdateMsg unasked when it changes;
- * - cloud: a small XMPP server for Smack 3.2.1 (XmppServer): accounts, device rosters, vCards,
- *   messages to devices, reportDeviceTab / delGBDeviceUser / QueryVersionInfo;
- * - account service: the password-reset form (findPwd) over HTTP, answered for the accounts the
- *   cloud holds, plus plain file downloads from stubs/tcl/files for upgrade URLs.
- * Start: TclStandIn [devices file | mac,type,name[,where]]... ; settings are system properties
- * (tcl.ip, tcl.searchPort, tcl.appPort, tcl.devicePort, tcl.xmppPort, tcl.httpPort, tcl.domain,
- * tcl.drift, tcl.ping, tcl.dir) or the public fields before start().
- */
 public class TclStandIn {
 	public String ip = System.getProperty("tcl.ip", "127.0.0.1");
 	public int searchPort = Integer.getInteger("tcl.searchPort", 10075);

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for TCL devices and the TCL cloud (see TclStandIn): a small XML tree and a
+ * reader that takes one tag or text run at a time, for the devices' datagrams and the XMPP stream.
+ * Lenient on purpose: any Unicode space separates attributes.
+ */
 package standin.tcl;
 
 import java.io.IOException;
@@ -8,11 +13,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Part of the stand-in for TCL devices and the TCL cloud (see TclStandIn): a small XML tree and a
- * reader that takes one tag or text run at a time, for the devices' datagrams and the XMPP stream.
- * Lenient on purpose: any Unicode space separates attributes.
- */
 final class Xml {
 	static final int OPEN = 0, CLOSE = 1, EMPTY = 2;
 

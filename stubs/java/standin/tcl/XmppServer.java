@@ -1,3 +1,12 @@
+/*
+ * Part of the stand-in for the TCL cloud (see TclStandIn): just enough XMPP for Smack 3.2.1's
+ * XMPPConnection. Stream and features, SASL PLAIN without TLS, in-band registration
+ * (jabber:iq:register, a taken name gets 409), resource bind, session, roster (the account's bound
+ * devices; a locked device's item carries ask="subscribe"), device presence, vCard of a device
+ * (type in DEVICETYPE), messages to a device answered by that device with the request's id, and
+ * messages with an empty "to" (reportDeviceTab, delGBDeviceUser, QueryVersionInfo). Accounts are
+ * user@domain, devices mac@domain (resource "dev"). Idle sessions get a ping every tcl.ping seconds.
+ */
 package standin.tcl;
 
 import java.io.BufferedReader;
@@ -14,15 +23,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Part of the stand-in for the TCL cloud (see TclStandIn): just enough XMPP for Smack 3.2.1's
- * XMPPConnection. Stream and features, SASL PLAIN without TLS, in-band registration
- * (jabber:iq:register, a taken name gets 409), resource bind, session, roster (the account's bound
- * devices; a locked device's item carries ask="subscribe"), device presence, vCard of a device
- * (type in DEVICETYPE), messages to a device answered by that device with the request's id, and
- * messages with an empty "to" (reportDeviceTab, delGBDeviceUser, QueryVersionInfo). Accounts are
- * user@domain, devices mac@domain (resource "dev"). Idle sessions get a ping every tcl.ping seconds.
- */
 final class XmppServer {
 	private static final String STANZAS = "urn:ietf:params:xml:ns:xmpp-stanzas";
 	private final TclStandIn owner;
