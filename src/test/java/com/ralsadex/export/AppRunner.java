@@ -69,7 +69,7 @@ public class AppRunner {
 
 	/** Lets the app run for ms, following started activities and printing each change. */
 	private void settle(long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
+		long waited = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			Intent next;
@@ -87,7 +87,8 @@ public class AppRunner {
 			}
 			print();
 			Thread.sleep(100);
-		} while (System.currentTimeMillis() < end);
+			waited += 100;
+		} while (waited < ms);
 	}
 
 	private void print() {

@@ -30,6 +30,7 @@ import com.ralsadex.smart_home.communication_lib.common.ApkManager;
 import com.ralsadex.smart_home.communication_lib.common.UpgradeInfo;
 import com.ralsadex.smart_home.communication_lib.common.UpgradeUtil;
 import com.ralsadex.smart_home.communication_lib.impl.HttpCommunicationImpl;
+import com.ralsadex.smart_home.communication_lib.impl.UDPDevice;
 import com.ralsadex.smart_home.communication_lib.impl.UdpComm;
 import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 import com.ralsadex.smart_home.communication_lib.sound.SpeechRecognizerUtil;
@@ -91,6 +92,7 @@ public class LibraryTest extends TestSupport {
 
 	@Test
 	public void serviceBinderSendsToTheCurrentDevice() throws Exception {
+		UDPDevice.devicesMap.clear();
 		startStandIn();
 		launch();
 		await("LAN device", new Callable<Boolean>() {

@@ -177,7 +177,11 @@ public class TclLanTest extends TestSupport {
 		swing.findViewById(R.id.layout_ud).performClick();
 		swing.findViewById(R.id.btn_right).performClick();
 		awaitTag(split, "WindDirection_V", "on");
-		assertEquals(7, ((TCLSplitAirconInfo) BaseApplication.mControlInfo).updownPan);
+		await("swing state kept", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TCLSplitAirconInfo) BaseApplication.mControlInfo).updownPan == 7;
+			}
+		}, 5000);
 		controller.resume();
 		screen.findViewById(R.id.btn_power).performClick();
 		awaitTag(split, "TurnOn", "off");

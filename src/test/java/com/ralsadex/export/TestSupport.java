@@ -120,8 +120,8 @@ public abstract class TestSupport {
 
 	/** Lets background work and the main looper run until the condition holds. */
 	protected static void await(String what, Callable<Boolean> condition, long ms) throws Exception {
-		long end = System.currentTimeMillis() + ms;
-		while (System.currentTimeMillis() < end) {
+		// Counted in real sleeps: the sandbox's clock moves with the app's SystemClock.sleep.
+		for (long waited = 0; waited < ms; waited += 50) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
