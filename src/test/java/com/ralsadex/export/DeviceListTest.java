@@ -114,13 +114,6 @@ public class DeviceListTest extends TestSupport {
 		assertEquals("Gone", BaseApplication.mDatabaseHelper.getManageDeviceDao().queryForId("02:00:a0:99:99:99").getDeviceName());
 	}
 
-	private void rename(ListView list, String name, String newName) {
-		View row = row(list, name);
-		row.findViewById(R.id.layout_normal).performLongClick();
-		((EditText) row.findViewById(R.id.et_name)).setText(newName);
-		row.findViewById(R.id.btn_commit).performClick();
-	}
-
 	@Test
 	public void lockTogglesTheDeviceLock() throws Exception {
 		ListView list = startList(device(OFFICE, "Office AC", 0));

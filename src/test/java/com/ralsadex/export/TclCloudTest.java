@@ -12,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ralsadex.export.account.AccountManager;
@@ -119,10 +118,7 @@ public class TclCloudTest extends TestSupport {
 	@Test
 	public void remoteRowRenamedAndLockedOverTheCloud() throws Exception {
 		startList();
-		View row = row(list, "Flat dryer");
-		row.findViewById(R.id.layout_normal).performLongClick();
-		((EditText) row.findViewById(R.id.et_name)).setText("Flat");
-		row.findViewById(R.id.btn_commit).performClick();
+		rename(list, "Flat dryer", "Flat");
 		awaitRow(list, "Flat");
 		assertEquals("Flat", flat.getName());
 		assertEquals("Flat", BaseApplication.mDatabaseHelper.getTclOwnDeviceDao().getDeviceByMac("a0b1c2d3e404").getDeviceName());

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -227,10 +226,7 @@ public class TclLanTest extends TestSupport {
 	@Test
 	public void renameAndLockATclRow() throws Exception {
 		startList();
-		View row = row(list, "Den portable");
-		row.findViewById(R.id.layout_normal).performLongClick();
-		((EditText) row.findViewById(R.id.et_name)).setText("Den");
-		row.findViewById(R.id.btn_commit).performClick();
+		rename(list, "Den portable", "Den");
 		awaitRow(list, "Den");
 		assertEquals("Den", portable.getName());
 		assertEquals("Den", BaseApplication.mDatabaseHelper.getTclOwnDeviceDao().getDeviceByMac("a0b1c2d3e402").getDeviceName());

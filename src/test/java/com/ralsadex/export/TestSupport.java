@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -112,6 +113,14 @@ public abstract class TestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Renames a row as a user does: long press, type the name, commit. */
+	protected static void rename(ListView list, String name, String newName) {
+		View row = row(list, name);
+		row.findViewById(R.id.layout_normal).performLongClick();
+		((EditText) row.findViewById(R.id.et_name)).setText(newName);
+		row.findViewById(R.id.btn_commit).performClick();
 	}
 
 	protected <T extends Activity> T open(Class<T> type, Intent intent) {
