@@ -6,39 +6,55 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
+import java.util.Iterator;
+import java.util.TimeZone;
 
 /**
  * Runs the app in its host, Robolectric: starts the launcher that the manifest names, follows
- * each activity it opens and prints what each screen shows. Not a test (surefire skips it);
- * run it with: mvn -q test -Dtest=AppRunner [-Dsteps="..."]. Its screen is a tall phone's, so
- * that long lists show whole.
+ * each activity it opens through its lifecycle as Android does (a covered screen is paused and
+ * stopped, a finished one destroyed, the one shown again restarted and resumed) and prints what
+ * each screen shows. Not a test (surefire skips it); run it with:
+ * mvn -q test -Dtest=AppRunner [-Dsteps="..."]. Its screen is a tall phone's, so that long lists
+ * show whole.
  *
- * steps, separated by ';': click:TARGET, longclick:TARGET, tap:TARGET (a touch), fling:TARGET
- * (a left swipe), type:TARGET=text, wait:MS, back, finish. TARGET is a view id name, or
- * LIST#ROW for a list row, or LIST#ROW/ID for a view in that row.
+ * steps, separated by ';': click:TARGET, longclick:TARGET (nothing happens on a view that is
+ * disabled or not shown), tap:TARGET (a touch), fling:TARGET (a left swipe), type:TARGET=text,
+ * wait:MS, back, finish, qr:TEXT (the camera sees a QR code of TEXT), timezone:ZONE (the phone's
+ * time zone changes). TARGET is a view id name, or LIST#ROW for a list row, or LIST#ROW/ID for a
+ * view in that row.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1280dp")
 public class AppRunner {
-	private final Deque<Activity> mStack = new ArrayDeque<Activity>();
+	private final Deque<ActivityController<? extends Activity>> mStack = new ArrayDeque<ActivityController<? extends Activity>>();
 	private String mLastScreen = "";
 	private CharSequence mLastToast;
 
@@ -64,7 +80,43 @@ public class AppRunner {
 
 	private void start(Intent intent) throws Exception {
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		mStack.push(Robolectric.buildActivity(type, intent).setup().get());
+		if (!mStack.isEmpty()) {
+			hide(mStack.peek());
+		}
+		mStack.push(Robolectric.buildActivity(type, intent).setup());
+		surfaces(top(), true);
+	}
+
+	private Activity top() {
+		return mStack.peek().get();
+	}
+
+	/** The top screen is covered or goes: paused and stopped, its surfaces gone. */
+	private void hide(ActivityController<? extends Activity> screen) {
+		surfaces(screen.get(), false);
+		screen.pause().stop();
+	}
+
+	/** The host's preview surfaces of a screen that shows (created) or hides. */
+	private void surfaces(View view, boolean created) {
+		if (view instanceof SurfaceView) {
+			SurfaceHolder holder = ((SurfaceView) view).getHolder();
+			for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+				if (created) {
+					callback.surfaceCreated(holder);
+				} else {
+					callback.surfaceDestroyed(holder);
+				}
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				surfaces(((ViewGroup) view).getChildAt(i), created);
+			}
+		}
+	}
+
+	private void surfaces(Activity activity, boolean created) {
+		surfaces(activity.getWindow().getDecorView(), created);
 	}
 
 	/** Lets the app run for ms, following started activities and printing each change. */
@@ -78,12 +130,31 @@ public class AppRunner {
 					start(next);
 				}
 			}
-			while (!mStack.isEmpty() && mStack.peek().isFinishing()) {
-				Activity done = mStack.pop();
-				if (!mStack.isEmpty() && shadowOf(done).getResultCode() != 0) {
-					// Hands a result back to the screen that asked for it.
-					shadowOf(mStack.peek()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+			boolean shownAgain = false;
+			while (!mStack.isEmpty() && top().isFinishing()) {
+				ActivityController<? extends Activity> done = mStack.pop();
+				if (!shownAgain) {
+					// The one resumed screen; those below it are stopped already.
+					hide(done);
 				}
+				done.destroy();
+				if (!mStack.isEmpty() && shadowOf(done.get()).getResultCode() != 0) {
+					// Hands a result back to the screen that asked for it.
+					shadowOf(top()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+				}
+				shownAgain = true;
+			}
+			for (Iterator<ActivityController<? extends Activity>> it = mStack.iterator(); it.hasNext();) {
+				ActivityController<? extends Activity> covered = it.next();
+				if (covered.get().isFinishing()) {
+					// Finished under another screen (a launcher that opened the next one): stopped.
+					it.remove();
+					covered.destroy();
+				}
+			}
+			if (shownAgain && !mStack.isEmpty()) {
+				mStack.peek().restart().resume();
+				surfaces(top(), true);
 			}
 			print();
 			Thread.sleep(100);
@@ -96,7 +167,7 @@ public class AppRunner {
 		if (mStack.isEmpty()) {
 			screen.append("(no screen)");
 		} else {
-			Activity top = mStack.peek();
+			Activity top = top();
 			screen.append("[").append(top.getClass().getSimpleName()).append("]");
 			texts(top.getWindow().getDecorView(), screen);
 			Dialog dialog = ShadowDialog.getLatestDialog();
@@ -133,8 +204,8 @@ public class AppRunner {
 		}
 	}
 
-	private void act(String step) {
-		Activity top = mStack.peek();
+	private void act(String step) throws Exception {
+		Activity top = top();
 		String[] parts = step.split(":", 2);
 		String arg = parts.length > 1 ? parts[1] : "";
 		if (parts[0].equals("back")) {
@@ -142,23 +213,53 @@ public class AppRunner {
 		} else if (parts[0].equals("finish")) {
 			top.finish();
 		} else if (parts[0].equals("wait")) {
-			try {
-				settle(Long.parseLong(arg));
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
+			settle(Long.parseLong(arg));
 		} else if (parts[0].equals("type")) {
 			String[] target = arg.split("=", 2);
 			((EditText) find(top, target[0])).setText(target[1]);
-		} else if (parts[0].equals("click")) {
-			find(top, arg).performClick();
-		} else if (parts[0].equals("longclick")) {
-			find(top, arg).performLongClick();
+		} else if (parts[0].equals("click") || parts[0].equals("longclick")) {
+			View view = find(top, arg);
+			if (!view.isEnabled() || !view.isShown()) {
+				System.out.println("  (" + arg + " is not enabled or not shown)");
+			} else if (parts[0].equals("click")) {
+				view.performClick();
+			} else {
+				view.performLongClick();
+			}
+		} else if (parts[0].equals("qr")) {
+			showQrCode(top, arg);
+		} else if (parts[0].equals("timezone")) {
+			TimeZone.setDefault(TimeZone.getTimeZone(arg));
+			top.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", arg));
 		} else if (parts[0].equals("tap") || parts[0].equals("fling")) {
 			TestSupport.touch(find(top, arg), parts[0].equals("fling") ? -300 : 0);
 		} else {
 			throw new IllegalArgumentException("unknown step " + step);
 		}
+	}
+
+	/** Hands the camera that the screen opened a preview frame (NV21) showing a QR code of text. */
+	private void showQrCode(Activity activity, String text) throws Exception {
+		for (Field field : activity.getClass().getDeclaredFields()) {
+			field.setAccessible(true);
+			if (field.getType() == Camera.class && field.get(activity) != null) {
+				Camera camera = (Camera) field.get(activity);
+				Camera.Size size = camera.getParameters().getPreviewSize();
+				int side = Math.min(size.width, size.height);
+				BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side);
+				byte[] frame = new byte[size.width * size.height * 3 / 2];
+				Arrays.fill(frame, (byte) 128);
+				for (int y = 0; y < size.height; y++) {
+					for (int x = 0; x < size.width; x++) {
+						boolean dark = x < side && y < side && code.get(x, y);
+						frame[y * size.width + x] = (byte) (dark ? 0 : 255);
+					}
+				}
+				shadowOf(camera).invokePreviewCallback(frame);
+				return;
+			}
+		}
+		System.out.println("  (no camera open)");
 	}
 
 	private View find(Activity activity, String target) {

@@ -234,17 +234,20 @@ public class LibraryTest extends TestSupport {
 	/** Crashes a thread; gives what the handler before the tested one got. */
 	private static List<Throwable> crash(Runnable install) throws Exception {
 		final List<Throwable> handedOn = new ArrayList<Throwable>();
-		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-			public void uncaughtException(Thread t, Throwable e) {
-				handedOn.add(e);
-			}
-		});
-		install.run();
-		Thread thread = new Thread() {
+		final Thread thread = new Thread() {
 			public void run() {
 				throw new IllegalStateException("boom");
 			}
 		};
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				// Threads left over from earlier tests may fail meanwhile: only this one counts.
+				if (t == thread) {
+					handedOn.add(e);
+				}
+			}
+		});
+		install.run();
 		thread.start();
 		thread.join();
 		Thread.setDefaultUncaughtExceptionHandler(null);
