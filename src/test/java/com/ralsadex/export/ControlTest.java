@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -342,6 +343,41 @@ public class ControlTest extends TestSupport {
 		assertEquals(7, s.updownPan);
 		assertEquals(1, s.leftRightPan);
 		assertTrue(a.findViewById(R.id.btn_swing).isSelected());
+	}
+
+	@Test
+	public void splitSwingScreenDropsTheTapsOfAFailedSend() throws Exception {
+		control(LIVING, "Living room", 20014, SplitAirconControlActivity.class);
+		click(R.id.btn_swing);
+		Activity swing = follow(SplitAirconSwingActivity.class);
+		View upDown = swing.findViewById(R.id.layout_ud);
+		upDown.performClick();
+		net(LIVING, "offline");
+		swing.findViewById(R.id.btn_right).performClick();
+		await("failed send", () -> !upDown.isSelected(), 8000);
+		net(LIVING, "lan");
+		upDown.performClick();
+		assertTrue(upDown.isSelected());
+		swing.findViewById(R.id.layout_lr).performClick();
+		swing.findViewById(R.id.btn_right).performClick();
+		back(swing);
+		assertEquals(7, split(LIVING).updownPan);
+		assertEquals(1, split(LIVING).leftRightPan);
+	}
+
+	/** Takes the simulated device off the network ("offline") or back onto the LAN ("lan"). */
+	private static void net(String mac, String net) throws Exception {
+		Field devices = BLNetwork.class.getDeclaredField("mDevices");
+		devices.setAccessible(true);
+		for (Object device : (List<?>) devices.get(BLNetwork.getInstanceBLNetwork(null))) {
+			Field field = device.getClass().getDeclaredField("mac");
+			field.setAccessible(true);
+			if (mac.equals(field.get(device))) {
+				field = device.getClass().getDeclaredField("net");
+				field.setAccessible(true);
+				field.set(device, net);
+			}
+		}
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 // Stand-in for the crash-report SDK's reporting thread, as started by d.a(int, String, String):
-// builds the crash, stores it through com.testin.agent.e.a and then releases d's wait (d.e).
+// builds the crash, hands it to d's report method (which sends it, or stores it when it can't) and
+// then releases d's wait (d.e).
 package com.testin.agent.a;
 
 class e extends Thread {
@@ -15,10 +16,10 @@ class e extends Thread {
 		g = ext;
 	}
 
-	/** Stores the crash as a report under the handler's context. */
+	/** Reports the crash through the handler. */
 	void a() {
 		try {
-			com.testin.agent.e.a.a(a.d_2, new com.testin.agent.b.a(b, c, g));
+			a.a(new com.testin.agent.b.a(b, c, g));
 		} catch (Exception ex) {
 			d.a(ex);
 		}

@@ -1,5 +1,5 @@
 // Stand-in for the crash-report SDK's background reporting thread, as started by
-// d.b(int, String, String): stores the crash like e, with nobody waiting for it.
+// d.b(int, String, String): reports the crash like e, with nobody waiting for it.
 package com.testin.agent.a;
 
 class f extends e {

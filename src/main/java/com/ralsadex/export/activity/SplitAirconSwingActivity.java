@@ -102,8 +102,8 @@ public class SplitAirconSwingActivity extends TitleActivity {
 			}
 		});
 
-		// Success replaces the shared state with the reply. Failure redraws the tiles from the
-		// stored state, which is still unchanged.
+		// Success replaces the shared state with the reply. Failure drops the unsent taps: info is
+		// seeded again from the stored state, and the tiles are redrawn from it.
 		setRightButtonClickListener(R.string.sure, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,6 +118,7 @@ public class SplitAirconSwingActivity extends TitleActivity {
 							@Override
 							public void failedCallback(int errCode) {
 								CommonUnit.toastShow(SplitAirconSwingActivity.this, ErrCodeParseUnit.parser(SplitAirconSwingActivity.this, errCode));
+								info = TCLDataParse.cloneTCLSplitAirconInfo((TCLSplitAirconInfo) BaseApplication.mControlInfo);
 								initView();
 							}
 						});

@@ -36,7 +36,7 @@ public class d implements Thread.UncaughtExceptionHandler {
 		return b;
 	}
 	
-	private void a(com.testin.agent.b.a crash){
+	void a(com.testin.agent.b.a crash){
 		n report1 = new n();
 		com.testin.agent.b.c db = new com.testin.agent.b.c(d_2);
 		n report2=db.b();
