@@ -34,6 +34,7 @@ import com.ralsadex.smart_home.communication_lib.impl.UDPDevice;
 import com.ralsadex.smart_home.communication_lib.impl.UdpComm;
 import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 import com.ralsadex.smart_home.communication_lib.sound.SpeechRecognizerUtil;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -270,6 +272,8 @@ public class LibraryTest extends TestSupport {
 	@Test
 	public void crashReportSdkStoresTheReportAndHandsItOn() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
+		// The SDK keeps one handler a process: this test's process starts anew.
+		setStatic(com.testin.agent.a.d.class, "b", null);
 		List<Throwable> handedOn = crash(new Runnable() {
 			public void run() {
 				// The SDK's own start installs its handler.
@@ -280,6 +284,32 @@ public class LibraryTest extends TestSupport {
 		File[] reports = com.testin.agent.e.a.a(app).listFiles();
 		assertEquals(1, reports.length);
 		assertTrue(new String(Files.readAllBytes(reports[0].toPath()), "UTF-8").contains("boom"));
+	}
+
+	@Test
+	public void crashReportSdkPostsTheCrashToTheReportServer() throws Exception {
+		final Application app = RuntimeEnvironment.getApplication();
+		final List<String> posted = new ArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/cpi/crash", exchange -> {
+			posted.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			byte[] answer = "{\"en\": 0}".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("testin.url", "http://127.0.0.1:" + server.getAddress().getPort());
+		setStatic(com.testin.agent.a.d.class, "b", null);
+		try {
+			crash(() -> Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.a.d.a(app)));
+		} finally {
+			System.clearProperty("testin.url");
+			server.stop(0);
+		}
+		assertTrue(posted.toString(), posted.get(0).contains("boom"));
+		File[] stored = com.testin.agent.e.a.a(app).listFiles();
+		assertTrue(stored == null || stored.length == 0);
 	}
 
 	@Test

@@ -129,6 +129,8 @@ public class TimerTest extends TestSupport {
 
 	/** Saves the editor and hands its result back to the list, as the system would. */
 	private void save(Activity editor) throws Exception {
+		// An earlier save's toast must not meet this save's wait.
+		ShadowToast.reset();
 		editor.findViewById(R.id.btn_right).performClick();
 		awaitToast(string(R.string.saving_succ), 5000);
 		assertTrue(editor.isFinishing());

@@ -161,7 +161,7 @@ public class d implements Thread.UncaughtExceptionHandler {
 			android.os.Process.killProcess(android.os.Process.myPid());
 		}else{
 			String ep=com.testin.agent.e.g.a(ex);
-			a(0, ep, "");
+			a(11, ep, "");
 		}
 		// a_3, when set, is called after a 2000 ms pause. In that case the previous default
 		// handler is not called.
