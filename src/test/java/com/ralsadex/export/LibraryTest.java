@@ -269,17 +269,17 @@ public class LibraryTest extends TestSupport {
 		assertTrue(log, log.contains("IllegalStateException: boom"));
 	}
 
+	/** Crashes a thread under the crash-report SDK's handler, installed as the SDK's own start does. */
+	private static List<Throwable> crashUnderReportSdk(final Application app) throws Exception {
+		// The SDK keeps one handler a process: this test's process starts anew.
+		setStatic(com.testin.agent.a.d.class, "b", null);
+		return crash(() -> Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.a.d.a(app)));
+	}
+
 	@Test
 	public void crashReportSdkStoresTheReportAndHandsItOn() throws Exception {
 		final Application app = RuntimeEnvironment.getApplication();
-		// The SDK keeps one handler a process: this test's process starts anew.
-		setStatic(com.testin.agent.a.d.class, "b", null);
-		List<Throwable> handedOn = crash(new Runnable() {
-			public void run() {
-				// The SDK's own start installs its handler.
-				Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.a.d.a(app));
-			}
-		});
+		List<Throwable> handedOn = crashUnderReportSdk(app);
 		assertEquals("boom", handedOn.get(0).getMessage());
 		File[] reports = com.testin.agent.e.a.a(app).listFiles();
 		assertEquals(1, reports.length);
@@ -300,9 +300,8 @@ public class LibraryTest extends TestSupport {
 		});
 		server.start();
 		System.setProperty("testin.url", "http://127.0.0.1:" + server.getAddress().getPort());
-		setStatic(com.testin.agent.a.d.class, "b", null);
 		try {
-			crash(() -> Thread.setDefaultUncaughtExceptionHandler(com.testin.agent.a.d.a(app)));
+			crashUnderReportSdk(app);
 		} finally {
 			System.clearProperty("testin.url");
 			server.stop(0);
