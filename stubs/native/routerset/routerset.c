@@ -3,8 +3,9 @@
  * phone's sending side and the device that receives the credentials: every STEP_MS it "sends"
  * them; a device of the simulated network that waits for Wi-Fi config (the BLNetwork stand-in's
  * joinWaitingDevice) takes them, joins the LAN and answers the phone with one UDP datagram (the
- * SSID it got) to ip:10000, where RouterSet.doOnkeyConfig listens. With no device waiting it keeps
- * sending until routerSetCancel, or gives up after TRIES rounds. Nothing is sent after a cancel.
+ * SSID it got) to ip:10000, where RouterSet.doOnkeyConfig listens; ip is the phone's numeric
+ * address, as the native call takes it. With no device waiting it keeps sending until
+ * routerSetCancel, or gives up after TRIES rounds. Nothing is sent after a cancel.
  */
 #include <jni.h>
 #include <errno.h>
@@ -41,6 +42,7 @@ static void answer(JNIEnv *env, jstring ssid, jstring ip) {
 	memset(&hints, 0, sizeof hints);
 	hints.ai_family = AF_INET;
 	hints.ai_socktype = SOCK_DGRAM;
+	hints.ai_flags = AI_NUMERICHOST;
 	if (host && getaddrinfo(host, REPLY_PORT, &hints, &ai) == 0) {
 		int s = socket(AF_INET, SOCK_DGRAM, 0);
 		sendto(s, text, strlen(text), 0, ai->ai_addr, ai->ai_addrlen);

@@ -83,12 +83,12 @@ public class BaseApplication extends Application{
 		Settings.STATUS_HEIGHT = getStatusBarHeight();
 		String filePath = "TCL/export";
 		String basePath;
-		// Files go under external storage when it is mounted, and under the data directory
+		// Files go under external storage when it is mounted, and under the app's files folder
 		// otherwise.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			basePath = Environment.getExternalStorageDirectory().getPath() + File.separator + filePath;
 		} else{
-			basePath = Environment.getDataDirectory().getPath() + "/data/"+ filePath;
+			basePath = getFilesDir().getPath() + File.separator + filePath;
 		}
 		Settings.BASE_PATH = basePath;
 		Settings.SHARED_PATH = Settings.BASE_PATH + File.separator + "SharedData";

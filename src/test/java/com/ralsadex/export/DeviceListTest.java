@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralsadex.cloudhome.wifi.RouterSet;
 import com.ralsadex.export.activity.AboutActivity;
 import com.ralsadex.export.activity.ConfigDeviceActivity;
 import com.ralsadex.export.activity.DeviceListActivity;
@@ -25,10 +26,13 @@ import com.ralsadex.export.net.BLNetworkParser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListTest extends TestSupport {
@@ -174,6 +178,23 @@ public class DeviceListTest extends TestSupport {
 		assertTrue(BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.listUpdateDevice()).contains("New dryer"));
 		// The password is remembered for the network.
 		assertEquals("secret", open(ConfigDeviceActivity.class, null).getSharedPreferences("shared_wifi", 0).getString(ssid, null));
+	}
+
+	@Test
+	public void oneKeyConfigHearsTheDeviceAtThePhonesAddress() throws Exception {
+		launch();
+		final RouterSet routerSet = new RouterSet();
+		FutureTask<Integer> config = new FutureTask<Integer>(new Callable<Integer>() {
+			public Integer call() {
+				return routerSet.doOnkeyConfig(RuntimeEnvironment.getApplication(), "HomeNet", "secret");
+			}
+		});
+		new Thread(config).start();
+		try {
+			assertEquals(1, (int) config.get(10, TimeUnit.SECONDS));
+		} finally {
+			routerSet.cancelOnkeyConfig();
+		}
 	}
 
 	@Test

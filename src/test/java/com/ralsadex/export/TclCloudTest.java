@@ -8,9 +8,14 @@ import static com.ralsadex.export.TclLanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 
@@ -95,6 +100,20 @@ public class TclCloudTest extends TestSupport {
 				return XmppComm.getInstance().isLogin() && tcl.roster(USER).contains("a0b1c2d3e401");
 			}
 		});
+	}
+
+	@Test
+	public void aPhoneWithTheSystemsDummyMacRegistersUnderItsOwnId() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).getConnectionInfo()).setMacAddress("02:00:00:00:00:00");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5d1c2e3f4a5b6c7d");
+		launch();
+		awaitTrue("account stored", new Callable<Boolean>() {
+			public Boolean call() {
+				return BaseApplication.mSettingPreference.getAutoUsername() != null;
+			}
+		});
+		assertEquals("5d1c2e3f4a5b6c7d", BaseApplication.mSettingPreference.getAutoUsername());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.ralsadex.export.activity.SplitAirconModeActivity;
 import com.ralsadex.export.activity.SplitAirconSwingActivity;
 import com.ralsadex.export.db.data.CompanyInfo;
 import com.ralsadex.export.db.data.TclOwnDevice;
+import com.ralsadex.export.tcldata.parse.TclDeviceSendTool;
 import com.ralsadex.smart_home.communication_lib.impl.UDPDevice;
 import com.ralsadex.smart_home.communication_lib.impl.XmppComm;
 
@@ -158,7 +159,7 @@ public class TclLanTest extends TestSupport {
 
 	@Test
 	public void splitOpensWithItsStateAndIsControlledOnTheLan() throws Exception {
-		setOnLan(split, "127.0.0.1", "<TurnOn>on</TurnOn><SetTemp>68</SetTemp>");
+		setOnLan(split, "127.0.0.1", "<TurnOn>on</TurnOn><SetTemp>68</SetTemp><Opt_antiMildew>on</Opt_antiMildew>");
 		startList();
 		Intent intent = tap(list, "Hall split");
 		assertEquals(SplitAirconControlActivity.class.getName(), intent.getComponent().getClassName());
@@ -184,6 +185,7 @@ public class TclLanTest extends TestSupport {
 		controller.resume();
 		screen.findViewById(R.id.btn_power).performClick();
 		awaitTag(split, "TurnOn", "off");
+		awaitTag(split, "Opt_antiMildew", "off");
 
 		// Pushed: another phone turns it on again.
 		Thread.sleep(3000); // the screen skips pushes right after its own command
@@ -198,6 +200,13 @@ public class TclLanTest extends TestSupport {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("22", text(screen.getWindow().getDecorView(), R.id.tv_temp));
 		awaitText(screen, R.id.tv_temp, "24");
+	}
+
+	@Test
+	public void setReplyWithoutAResultGivesNone() {
+		assertEquals("ok", TclDeviceSendTool.getSetMessageResult("<msg><ACKSetMessage><Return>ok</Return></ACKSetMessage></msg>"));
+		assertNull(TclDeviceSendTool.getSetMessageResult("<msg msgid=\"ACKSetMessage\"><Busy/></msg>"));
+		assertNull(TclDeviceSendTool.getSetMessageResult("<msg><ACKSetMessage><Return/></ACKSetMessage></msg>"));
 	}
 
 	@Test

@@ -422,6 +422,9 @@ public class TimerTest extends TestSupport {
 		System.setProperty("blnetwork.timezone", "GMT+05:30");
 		PeriodInfo half = ServerTimeUtils.parseToServerPeriodInfo(period(23, new int[7]));
 		assertEquals("5:0", half.getHour() + ":" + half.getMinute());
+		// A phone zone that the date text names in letters (AEDT, AEST) converts as well.
+		TimeZone.setDefault(TimeZone.getTimeZone("Australia/Sydney"));
+		assertEquals(back, ServerTimeUtils.parseToLocalTimerList(back));
 	}
 
 	private static PeriodInfo period(int hour, int[] week) {

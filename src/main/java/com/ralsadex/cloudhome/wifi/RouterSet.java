@@ -13,7 +13,8 @@ import java.net.ServerSocket;
 
 public class RouterSet {
 
-	private DatagramSocket mDatagramSocket;
+	private volatile DatagramSocket mDatagramSocket;
+	private volatile boolean mCancelled;
 	
 	// 一键式配置广播发送线程
 	public static Thread oneKeyConfig_SendThread;
@@ -23,10 +24,11 @@ public class RouterSet {
 
 	/**
 	 * Blocks until one UDP packet arrives on port 10000. Returns 1 on a reply, and 0 if the socket
-	 * fails or is closed by cancelOnkeyConfig. Call it off the UI thread.
+	 * fails (then the native broadcast is stopped too) or is closed by cancelOnkeyConfig, also when
+	 * that comes before the socket is open. Call it off the UI thread.
 	 */
 	public int doOnkeyConfig(final Context context, final String SSID, final String passW) {
-		
+		mCancelled = false;
 		int port;
 		// Searches upward from the last port used for one that can be bound, then releases it. If
 		// none below 15000 is free, oneKeyBackPort keeps its old value.
@@ -47,7 +49,7 @@ public class RouterSet {
 			public void run() {
 				// The back port rides in the SSID string, e.g. SSID "home" with port 8951 is sent
 				// as "home:::8951".
-				routerSet((SSID + ":::" + oneKeyBackPort), passW, getLocalIpAddress(context).getHostName());
+				routerSet((SSID + ":::" + oneKeyBackPort), passW, getLocalIpAddress(context).getHostAddress());
 			}
 
 		});
@@ -55,7 +57,9 @@ public class RouterSet {
 
 		try {
 			mDatagramSocket = new DatagramSocket(10000);
-			
+			if (mCancelled) {
+				return 0;
+			}
 			byte[] by = new byte[1024];
 			DatagramPacket dp = new DatagramPacket(by, by.length);
 			// receive blocks; closing the socket from cancelOnkeyConfig makes it throw, which
@@ -63,6 +67,7 @@ public class RouterSet {
 			mDatagramSocket.receive(dp);
 		} catch (IOException e) {
 			Log.d("_broadlink", "CancelConfig");
+			routerSetCancel();
 			return 0;
 		} finally {
 			if (mDatagramSocket != null) {
@@ -76,6 +81,7 @@ public class RouterSet {
 	 * Closing the socket unblocks doOnkeyConfig. Then the native broadcast is stopped.
 	 */
 	public void cancelOnkeyConfig() {
+		mCancelled = true;
 		if (mDatagramSocket != null && mDatagramSocket.isBound()) {
 			mDatagramSocket.close();
 		}

@@ -3,6 +3,7 @@ package com.ralsadex.export.account;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -33,8 +34,9 @@ public class AccountManager {
 	
 	/**
 	 * Runs on a new thread so the network calls stay off the caller's thread. On the first run
-	 * (auto-regist flag false) it registers an account named after the Wi-Fi MAC address. Later
-	 * runs reuse the saved credentials.
+	 * (auto-regist flag false) it registers an account named after the Wi-Fi MAC address, or after
+	 * the phone's id where the system reports the same dummy MAC on every phone. Later runs reuse
+	 * the saved credentials.
 	 */
 	public static void autoLogin(final Context context) {
 		new Thread() {
@@ -49,6 +51,9 @@ public class AccountManager {
 						if (wifiinfo != null && !TextUtils.isEmpty(wifiinfo.getMacAddress())) {
 							// Example: "AA:BB:CC:00:11:22" becomes "aabbcc001122".
 							username = wifiinfo.getMacAddress().replace(":", "").toLowerCase();
+						}
+						if ("020000000000".equals(username)) {
+							username = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -162,9 +162,7 @@ public class MyTimeInfo {
 		}
 		builder.append(sign);
 		rawOffsetTime = Integer.parseInt(appendNumber(builder, 2, offsetMinutes / 60));
-		// Expects Date.toString to print the zone as GMT+hh:mm, putting the zone hours at indices
-		// 24-25.
-		int hour = Integer.parseInt(time.substring(24, 26)); //当前时间字符串中时区的小时数（含夏令时）
+		int hour = Math.abs(tz.getOffset(c.getTimeInMillis())) / 3600000; //当前时区的小时数（含夏令时）
 		if (includeMinuteSeparator) {
 			builder.append(':');
 		}

@@ -279,8 +279,8 @@ public class ServerTimeUtils {
 		/*获得设备目前时间并解析*/
 		if (info!=null) {
 			
-		// Reverse of setServiceTimeDiff: device clock plus (timer minus server clock). Only hour
-		// and minute are written back; the seconds field keeps its value.
+		// Reverse of setServiceTimeDiff: device clock plus (timer minus server clock). Hour, minute
+		// and second are written back.
 		Log.e("ServerTimeUtils ", "解析到本地的时间.......start");
 		int deviceHour = 0;
 		int deviceMinute = 0;
@@ -396,6 +396,7 @@ public class ServerTimeUtils {
 		Log.e("ServerTimeUtils ", "解析到本地的时间.......end");
 		info.setHour(deviceHour);
 		info.setMinute(deviceMinute);
+		info.setSecond(deviceSeconds);
 		// Opposite shift direction to setServiceTimeDiff.
 		setWeek(info, deviceWeek - serverWeek + dayShift);
 		}

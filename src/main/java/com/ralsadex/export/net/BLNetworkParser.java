@@ -27,7 +27,7 @@ public class BLNetworkParser {
             jsonObject.put("type_license", "BROADLINK_TYPE_LICENSE_PLACEHOLDER");
             jsonObject.put("main_udp_ser", "14main.norvidor.com.cn");
             jsonObject.put("backup_udp_ser", "14backup.norvidor.com.cn");
-            jsonObject.put("main_tcp_ser", 80);
+            jsonObject.put("main_tcp_ser", "14main.norvidor.com.cn");
             jsonObject.put("main_udp_port", 16384);
             jsonObject.put("backup_udp_port", 1812);
             jsonObject.put("main_tcp_port", 80);

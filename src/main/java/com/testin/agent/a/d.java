@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class d implements Thread.UncaughtExceptionHandler {
-	boolean e=false;
+	volatile boolean e=false;
 	boolean f=false;
 	/**
 	 * This holds the handler that was the default when the first instance was built. Crashes are

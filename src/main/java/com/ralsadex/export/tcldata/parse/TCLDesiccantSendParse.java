@@ -170,8 +170,6 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
                 "<msg  msgid=\"SetMessage\" type=\" Control\" seq=\":::\"><SetMessage>");
 
         if (newInfo.power != oldInfo.power) {
-            sbSendXml.append(transXmlmeta(XmlInfo.TurnOn, newInfo.power == 1 ? Value.ON : Value.OFF));
-
             // Switching on also sends humidity, fan speed and mode, whether or not they changed.
             // Switching off sends no other field from this branch.
             if (newInfo.power == 1) {

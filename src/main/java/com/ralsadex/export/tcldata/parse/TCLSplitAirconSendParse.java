@@ -268,8 +268,14 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
         if (newInfo.health != oldInfo.health) {
             sbSendXml.append(transXmlmeta("Opt_healthy", (newInfo.health == 1? "on" : "off")));
         }
+        if (newInfo.mouldProof != oldInfo.mouldProof) {
+            sbSendXml.append(transXmlmeta("Opt_antiMildew", (newInfo.mouldProof == 1 ? "on" : "off")));
+        }
         if (newInfo.powerful != oldInfo.powerful) {
             sbSendXml.append(transXmlmeta("Opt_super", (newInfo.powerful == 1 ? "on" : "off")));
+        }
+        if (newInfo.digitalShow != oldInfo.digitalShow) {
+            sbSendXml.append(transXmlmeta("Opt_display", (newInfo.digitalShow == 1 ? "on" : "off")));
         }
         if (newInfo.fun3D != oldInfo.fun3D) {
             sbSendXml.append(transXmlmeta("Opt_StereoWind", (newInfo.fun3D == 1 ? "on" : "off")));

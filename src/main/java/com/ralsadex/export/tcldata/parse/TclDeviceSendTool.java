@@ -145,10 +145,10 @@ public class TclDeviceSendTool {
             Element ackNode = (Element)msgNode.getElementsByTagName("ACKSetMessage").item(0);
             // Only the first child node is checked. Return must come directly after the
             // ACKSetMessage start tag, since whitespace there would become the first child and
-            // give null.
-            Node childChild = ackNode.getChildNodes().item(0);
+            // give null. No ACKSetMessage, or an empty one or an empty Return, gives null too.
+            Node childChild = ackNode == null ? null : ackNode.getChildNodes().item(0);
             
-            if ("Return".equals(childChild.getNodeName())) {
+            if (childChild != null && "Return".equals(childChild.getNodeName()) && childChild.getFirstChild() != null) {
                 return childChild.getFirstChild().getNodeValue();
             } else {
                 return null;
