@@ -202,6 +202,15 @@ public class ControlTest extends TestSupport {
 		await("command done", () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 5000);
 	}
 
+	/** A step whose command comes due while another is pending is dropped: the device's value shows again. */
+	private void stepMeetsAPendingCommand(int step, int shown) throws Exception {
+		String before = text(shown);
+		click(step);
+		Thread.sleep(700); // the step's command comes due before the next tap is handled
+		click(R.id.btn_fan_speed);
+		until(() -> before.equals(text(shown)));
+	}
+
 	private String text(int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -251,6 +260,7 @@ public class ControlTest extends TestSupport {
 		until(() -> splitShown().temp == 15);
 		assertEquals(15, split(LIVING).temp);
 		refused(R.id.iv_control_left, R.string.min_value);
+		stepMeetsAPendingCommand(R.id.iv_control_right, R.id.tv_temp);
 	}
 
 	@Test
@@ -405,6 +415,7 @@ public class ControlTest extends TestSupport {
 		assertEquals("13", text(R.id.tv_temp));
 		until(() -> moveShown().temp == 19);
 		assertEquals(19, move(STUDY).temp);
+		stepMeetsAPendingCommand(R.id.iv_control_right, R.id.tv_temp);
 	}
 
 	@Test
@@ -498,6 +509,7 @@ public class ControlTest extends TestSupport {
 		TCLDesiccantInfo basement = dryer(BASEMENT);
 		assertEquals(50, basement.humidity);
 		assertEquals(62, basement.ambientHumidity);
+		stepMeetsAPendingCommand(R.id.iv_control_right, R.id.tv_humidity);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -168,7 +169,10 @@ public class DeviceListTest extends TestSupport {
 		final ConfigDeviceActivity config = open(ConfigDeviceActivity.class, null);
 		String ssid = ((EditText) config.findViewById(R.id.ssid)).getText().toString();
 		assertTrue(ssid, ssid.contains("HomeNet"));
-		((EditText) config.findViewById(R.id.password)).setText("secret");
+		EditText password = (EditText) config.findViewById(R.id.password);
+		password.setText("secret");
+		config.findViewById(R.id.pass_show).performClick();
+		assertEquals(InputType.TYPE_CLASS_TEXT, password.getInputType() & InputType.TYPE_MASK_CLASS);
 		config.findViewById(R.id.btn_start).performClick();
 		awaitToast(string(R.string.config_success), 15000);
 		assertTrue(config.isFinishing());

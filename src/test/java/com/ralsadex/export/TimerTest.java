@@ -256,6 +256,12 @@ public class TimerTest extends TestSupport {
 		assertEquals(1, tasks.get(1).getIndex());
 		assertArrayEquals(new int[] { 1, 1, 0, 0, 0, 0, 0 }, tasks.get(1).getWeek());
 		assertEquals(6, BLTclSplitAirconParse.getInstance().parseSplitAirconInfo(tasks.get(1).getCmd()).temp);
+		// A one-time timer keeps its own time while its temperature changes.
+		touch(row(list, R.id.lv_on_once, 0), 0);
+		editor = next(list).get();
+		editor.findViewById(R.id.iv_temp_add).performClick();
+		save(editor);
+		assertEquals(4, BLTclSplitAirconParse.getInstance().parseSplitAirconInfo(tasks().get(0).getCmd()).temp);
 	}
 
 	@Test

@@ -82,7 +82,7 @@ public class ConfigDeviceActivity extends TitleDeviceActivity {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// Both branches move the cursor back to the end after the input type changes.
 				if (isChecked) {
-					mPassWord.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					mPassWord.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					mPassWord.setSelection(mPassWord.getText().length());
 				} else {
 					mPassWord.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);

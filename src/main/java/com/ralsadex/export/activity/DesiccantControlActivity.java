@@ -437,11 +437,14 @@ public class DesiccantControlActivity extends TitleControlActivity {
 	}
 	
 	/**
-	 * Only one command may be in flight. A call made while another is pending is dropped and its
-	 * callback is never invoked.
+	 * Only one command may be in flight. A call made while another is pending is dropped, and its
+	 * callback's failedCallback runs.
 	 */
 	private void control(TCLDesiccantInfo tclInfo, final ControlCallBack callback) {
 		if (mInControl) {
+			if (callback != null) {
+				callback.failedCallback();
+			}
 			return;
 		}
 		
@@ -531,7 +534,8 @@ public class DesiccantControlActivity extends TitleControlActivity {
 	/**
 	 * Polls every 3 s for a ManageDevice and every 10 s otherwise, sleeping before the first
 	 * query. onPause clears mInRefreshIng and interrupts the sleep. The request after that wake-up
-	 * still runs once before the loop condition is checked.
+	 * still runs once before the loop condition is checked; a thread that a later resume replaced
+	 * then ends.
 	 */
 	class RefreshThread extends Thread {
 
@@ -540,7 +544,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 			super.run();
 
 			byte[] querinfoData = BLTclDesiccantParse.getInstance().getDesiccantInfoBytes();
-			while (mInRefreshIng) {
+			while (mInRefreshIng && mRefreshThread == this) {
 				try {
 					Thread.sleep(mIsManageDevice ? 3000 : 10000);
 				} catch (InterruptedException e) {
@@ -553,9 +557,9 @@ public class DesiccantControlActivity extends TitleControlActivity {
 					ByteResult result = BLNetworkParser.getByteResult(returnMSG);
 
 					if (result != null && result.getCode() == 0) {
-						// This branch replaces mControlInfo with a new object. It checks only
-						// mInControl, not mSkipRefresh.
-						if (mInControl) {
+						// This branch replaces mControlInfo with a new object. It is skipped while a
+						// command is pending or inside the skip window.
+						if (mInControl || mSkipRefresh) {
 							continue;
 						}
 
@@ -649,6 +653,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 	 * device confirms. It forces mode 5 with the chosen humidity.
 	 */
 	private class HumidityTimer extends TimerTask {
+		private final Timer mOwnTimer = mTimerHumidity;
 
 		@Override
 		public void run() {
@@ -671,11 +676,13 @@ public class DesiccantControlActivity extends TitleControlActivity {
 							mInControlHumidity = false;
 						}
 					});
+					// Cleared so the next arrow press starts again from the device value, not from
+					// mHumidity; a timer that a press started meanwhile is kept.
+					if (mTimerHumidity == mOwnTimer) {
+						mTimerHumidity = null;
+					}
 				}
 			});
-			// Cleared so the next arrow press starts again from the device value, not from
-			// mHumidity.
-			mTimerHumidity = null;
 		}
 	}
 	

@@ -196,8 +196,9 @@ public class DesiccantTimerOffSetActivity extends TitleActivity {
 				if (!mTvWeekMon.isSelected() && !mTvWeekTue.isSelected() && !mTvWeekWed.isSelected() && !mTvWeekTur.isSelected() && !mTvWeekFri.isSelected()
 						&& !mTvWeekSat.isSelected() && !mTvWeekSun.isSelected()) {
 
-					// a one-shot timer may not duplicate an existing one
-					if (ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
+					// a one-shot timer may not duplicate an existing one, other than the edited one
+					if ((mNewTask || mHour != mPeriodInfo.getHour() || mMin != mPeriodInfo.getMinute())
+							&& ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
 						CommonUnit.toastShow(DesiccantTimerOffSetActivity.this, R.string.has_same_timer);
 						return;
 					}

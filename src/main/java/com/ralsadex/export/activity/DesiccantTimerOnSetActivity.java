@@ -319,13 +319,15 @@ public class DesiccantTimerOnSetActivity extends TitleActivity {
             }
         });
         // Saving is allowed when the timer repeats on at least one weekday. A one-shot timer is
-        // allowed only when ServerTimeUtils reports no local timer at the same hour and minute.
+        // allowed when it keeps the edited timer's own time, or when ServerTimeUtils reports no
+        // local timer at the same hour and minute.
         setRightButtonClickListener(R.string.sure, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (mTvWeekMon.isSelected() || mTvWeekTue.isSelected()
                         || mTvWeekWed.isSelected() || mTvWeekTur.isSelected()
                         || mTvWeekFri.isSelected() || mTvWeekSat.isSelected() || mTvWeekSun.isSelected()
+                        || !mNewTask && mHour == mPeriodInfo.getHour() && mMin == mPeriodInfo.getMinute()
                         || !ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
                     // From HONEYCOMB on, execute() runs tasks one after another. The thread pool
                     // keeps the save from waiting behind other AsyncTasks.

@@ -747,8 +747,8 @@ public class MoveAirconControlActivity extends TitleControlActivity {
 
     private void control(final TCLMoveAirconInfo tclInfo, final ControlCallBack callback) {
         // Only one control request may be in flight at a time; taps made while one is pending are
-        // dropped without notice. Both callbacks must clear mInControl, or every later control is
-        // ignored.
+        // dropped, and their failedCallback runs. Both callbacks must clear mInControl, or every
+        // later control is ignored.
         if (!mInControl) {
             mInControl = true;
             TCLControlTask.controlMoveAircon(this, mDevice, tclInfo,
@@ -780,6 +780,8 @@ public class MoveAirconControlActivity extends TitleControlActivity {
                             mInControl = false;
                         }
                     });
+        } else if (callback != null) {
+            callback.failedCallback();
         }
     }
 
@@ -795,9 +797,9 @@ public class MoveAirconControlActivity extends TitleControlActivity {
             super.run();
             byte[] querAcinfoData = BLTclMoveAirconParse.getInstance()
                     .getMoveAirconInfoBytes();
-            // The loop ends when onPause clears mInRefreshIng. The interrupt from onPause only
-            // shortens the sleep.
-            while (mInRefreshIng) {
+            // The loop ends when onPause clears mInRefreshIng, or when a later resume replaced
+            // this thread. The interrupt from onPause only shortens the sleep.
+            while (mInRefreshIng && mRefreshEairThread == this) {
                 try {
                     // Sleeps before the first query, so the first poll comes 3 s (ManageDevice) or
                     // 10 s (TCLDevice) after resume.
@@ -813,9 +815,10 @@ public class MoveAirconControlActivity extends TitleControlActivity {
                     ByteResult result = BLNetworkParser
                             .getByteResult(returnMSG);
                     if (result != null && result.getCode() == 0) {
-                        // A reply is discarded while a control is in flight, so it cannot
-                        // overwrite the state the control callback is about to set.
-                        if (!mInControl) {
+                        // A reply is discarded while a control is in flight or in the
+                        // post-control window, so it cannot overwrite the state the control
+                        // callback sets.
+                        if (!mInControl && !mSkipRefresh) {
                             BaseApplication.mControlInfo = BLTclMoveAirconParse
                                     .getInstance().parseMoveAirconInfo(
                                             result.getData());
@@ -856,6 +859,7 @@ public class MoveAirconControlActivity extends TitleControlActivity {
      * a refresh may have moved the device out of heat or cool since the tap.
      */
     private class TempTimer extends TimerTask {
+        private final Timer mOwnTimer = mTimerTemp;
 
         @Override
         public void run() {
@@ -912,9 +916,17 @@ public class MoveAirconControlActivity extends TitleControlActivity {
                     }
                 });
             }
-            // Clearing the timer makes the next tap start a fresh burst from the device's current
-            // temperature instead of the old mtemp.
-            mTimerTemp = null;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Clearing the timer makes the next tap start a fresh burst from the device's
+                    // current temperature instead of the old mtemp; a timer that a tap started
+                    // meanwhile is kept.
+                    if (mTimerTemp == mOwnTimer) {
+                        mTimerTemp = null;
+                    }
+                }
+            });
         }
     }
 

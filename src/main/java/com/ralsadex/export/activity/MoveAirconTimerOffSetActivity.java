@@ -229,6 +229,7 @@ public class MoveAirconTimerOffSetActivity extends TitleActivity {
 					&& !mTvWeekWed.isSelected() && !mTvWeekTur.isSelected()
 					&& !mTvWeekFri.isSelected() && !mTvWeekSat.isSelected()
 					&& !mTvWeekSun.isSelected()
+					&& (mNewTask || mHour != mPeriodInfo.getHour() || mMin != mPeriodInfo.getMinute())
 					&& ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
 					CommonUnit.toastShow(MoveAirconTimerOffSetActivity.this, R.string.has_same_timer);
 				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

@@ -459,7 +459,9 @@ public class MoveAirconTimerOnSetActivity extends TitleActivity {
                 if (!mTvWeekMon.isSelected() && !mTvWeekTue.isSelected()
                         && !mTvWeekWed.isSelected() && !mTvWeekTur.isSelected()
                         && !mTvWeekFri.isSelected() && !mTvWeekSat.isSelected()
-                        && !mTvWeekSun.isSelected() && ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
+                        && !mTvWeekSun.isSelected()
+                        && (mNewTask || mHour != mPeriodInfo.getHour() || mMin != mPeriodInfo.getMinute())
+                        && ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
                     CommonUnit.toastShow(MoveAirconTimerOnSetActivity.this, R.string.has_same_timer);
                 } else {
                     // Runs on the thread pool so the save isn't queued behind other AsyncTasks on

@@ -716,8 +716,8 @@ public class SplitAirconControlActivity extends TitleControlActivity {
     }
 
     /**
-     * Only one command may be in flight. A call made while one is pending is dropped, and neither
-     * callback runs. Both callbacks clear mInControl; success also starts the skip window and
+     * Only one command may be in flight. A call made while one is pending is dropped, and its
+     * failedCallback runs. Both callbacks clear mInControl; success also starts the skip window and
      * replaces the shared info before redrawing.
      */
     private void control(final TCLSplitAirconInfo tclInfo, final ControlCallBack callback) {
@@ -743,6 +743,8 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                     mInControl = false;
                 }
             });
+        } else if (callback != null) {
+            callback.failedCallback();
         }
     }
 
@@ -795,14 +797,15 @@ public class SplitAirconControlActivity extends TitleControlActivity {
     }
 
     /**
-     * Polls the device while mInRefreshIng is set. It sleeps first, so the first poll comes 3 s
-     * (ManageDevice) or 10 s (TCL) after start. The query bytes are built once and reused.
+     * Polls the device while mInRefreshIng is set and no later resume replaced it. It sleeps
+     * first, so the first poll comes 3 s (ManageDevice) or 10 s (TCL) after start. The query bytes
+     * are built once and reused.
      */
     class RefreshAirThread extends Thread {
         public void run() {
             super.run();
             byte[] queryArrayData = BLTclSplitAirconParse.getInstance().getSplitAirconInfoBytes();
-            while (mInRefreshIng) {
+            while (mInRefreshIng && mRefreshEairThread == this) {
                 try {
                     Thread.sleep(mIsManageDevice ? 3000 : 10000);
                 } catch (InterruptedException e) {
@@ -817,8 +820,8 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                         // Code 0 is success; other replies are ignored until the next poll.
                         if (result.getCode() == 0) {
                             // The parsed reply replaces the shared info unless a command is in
-                            // flight.
-                            if(!mInControl) {
+                            // flight or the skip window is open.
+                            if(!mInControl && !mSkipRefresh) {
                                 TCLSplitAirconInfo tclInfo = BLTclSplitAirconParse.getInstance().parseSplitAirconInfo(result.getData());
                                 BaseApplication.mControlInfo = tclInfo;
                                 // Views may only be touched on the UI thread.
@@ -857,6 +860,8 @@ public class SplitAirconControlActivity extends TitleControlActivity {
      * change is dropped.
      */
     private class TempTimer extends TimerTask {
+        private final Timer mOwnTimer = mTimerTemp;
+
         @Override
         public void run() {
             TCLSplitAirconInfo preInfo = (TCLSplitAirconInfo)BaseApplication.mControlInfo;
@@ -903,9 +908,16 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                     }
                 });
             }
-            // Cleared so that the next click starts from device state instead of adding to this
-            // value.
-            mTimerTemp = null;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // Cleared so that the next click starts from device state instead of adding
+                    // to this value; a timer that a click started meanwhile is kept.
+                    if (mTimerTemp == mOwnTimer) {
+                        mTimerTemp = null;
+                    }
+                }
+            });
         }
     }
 

@@ -244,6 +244,7 @@ public class SplitAirconTimerOffSetActivity extends TitleActivity {
 						&& (!mTvWeekFri.isSelected())
 						&& (!mTvWeekSat.isSelected())
 						&& (!mTvWeekSun.isSelected())
+						&& (mNewTask || mHour != mPeriodInfo.getHour() || mMin != mPeriodInfo.getMinute())
 						&& ServerTimeUtils.localHasSameTimer(mHour, mMin)) {
 					CommonUnit.toastShow(SplitAirconTimerOffSetActivity.this,
 							R.string.has_same_timer);

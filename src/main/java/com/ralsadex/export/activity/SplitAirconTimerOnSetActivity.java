@@ -354,7 +354,8 @@ public class SplitAirconTimerOnSetActivity extends TitleActivity {
 			@Override
 			public void onClick(View v) {
 				// The duplicate check applies only to a one-shot timer, meaning no weekday is
-				// selected. A repeating timer at the same hour and minute is always sent.
+				// selected, at a time other than the edited timer's own. A repeating timer at the
+				// same hour and minute is always sent.
 				if(!mTvWeekMon.isSelected()
 					&& !mTvWeekTue.isSelected()
 					&& !mTvWeekWed.isSelected()
@@ -362,6 +363,7 @@ public class SplitAirconTimerOnSetActivity extends TitleActivity {
 					&& !mTvWeekFri.isSelected()
 					&& !mTvWeekSat.isSelected()
 					&& !mTvWeekSun.isSelected()
+					&& (mNewTask || mHour != mPeriodInfo.getHour() || mMin != mPeriodInfo.getMinute())
 					&& ServerTimeUtils.localHasSameTimer(mHour, mMin)){
 					CommonUnit.toastShow(SplitAirconTimerOnSetActivity.this, R.string.has_same_timer);
 				}else{

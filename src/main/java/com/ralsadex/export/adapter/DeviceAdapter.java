@@ -143,7 +143,9 @@ public class DeviceAdapter extends BaseAdapter {
 
 		final ViewHolder itemHolder = viewHolder;
 
-		viewHolder.etName.addTextChangedListener(new TextWatcher() {
+		// A recycled row drops the watcher of the device it showed before.
+		viewHolder.etName.removeTextChangedListener(viewHolder.nameWatcher);
+		viewHolder.nameWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
@@ -160,7 +162,8 @@ public class DeviceAdapter extends BaseAdapter {
 			public void afterTextChanged(Editable s) {
 			}
 
-		});
+		};
+		viewHolder.etName.addTextChangedListener(viewHolder.nameWatcher);
 
 		viewHolder.etName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -391,6 +394,7 @@ public class DeviceAdapter extends BaseAdapter {
 		TextView tvState;
 		Button btnDelete;
 		EditText etName;
+		TextWatcher nameWatcher;
 		Button btnCommit;
 	}
 

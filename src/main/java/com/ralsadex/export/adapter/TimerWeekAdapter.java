@@ -440,7 +440,8 @@ public class TimerWeekAdapter extends BaseAdapter {
 					System.arraycopy(responseData, 5, cmdData, 0,
 							dataLength);
 
-					// This changes the adapter's own list item, before the edit request is sent.
+					// This changes the adapter's own list item, before the edit request is sent; a
+					// failed edit turns it back.
 					mPeriodInfo
 							.setEnable(mPeriodInfo.getEnable() == 1 ? 0 : 1);
 					mPeriodInfo.setCmd(cmdData);
@@ -456,6 +457,8 @@ public class TimerWeekAdapter extends BaseAdapter {
 							return ServerTimeUtils.parseToLocalTimerList(TimerParse.getInstance().parseAllTimerList(byteResult.getData()));
 						}
 					}
+					mPeriodInfo.setEnable(mPeriodInfo.getEnable() == 1 ? 0 : 1);
+					ServerTimeUtils.parseToLocalTimerList(mPeriodInfo);
 					System.out.println("");
 				}
 			}

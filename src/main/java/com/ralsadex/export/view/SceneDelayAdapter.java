@@ -22,7 +22,7 @@ public class SceneDelayAdapter implements WheelAdapter {
 
     @Override
     public int getItemsCount() {
-        return (max-min)/spaceValue;
+        return (max-min)/spaceValue + 1;
     }
 
     @Override
