@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for TCL devices and the TCL cloud (see TclStandIn): a small XML tree and a
  * reader that takes one tag or text run at a time, for the devices' datagrams and the XMPP stream.
- * Lenient on purpose: any Unicode space separates attributes.
+ * Only XML's own spaces separate names and attributes, and an attribute name starts with a letter,
+ * '_' or ':'.
  */
 package standin.tcl;
 
@@ -140,6 +141,10 @@ final class Xml {
 			return in.read();
 		}
 
+		private static boolean space(int c) {
+			return c == ' ' || c == '\t' || c == '\r' || c == '\n';
+		}
+
 		private int need() throws IOException {
 			int c = read();
 			if (c < 0) {
@@ -174,14 +179,14 @@ final class Xml {
 				c = need();
 			}
 			StringBuilder n = new StringBuilder();
-			while (c != '>' && c != '/' && !Character.isWhitespace(c)) {
+			while (c != '>' && c != '/' && !space(c)) {
 				n.append((char) c);
 				c = need();
 			}
 			Xml e = new Xml(n.toString());
 			e.kind = close ? CLOSE : OPEN;
 			while (true) {
-				while (Character.isWhitespace(c)) {
+				while (space(c)) {
 					c = need();
 				}
 				if (c == '>') {
@@ -192,8 +197,11 @@ final class Xml {
 					e.kind = EMPTY;
 					return e;
 				}
+				if (!Character.isLetter(c) && c != '_' && c != ':') {
+					throw new IOException("not well-formed: attribute name at " + (char) c);
+				}
 				StringBuilder an = new StringBuilder();
-				while (c != '=' && !Character.isWhitespace(c)) {
+				while (c != '=' && !space(c)) {
 					an.append((char) c);
 					c = need();
 				}

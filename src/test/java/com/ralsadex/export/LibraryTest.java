@@ -106,17 +106,26 @@ public class LibraryTest extends TestSupport {
 				Robolectric.buildService(SmartHomeService.class).create().get().onBind(new Intent()));
 		TCLMessage message = new TCLMessage();
 		message.setXmppReqMessage(TclDeviceSendTool.queryStatus(1));
+		message.putReqParamInt("seq", 1);
 
 		CommFac.currDevice = null;
 		List<Intent> closed = listen("com.ralsadex.xmpp.XMPP_ERROR_CLOSED");
 		service.send(message);
 		await("no device", heard(closed), 5000);
+		assertEquals("", service.sendForResult(message).getXmppResMessage());
 
 		CommFac.currDevice = UdpComm.getInstance().getDevices().get("a0b1c2d3e401");
 		List<Intent> replies = listen("com.ralsadex.udp.UDP_NOTIFY_RECEIVER");
 		service.send(message);
 		await("reply", heard(replies), 5000);
 		assertTrue(replies.get(0).getStringExtra("Message").contains("statusUpdateMsg"));
+		assertTrue(service.sendForResult(message).getXmppResMessage().contains("statusUpdateMsg"));
+		CommFac.currDevice.setFreindName("Lounge");
+		await("renamed", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Lounge".equals(mStandIn.device("a0b1c2d3e401").getName());
+			}
+		}, 5000);
 
 		IPushService push = new IPushService.Stub() {
 			public void pushCallBack(Map map) {
@@ -160,6 +169,8 @@ public class LibraryTest extends TestSupport {
 		setStatic(UpgradeUtil.class, "upgrade", null);
 		Application app = RuntimeEnvironment.getApplication();
 		UpgradeUtil upgrade = UpgradeUtil.getInstance(app);
+		UpgradeInfo laidOut = upgrade.parseResXml("<msg><VersionInfo>\n  <Description>New</Description>\n  <DownloadURL>" + UPDATE_URL + "</DownloadURL>\n</VersionInfo></msg>");
+		assertEquals("New " + UPDATE_URL, laidOut.getDescription() + " " + laidOut.getDownloadURL());
 		UpgradeInfo info = new UpgradeInfo();
 		info.setDownloadURL(UPDATE_URL);
 		info.setDescription("update");

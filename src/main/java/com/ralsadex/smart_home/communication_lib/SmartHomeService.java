@@ -59,7 +59,12 @@ public class SmartHomeService extends Service {
 		@Override
 		public TCLMessage sendForResult(TCLMessage message) throws RemoteException {
 			Log.i(TAG, "sendForResult b: " + message.toString());
-			CommFac.currDevice.send(message.getXmppReqMessage());
+			if (CommFac.currDevice == null) {
+				Log.e(TAG, "CommFac.currDevice is NULL!!!");
+				sendBroadcast(new Intent("com.ralsadex.xmpp.XMPP_ERROR_CLOSED"));
+				return message;
+			}
+			message.setXmppResMessage(CommFac.currDevice.send(message.getXmppReqMessage()));
 			Log.i(TAG, "sendForResult a: " + message.toString());
 			return message;
 		}

@@ -387,7 +387,7 @@ public class TCLMessage implements Parcelable {
 			buf.append(argName);
 			buf.append(',');
 			if (this.paramBundle != null) {
-				buf.append(getReqParamString(argName));
+				buf.append(this.paramBundle.get(argName));
 			} else {
 				buf.append(" ");
 			}

@@ -61,6 +61,7 @@ public class ApkManager {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		} finally{
 			if(is != null){
 				try {

@@ -57,6 +57,7 @@ public class ParselUtil {
 					for (int x = 0; x < attribCount; x++) {
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
+					tmp = "";
 				} else if (eventType == XmlPullParser.TEXT) {
 					if (tmp.equals(satt)) {
 

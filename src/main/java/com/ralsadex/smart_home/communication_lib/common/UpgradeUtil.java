@@ -81,7 +81,10 @@ public class UpgradeUtil {
 
 		IntentFilter filter = new IntentFilter(
 				DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-		context.registerReceiver(downloadReceiver, filter);
+		// One registration serves every pending download; the last one completed ends it.
+		if (downloadIds.isEmpty()) {
+			context.registerReceiver(downloadReceiver, filter);
+		}
 
 		long id = downloadManager.enqueue(request);
 		downloadIds.add(id);
@@ -142,6 +145,7 @@ public class UpgradeUtil {
 					DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			if (downloadIds.contains(downloadId)) {
 				DownloadManager.Query query = new DownloadManager.Query();
+				query.setFilterById(downloadId);
 				query.setFilterByStatus(DownloadManager.STATUS_SUCCESSFUL);
 
 				Cursor c = downloadManager.query(query);
@@ -153,7 +157,11 @@ public class UpgradeUtil {
 					File temp = new File(fileName);
 					openFile(temp);
 					downloadIds.remove(downloadId);
+					if (downloadIds.isEmpty()) {
+						UpgradeUtil.this.context.unregisterReceiver(this);
+					}
 				}
+				c.close();
 			}
 		}
 	};
@@ -222,7 +230,7 @@ public class UpgradeUtil {
 			app.icon = packinfo.applicationInfo.loadIcon(pm);
 			app.versionName = packinfo.versionName;
 			app.version = packinfo.versionCode;
-			if (packNameList.contains(app.packName)) {
+			if (packNameList.contains(app.packName) && getSoftwareTypeByPName(app.packName) != null) {
 				app.deviceType = getSoftwareTypeByPName(app.packName);
 				appinfos.add(app);
 				Log.i(TAG, app.toString());
@@ -351,6 +359,7 @@ public class UpgradeUtil {
 				if (eventType == XmlPullParser.START_TAG) {
 					tmp = parser.getName();
 				} else if (eventType == XmlPullParser.END_TAG) {
+					tmp = "";
 				} else if (eventType == XmlPullParser.TEXT) {
 					String text = parser.getText();
 					if (text != null && !text.equals("")) {

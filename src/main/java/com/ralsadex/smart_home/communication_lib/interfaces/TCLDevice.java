@@ -96,7 +96,7 @@ public abstract class TCLDevice implements Serializable {
 		String safeName = deviceName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		// Only &, < and > are escaped, enough for element text. The seq is fixed here, and the
 		// message holds no ":::" placeholder for send to fill.
-		final String msg = "<msg  msgid=\"SetMessage\" \u3000type=\"Control\" seq=\"" + Integer.toString(UdpComm.getSeqPlus()) + "\" >" + "<SetMessage>" + "<DeviceName>" + safeName + "</DeviceName>" + "</SetMessage></msg>";
+		final String msg = "<msg  msgid=\"SetMessage\" type=\"Control\" seq=\"" + Integer.toString(UdpComm.getSeqPlus()) + "\" >" + "<SetMessage>" + "<DeviceName>" + safeName + "</DeviceName>" + "</SetMessage></msg>";
 		// send runs on a new thread, so this method returns before the message goes out and send's
 		// result is dropped.
 		new Thread(new Runnable() {

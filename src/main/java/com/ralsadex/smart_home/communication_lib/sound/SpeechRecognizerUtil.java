@@ -33,6 +33,7 @@ public class SpeechRecognizerUtil {
 
 	// 语音识别相关
 	private SpeechRecognizer speechRecognizer;
+	private Timer stopTimer;
 	private InitListener mInitListener;
 	private RecognizerListener mRecognizerListener2;
 
@@ -160,8 +161,12 @@ public class SpeechRecognizerUtil {
 		// start, regardless of the vad settings.
 		if (!speechRecognizer.isListening()) {
 			setParam();
-			// 定时关闭录音
-			new Timer().schedule(new TimerTask() {
+			// 定时关闭录音; the timer of an earlier session ends here
+			if (stopTimer != null) {
+				stopTimer.cancel();
+			}
+			stopTimer = new Timer();
+			stopTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					stop();
@@ -201,6 +206,9 @@ public class SpeechRecognizerUtil {
 	public void doDestroy() {
 		// Listening is stopped before the recognizer is destroyed. speechRecognizer is not cleared
 		// afterwards.
+		if (stopTimer != null) {
+			stopTimer.cancel();
+		}
 		if (speechRecognizer.isListening()) {
 			speechRecognizer.stopListening(mRecognizerListener2);
 		}
