@@ -3,11 +3,14 @@ package com.ralsadex.export;
 import static com.ralsadex.export.TclLanTest.awaitRow;
 import static com.ralsadex.export.TclLanTest.awaitTag;
 import static com.ralsadex.export.TclLanTest.awaitText;
+import static com.ralsadex.export.TclLanTest.setOnLan;
 import static com.ralsadex.export.TclLanTest.tap;
 import static com.ralsadex.export.TclLanTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +28,9 @@ import com.ralsadex.export.activity.DesiccantModeActivity;
 import com.ralsadex.export.activity.DeviceListActivity;
 import com.ralsadex.smart_home.communication_lib.common.UpgradeInfo;
 import com.ralsadex.smart_home.communication_lib.common.UpgradeUtil;
+import com.ralsadex.export.tcldata.parse.TclDeviceSendTool;
 import com.ralsadex.smart_home.communication_lib.impl.UDPDevice;
+import com.ralsadex.smart_home.communication_lib.impl.UdpComm;
 import com.ralsadex.smart_home.communication_lib.impl.XmppComm;
 
 import org.junit.After;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -114,6 +120,56 @@ public class TclCloudTest extends TestSupport {
 			}
 		});
 		assertEquals("5d1c2e3f4a5b6c7d", BaseApplication.mSettingPreference.getAutoUsername());
+	}
+
+	@Test
+	public void aQuietCloudKeepsTheSessionWhileDeviceNewsArrives() throws Exception {
+		// The cloud sends no pings and the app nothing: only the split's news comes, every 5 s.
+		tcl.stop();
+		tcl.pingSeconds = 0;
+		tcl.start();
+		startList();
+		awaitTrue("logged in", new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppComm.getInstance().isLogin();
+			}
+		});
+		// The split may have been found after the login: it is bound as a later start would.
+		XmppComm.getInstance().sendMessageForResult(TclDeviceSendTool.bindDevice(USER,
+				new ArrayList<UDPDevice>(UdpComm.getInstance().getDevices().values())), null);
+		assertTrue(tcl.roster(USER).contains("a0b1c2d3e401"));
+		Field field = XmppComm.class.getDeclaredField("xmpp");
+		field.setAccessible(true);
+		Object session = field.get(null);
+		for (int i = 0; i < 11; i++) { // past the second check of the 25 s session timer
+			Thread.sleep(5000);
+			setOnLan(tcl.device("a0b1c2d3e401"), "127.0.0.1", "<SetTemp>" + (70 + i) + "</SetTemp>");
+		}
+		assertSame(session, field.get(null));
+	}
+
+	@Test
+	public void aChangedPasswordServesTheLoginAfterTheCloudDropsTheSession() throws Exception {
+		startList();
+		awaitTrue("logged in", new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppComm.getInstance().isLogin();
+			}
+		});
+		assertTrue(XmppComm.getInstance().changePWD("n3w-pass"));
+		assertEquals("n3w-pass", tcl.password(USER));
+		tcl.stop();
+		await("session dropped", new Callable<Boolean>() {
+			public Boolean call() {
+				return !XmppComm.getInstance().isLogin();
+			}
+		}, 5000);
+		tcl.start();
+		awaitTrue("logged in again", new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppComm.getInstance().isLogin();
+			}
+		});
 	}
 
 	@Test

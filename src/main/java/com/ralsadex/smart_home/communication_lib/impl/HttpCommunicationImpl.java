@@ -78,6 +78,7 @@ public class HttpCommunicationImpl {
 				Log.i(TAG, "resStr : " + resStr);
 				result = parseJson(resStr);
 			}
+			httpClient.getConnectionManager().shutdown();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (ClientProtocolException e) {
@@ -108,6 +109,8 @@ public class HttpCommunicationImpl {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// A reply without one of the fields is no result.
+				result = null;
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (Exception unknown) {

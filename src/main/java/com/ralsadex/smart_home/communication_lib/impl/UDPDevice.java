@@ -44,6 +44,7 @@ public class UDPDevice extends TCLDevice implements Serializable {
 			this.inetAddress = InetAddress.getByName(ip);
 		} catch (UnknownHostException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 		this.port = Integer.valueOf(port);
 
@@ -122,7 +123,9 @@ public class UDPDevice extends TCLDevice implements Serializable {
 		sendTime = System.currentTimeMillis();
 		String sendBackMsg = UdpComm.getInstance().send(this, msgWithSeq, true);
 		if (sendBackMsg == null) {
-			timeoutTimes++;
+			synchronized (this) {
+				timeoutTimes++;
+			}
 			checkTimeout();
 		} else {
 			timeoutTimes = 0;
@@ -250,7 +253,9 @@ public class UDPDevice extends TCLDevice implements Serializable {
 						timeoutTimes = 0;
 					} else {
 						// 直接检查 devicePing() 命令发送超时的情况
-						timeoutTimes++;
+						synchronized (UDPDevice.this) {
+							timeoutTimes++;
+						}
 					}
 
 					checkTimeout();
@@ -310,6 +315,10 @@ public class UDPDevice extends TCLDevice implements Serializable {
 	}
 
 	public void removeSelf() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = null;
 		devicesMap.remove(this.getDeviceId());
 	}
 

@@ -66,7 +66,8 @@ public class UdpComm {
 	}
 
 	public synchronized void doListenerDeviceBroadcast() {
-		if (bcThread == null) {
+		// A listener that ended, e.g. because the port could not be bound, is replaced.
+		if (bcThread == null || bcThread.getState() == Thread.State.TERMINATED) {
 			bcThread = new Thread(new Runnable() {
 
 				public void run() {
@@ -211,7 +212,7 @@ public class UdpComm {
 	}
 
 	DatagramSocket findDeviceSocket;
-	private boolean isRunFindDeviceBC;
+	private volatile boolean isRunFindDeviceBC;
 	private Thread findThread = null;
 	private boolean isRunDevicePingBC = false;
 
@@ -248,6 +249,9 @@ public class UdpComm {
 
 	private void sendMulticast() {
 		try {
+			if (findDeviceSocket == null) {
+				findDeviceSocket = new DatagramSocket();
+			}
 			byte[] sendBytes = "<message msgid=\"SearchDevice\"></message>".getBytes();
 			final DatagramPacket sendDP = new DatagramPacket(sendBytes, sendBytes.length, InetAddress.getByName(System.getProperty("udp.broadcast", "255.255.255.255")), FIND_DEVICE_PORT);
 			findDeviceSocket.send(sendDP);

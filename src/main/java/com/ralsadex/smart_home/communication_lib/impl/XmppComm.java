@@ -14,12 +14,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.jivesoftware.smack.AccountManager;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.PacketInterceptor;
 import org.jivesoftware.smack.PacketListener;
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -76,7 +76,7 @@ public class XmppComm {
 	
 	private XmppComm(){
 		this(DEFAULT_XMPP_SERVER,XMPP_SERVER_PORT);
-		devicesMap = new HashMap<String, XmppDevice>();
+		devicesMap = new ConcurrentHashMap<String, XmppDevice>();
 	}
 	
 	private void startPingTimer(){
@@ -255,8 +255,8 @@ public class XmppComm {
 		}
 	};
 	
-	private PacketInterceptor allListener = new PacketInterceptor() {
-		public void interceptPacket(Packet packet) {
+	private PacketListener allListener = new PacketListener() {
+		public void processPacket(Packet packet) {
 			lastRcvTime = System.currentTimeMillis();
 		}
 	};
@@ -402,8 +402,8 @@ public class XmppComm {
 		xmpp.removeConnectionListener(connectionListener);
 		xmpp.addConnectionListener(connectionListener);
 		
-		xmpp.removePacketInterceptor(allListener);
-		xmpp.addPacketInterceptor(allListener, filterAll);
+		xmpp.removePacketListener(allListener);
+		xmpp.addPacketListener(allListener, filterAll);
 	}
 	
 	public synchronized int login(Context context,String username,String password){
@@ -649,6 +649,8 @@ public class XmppComm {
 				xmpp.sendPacket(sendMessage);
 			} catch (Exception e) {
 				Log.e(TAG, "add by abc:" +e.getMessage());
+				packetCollector.cancel();
+				return null;
 			}
 			
 			receivePacket = (Message) packetCollector.nextResult(SmackConfiguration.getPacketReplyTimeout());
@@ -803,7 +805,7 @@ public class XmppComm {
 		while (iterator.hasNext()) {
 			user = iterator.next();
 			
-			if (user.toLowerCase().contains(temp)) {
+			if (user.toLowerCase().equals(temp) || user.toLowerCase().startsWith(temp + "@")) {
 				devicesMap.remove(user);
 				sendBroadcast("com.ralsadex.xmpp.XMPP_DEVICE_CHANGED");
 				
@@ -832,6 +834,7 @@ public class XmppComm {
 		} else {
 			try {
 				xmpp.getAccountManager().changePassword(newPassword);
+				pwd = newPassword;
 			} catch (XMPPException e) {
 				e.printStackTrace();
 				result = false;

@@ -91,12 +91,14 @@ public class XmppDevice extends TCLDevice {
 		final String msg2=msg;
 		Log.i(TAG, "send XMPP消息："+msg2.replace(":::", Integer.toString(seq)));
 		final XmppDevice device = this;
+		final Timer timer =new Timer();
 		TimerTask timeTask = new TimerTask() {
 			public void run() {
 				XmppComm.getInstance().sendMessageForResult(msg2.replace(":::", Integer.toString(seq)), device);
+				// The timer's thread ends with its one task.
+				timer.cancel();
 			}
 		};
-		Timer timer =new Timer();
 		timer.schedule(timeTask, 1);
 		return seq + "";
 	}
