@@ -206,7 +206,7 @@ public class ControlTest extends TestSupport {
 	private void stepMeetsAPendingCommand(int step, int shown) throws Exception {
 		String before = text(shown);
 		click(step);
-		Thread.sleep(700); // the step's command comes due before the next tap is handled
+		Thread.sleep(1500); // the step's command comes due before the next tap is handled
 		click(R.id.btn_fan_speed);
 		until(() -> before.equals(text(shown)));
 	}
