@@ -63,6 +63,7 @@ public class TclStandIn {
 	private final Map<String, Set<String>> rosters = new HashMap<String, Set<String>>(); // user -> device macs
 	private final Set<InetAddress> apps = new CopyOnWriteArraySet<InetAddress>();
 	private DatagramSocket search;
+	private Thread searchThread;
 	XmppServer xmpp;
 	private HttpServer http;
 	private Timer timer;
@@ -130,6 +131,7 @@ public class TclStandIn {
 				listenSearch();
 			}
 		}, "tcl-search");
+		searchThread = t;
 		t.setDaemon(true);
 		t.start();
 		xmpp = new XmppServer(this);
@@ -158,6 +160,12 @@ public class TclStandIn {
 		}
 		if (search != null) {
 			search.close();
+			try {
+				// the port is free once the thread blocked in receive has left it
+				searchThread.join(2000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		for (Device d : devices.values()) {
 			d.stop();
