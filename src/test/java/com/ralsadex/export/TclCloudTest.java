@@ -87,6 +87,14 @@ public class TclCloudTest extends TestSupport {
 		await(what, condition, 30000);
 	}
 
+	private static void awaitLogin(String what) throws Exception {
+		awaitTrue(what, new Callable<Boolean>() {
+			public Boolean call() {
+				return XmppComm.getInstance().isLogin();
+			}
+		});
+	}
+
 	@Test
 	public void firstStartRegistersLaterStartsLogInAndBindTheLanDevices() throws Exception {
 		startList();
@@ -129,11 +137,7 @@ public class TclCloudTest extends TestSupport {
 		tcl.pingSeconds = 0;
 		tcl.start();
 		startList();
-		awaitTrue("logged in", new Callable<Boolean>() {
-			public Boolean call() {
-				return XmppComm.getInstance().isLogin();
-			}
-		});
+		awaitLogin("logged in");
 		// The split may have been found after the login: it is bound as a later start would.
 		XmppComm.getInstance().sendMessageForResult(TclDeviceSendTool.bindDevice(USER,
 				new ArrayList<UDPDevice>(UdpComm.getInstance().getDevices().values())), null);
@@ -151,11 +155,7 @@ public class TclCloudTest extends TestSupport {
 	@Test
 	public void aChangedPasswordServesTheLoginAfterTheCloudDropsTheSession() throws Exception {
 		startList();
-		awaitTrue("logged in", new Callable<Boolean>() {
-			public Boolean call() {
-				return XmppComm.getInstance().isLogin();
-			}
-		});
+		awaitLogin("logged in");
 		assertTrue(XmppComm.getInstance().changePWD("n3w-pass"));
 		assertEquals("n3w-pass", tcl.password(USER));
 		tcl.stop();
@@ -165,11 +165,7 @@ public class TclCloudTest extends TestSupport {
 			}
 		}, 5000);
 		tcl.start();
-		awaitTrue("logged in again", new Callable<Boolean>() {
-			public Boolean call() {
-				return XmppComm.getInstance().isLogin();
-			}
-		});
+		awaitLogin("logged in again");
 	}
 
 	@Test
