@@ -21,7 +21,7 @@ public interface IPushService extends IInterface {
 			if ((obj == null)) {
 				return null;
 			}
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof IPushService))) {
 				return ((IPushService) iin);
 			}
@@ -43,7 +43,7 @@ public interface IPushService extends IInterface {
 			}
 			case TRANSACTION_pushCallBack: {
 				data.enforceInterface(DESCRIPTOR);
-				ClassLoader cl = (ClassLoader)this.getClass().getClassLoader();
+				ClassLoader cl = this.getClass().getClassLoader();
 				Map map = data.readHashMap(cl);
 				this.pushCallBack(map);
 				reply.writeNoException();
