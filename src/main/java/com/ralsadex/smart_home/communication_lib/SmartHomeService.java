@@ -87,8 +87,7 @@ public class SmartHomeService extends Service {
 
 		@Override
 		public String getSharedPreferences(String key) throws RemoteException {
-			String tmp = SmartHomeService.this.getSharedPreferences("SMART_HOME_SHARED_PREF", Context.MODE_PRIVATE).getString(key, null);
-			return tmp;
+			return SmartHomeService.this.getSharedPreferences("SMART_HOME_SHARED_PREF", Context.MODE_PRIVATE).getString(key, null);
 		}
 	}
 }
