@@ -124,8 +124,7 @@ public class ApkManager {
 		List<PackageInfo> list = pm
 				.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES);
 		for (PackageInfo pi : list) {
-			String temp = pi.packageName;
-			if (temp.equals(packageName)) {
+			if (pi.packageName.equals(packageName)) {
 				flag = true;
 				break;
 			}
