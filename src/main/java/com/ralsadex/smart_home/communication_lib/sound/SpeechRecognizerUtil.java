@@ -35,7 +35,7 @@ public class SpeechRecognizerUtil {
 	private SpeechRecognizer speechRecognizer;
 	private Timer stopTimer;
 	private InitListener mInitListener;
-	private RecognizerListener mRecognizerListener2;
+	private RecognizerListener mRecognizerListener;
 
 	private Context context;
 	private CallBack callBack;
@@ -55,13 +55,13 @@ public class SpeechRecognizerUtil {
 	public SpeechRecognizerUtil(Context context, CallBack callBack) throws Exception {
 		mInitListener = new InitListener() {
 			@Override
-			public void onInit(ISpeechModule module, int arg1) {
-				Log.i(TAG, "SpeechRecognizer init() code = " + arg1);
+			public void onInit(ISpeechModule module, int code) {
+				Log.i(TAG, "SpeechRecognizer init() code = " + code);
 			}
 		};
 
 		// 语音识别回调
-		mRecognizerListener2 = new RecognizerListener.Stub() {
+		mRecognizerListener = new RecognizerListener.Stub() {
 			@Override
 			public void onVolumeChanged(int volume) throws RemoteException {
 				Log.i(TAG, "onVolumeChanged!");
@@ -172,7 +172,7 @@ public class SpeechRecognizerUtil {
 					stop();
 				}
 			}, 2000);
-			speechRecognizer.startListening(mRecognizerListener2);
+			speechRecognizer.startListening(mRecognizerListener);
 		} else {
 			return false;
 		}
@@ -185,7 +185,7 @@ public class SpeechRecognizerUtil {
 	public void stop() {
 		// stop can run on the timer thread, and it does nothing once listening has ended.
 		if (speechRecognizer.isListening()) {
-			speechRecognizer.stopListening(mRecognizerListener2);
+			speechRecognizer.stopListening(mRecognizerListener);
 		}
 	}
 
@@ -194,10 +194,10 @@ public class SpeechRecognizerUtil {
 		speechRecognizer.setParameter("language", "zh_cn");// 设置为中文识别
 		speechRecognizer.setParameter("vad_bos", "4000");// 设置句子开始检测点
 		speechRecognizer.setParameter("vad_eos", "1000");// 设置句子结束点
-		String str = "asr_ptt=0";
+		String params = "asr_ptt=0";
 		// Recorded audio is written to this fixed path on external storage.
-		str += ",asr_audio_path=/sdcard/iflytek/wavaudio.pcm";
-		speechRecognizer.setParameter("params", str);// 设置参数，是否添加标点符号 是否记录语音文件
+		params += ",asr_audio_path=/sdcard/iflytek/wavaudio.pcm";
+		speechRecognizer.setParameter("params", params);// 设置参数，是否添加标点符号 是否记录语音文件
 	}
 
 	/*
@@ -210,7 +210,7 @@ public class SpeechRecognizerUtil {
 			stopTimer.cancel();
 		}
 		if (speechRecognizer.isListening()) {
-			speechRecognizer.stopListening(mRecognizerListener2);
+			speechRecognizer.stopListening(mRecognizerListener);
 		}
 		speechRecognizer.destory();
 	}
