@@ -287,7 +287,7 @@ public class UpgradeUtil {
 	 * @param cb
 	 */
 	public void checkUpgrade(AppInfo appInfo, UpgradeCallBack cb) {
-		XmppComm connStance = CommFac.getXmppConnection();
+		XmppComm xmppComm = CommFac.getXmppConnection();
 
 		String queryUpdate = "<msg msgid=\"QueryVersionInfo\" type=\"Notify\" "
 				+ "seq=\"456\"><QueryVersionInfo><TerminalType>Phone</TerminalType>"
@@ -296,7 +296,7 @@ public class UpgradeUtil {
 				+ "<Version>" + appInfo.versionName + "</Version>"
 				+ "</QueryVersionInfo></msg>";
 
-		String res = connStance.sendMessageForResult(queryUpdate, null);
+		String res = xmppComm.sendMessageForResult(queryUpdate, null);
 		UpgradeInfo info = null;
 		Log.i(TAG,"checkUpgrade res : "+res);
 		if (res != null && !res.equals("")) {
