@@ -154,8 +154,7 @@ public class UpgradeUtil {
 					String fileName = c
 							.getString(c
 									.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-					File temp = new File(fileName);
-					openFile(temp);
+					openFile(new File(fileName));
 					downloadIds.remove(downloadId);
 					if (downloadIds.isEmpty()) {
 						UpgradeUtil.this.context.unregisterReceiver(this);
