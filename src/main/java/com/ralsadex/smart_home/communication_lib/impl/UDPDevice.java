@@ -239,7 +239,7 @@ public class UDPDevice extends TCLDevice implements Serializable {
 					if (!UdpComm.getInstance().isRunDevicePingBC()) {
 						return;
 					}
-					String resStr = UdpComm.getInstance().send(UDPDevice.this, UdpComm.syncMsg.replace(":::", sequence), false);
+					String resStr = UdpComm.getInstance().send(UDPDevice.this, UdpComm.keepAliveMsg.replace(":::", sequence), false);
 					Log.i(TAG, getDeviceId() + " UDP_ping: " + resStr + " - " + sequence + " - " + timeoutTimes);
 					if (resStr != null) {
 

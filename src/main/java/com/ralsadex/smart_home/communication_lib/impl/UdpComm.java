@@ -27,8 +27,8 @@ public class UdpComm {
 	private final int FIND_DEVICE_PORT = 10075; // UDP
 
 	private static int seq = 100;
-	public static String syncMsg1 = "<msg msgid=\"SyncStatusReq\" type=\"Notify\" seq=\":::\"><SyncStatusReq></SyncStatusReq></msg>";
-	public static String syncMsg = "<msg msgid=\"keepAlive\" type=\"Control\" seq=\":::\"><keepAlive></keepAlive></msg>";
+	public static String syncStatusMsg = "<msg msgid=\"SyncStatusReq\" type=\"Notify\" seq=\":::\"><SyncStatusReq></SyncStatusReq></msg>";
+	public static String keepAliveMsg = "<msg msgid=\"keepAlive\" type=\"Control\" seq=\":::\"><keepAlive></keepAlive></msg>";
 
 	private static UdpComm udpComm = new UdpComm();
 
