@@ -244,8 +244,8 @@ public class UDPDevice extends TCLDevice implements Serializable {
 					if (resStr != null) {
 
 						if (CommFac.app != null && CommFac.currDevice != null && CommFac.currDevice instanceof UDPDevice) {
-							UDPDevice currR = (UDPDevice) CommFac.currDevice;
-							if (!currR.getInetAddress().getHostAddress().equalsIgnoreCase(inetAddress.getHostAddress())) {
+							UDPDevice currDevice = (UDPDevice) CommFac.currDevice;
+							if (!currDevice.getInetAddress().getHostAddress().equalsIgnoreCase(inetAddress.getHostAddress())) {
 								Log.i(TAG, inetAddress.getHostAddress() + "  not currDevice!!!!!!!!!!!!!");
 							}
 

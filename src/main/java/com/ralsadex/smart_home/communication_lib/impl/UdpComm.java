@@ -196,8 +196,8 @@ public class UdpComm {
 				intent.putExtra("IP", ip.getHostAddress());
 				intent.putExtra("Message", message);
 				if (CommFac.currDevice != null && CommFac.currDevice instanceof UDPDevice) {
-					UDPDevice currR = (UDPDevice) CommFac.currDevice;
-					if (currR.getInetAddress().getHostAddress().equalsIgnoreCase(ip.getHostAddress())) {
+					UDPDevice currDevice = (UDPDevice) CommFac.currDevice;
+					if (currDevice.getInetAddress().getHostAddress().equalsIgnoreCase(ip.getHostAddress())) {
 						Log.i(TAG, ip.getHostAddress() + "  is currDevice###############");
 						CommFac.app.sendBroadcast(intent);
 
