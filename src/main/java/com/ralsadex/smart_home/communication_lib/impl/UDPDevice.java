@@ -212,7 +212,7 @@ public class UDPDevice extends TCLDevice implements Serializable {
 				Log.i(TAG, "Mac : " + deviceId + " , type : " + deviceType + " , ip : " + deviceIP + " , port : " + devicePort + " , name : " + deviceName + " , lock : "
 						+ devLock + " , hidden : " + devHidden + " , presence :" + devPresence);
 				// 还未创建
-				udpDevice = new UDPDevice(deviceId, deviceName, deviceType, 1, deviceIP, devicePort, devLock, devHidden, devPresence);
+				udpDevice = new UDPDevice(deviceId, deviceName, deviceType, CommFac.CONN_TYPE_UDP, deviceIP, devicePort, devLock, devHidden, devPresence);
 			}
 		}
 
@@ -276,7 +276,7 @@ public class UDPDevice extends TCLDevice implements Serializable {
 
 			devicesMap.remove(this.getDeviceId());
 			if (CommFac.app != null) {
-				Intent intent = new Intent(new Intent("com.ralsadex.udp.UDP_DEVICE_CHANGED"));
+				Intent intent = new Intent("com.ralsadex.udp.UDP_DEVICE_CHANGED");
 				intent.putExtra("DEVICE_ID", this.getDeviceId());
 				CommFac.app.sendBroadcast(intent);
 			}
