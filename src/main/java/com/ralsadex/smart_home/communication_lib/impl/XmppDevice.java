@@ -2,6 +2,7 @@ package com.ralsadex.smart_home.communication_lib.impl;
 
 import android.util.Log;
 
+import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 import com.ralsadex.smart_home.communication_lib.interfaces.TCLDevice;
 
 import java.util.Timer;
@@ -31,11 +32,10 @@ public class XmppDevice extends TCLDevice {
 	private XMPPConnection xmpp;
 	private TCLVCard vCard;
 	public XmppDevice(XMPPConnection xmpp,RosterEntry rosterEntry) {
-		super(rosterEntry.getUser().toString(), rosterEntry.getName(), rosterEntry.getType().toString(), 2);
+		super(rosterEntry.getUser().toString(), rosterEntry.getName(), rosterEntry.getType().toString(), CommFac.CONN_TYPE_XMPP);
 		this.rosterEntry=rosterEntry;
-		// The value 2 is passed to super and then set again here. It matches
-		// CommFac.CONN_TYPE_XMPP.
-		setCommType(2);
+		// The type is passed to super and then set again here.
+		setCommType(CommFac.CONN_TYPE_XMPP);
 		RosterPacket.ItemStatus itemStatus = rosterEntry.getStatus();
 		if(itemStatus!=null){
 			// The stored lock flag starts true only when the status text is "on". isDeviceLock
