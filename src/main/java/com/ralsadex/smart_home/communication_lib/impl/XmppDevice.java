@@ -88,13 +88,11 @@ public class XmppDevice extends TCLDevice {
 		// Every ":::" in msg is replaced by this seq. The send runs on a Timer thread after 1 ms,
 		// so this returns the seq at once and never the reply.
 		final int seq = UdpComm.getSeqPlus();
-		final String msg2=msg;
-		Log.i(TAG, "send XMPP消息："+msg2.replace(":::", Integer.toString(seq)));
-		final XmppDevice device = this;
+		Log.i(TAG, "send XMPP消息："+msg.replace(":::", Integer.toString(seq)));
 		final Timer timer =new Timer();
 		TimerTask timeTask = new TimerTask() {
 			public void run() {
-				XmppComm.getInstance().sendMessageForResult(msg2.replace(":::", Integer.toString(seq)), device);
+				XmppComm.getInstance().sendMessageForResult(msg.replace(":::", Integer.toString(seq)), XmppDevice.this);
 				// The timer's thread ends with its one task.
 				timer.cancel();
 			}
