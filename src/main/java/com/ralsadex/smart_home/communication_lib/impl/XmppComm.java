@@ -54,7 +54,7 @@ public class XmppComm {
 	
 	private static XmppComm comm;
 	
-	private volatile static XMPPConnection xmpp;;;;;;
+	private volatile static XMPPConnection xmpp;
 	private Roster roster;
 	private Collection<RosterEntry> collection;
 	private String uname;
@@ -140,8 +140,7 @@ public class XmppComm {
 		XMPPConnection xmpp = new XMPPConnection(connConfig);
 		
 		if (tag != null) {
-			String str = server + port;
-			Log.i(TAG, "createXMPP : tag " + tag + " , " + xmpp + " , server : " + str);
+			Log.i(TAG, "createXMPP : tag " + tag + " , " + xmpp + " , server : " + server + port);
 		}
 		
 		return xmpp;
@@ -574,8 +573,7 @@ public class XmppComm {
 					continue;
 				}
 
-				XmppDevice temp = new XmppDevice(xmpp,re);
-				devicesMap.put(re.getUser(), temp);
+				devicesMap.put(re.getUser(), new XmppDevice(xmpp,re));
 			}
 			
 			Log.i(TAG, ("getDevices  map size = " + devicesMap.size() 
@@ -671,7 +669,7 @@ public class XmppComm {
 			String phoneNumber, String isAuto) {
 		
 		int result = 1;
-		final XMPPConnection xmpp = createXMPP(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT, "regist");;
+		final XMPPConnection xmpp = createXMPP(DEFAULT_XMPP_SERVER, XMPP_SERVER_PORT, "regist");
 		try {
 			xmpp.connect();
 		} catch (XMPPException e1) {
