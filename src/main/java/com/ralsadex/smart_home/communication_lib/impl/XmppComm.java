@@ -615,7 +615,7 @@ public class XmppComm {
 	}
 	
 	public String sendMessageForResult(String message, XmppDevice device){
-		String res1 = null;
+		String reply = null;
 		Message sendMessage;
 		PacketCollector packetCollector;
 		Message receivePacket;
@@ -657,12 +657,12 @@ public class XmppComm {
 			
 			if (receivePacket != null) {
 			    Log.i(TAG, ("sendMessageForResultFilter res : " + receivePacket.getBody()));
-			    res1 = receivePacket.getBody();
+			    reply = receivePacket.getBody();
 			}
 
 		}
 		
-		return res1;
+		return reply;
 	}
 	
 	public int regist(Context context,String uName, String pwd, String email,
@@ -799,11 +799,11 @@ public class XmppComm {
 		Set<String> set = devicesMap.keySet();
 		Iterator<String> iterator = set.iterator();
 		String user;
-		String temp = deviceID.toLowerCase();
+		String lowerId = deviceID.toLowerCase();
 		while (iterator.hasNext()) {
 			user = iterator.next();
 			
-			if (user.toLowerCase().equals(temp) || user.toLowerCase().startsWith(temp + "@")) {
+			if (user.toLowerCase().equals(lowerId) || user.toLowerCase().startsWith(lowerId + "@")) {
 				devicesMap.remove(user);
 				sendBroadcast("com.ralsadex.xmpp.XMPP_DEVICE_CHANGED");
 				
