@@ -16,14 +16,14 @@ public class d implements Thread.UncaughtExceptionHandler {
 	 * This holds the handler that was the default when the first instance was built. Crashes are
 	 * passed on to it.
 	 */
-	private Thread.UncaughtExceptionHandler c_3;
+	private Thread.UncaughtExceptionHandler mDefaultHandler;
 	private static d b;
-	Context d_2;
-	public static TestinUncaughtExceptionHandler a_3=null;
+	Context mContext;
+	public static TestinUncaughtExceptionHandler mTestinHandler=null;
 
 	private d(Context context) {
-		this.d_2 = context;
-		c_3 = Thread.getDefaultUncaughtExceptionHandler();
+		this.mContext = context;
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	/**
@@ -38,12 +38,12 @@ public class d implements Thread.UncaughtExceptionHandler {
 	
 	void a(com.testin.agent.b.a crash){
 		n report1 = new n();
-		com.testin.agent.b.c db = new com.testin.agent.b.c(d_2);
+		com.testin.agent.b.c db = new com.testin.agent.b.c(mContext);
 		n report2=db.b();
 		// When this check fails, the crash goes only to com.testin.agent.e.a.a and no request is
 		// made. e is still set, so a waiting caller returns.
-		if(!com.testin.agent.e.c.a(d_2)  || ( !com.testin.agent.e.g.h() && h.a.isReportOnlyWifi())){
-			com.testin.agent.e.a.a(d_2, crash);
+		if(!com.testin.agent.e.c.a(mContext)  || ( !com.testin.agent.e.g.h() && h.a.isReportOnlyWifi())){
+			com.testin.agent.e.a.a(mContext, crash);
 			e=true;
 			return;
 		}
@@ -66,13 +66,13 @@ public class d implements Thread.UncaughtExceptionHandler {
 
 		try {
 			com.testin.agent.e.g.a((Long)null);
-			int status = com.testin.agent.e.d.f(d_2);
+			int status = com.testin.agent.e.d.f(mContext);
 			String rsp = j.a(
 					com.testin.agent.e.c.a("/cpi/crash"),
 					reportList.toString(), "submore", status);
 			if(TextUtils.isEmpty(rsp)){
 				
-				com.testin.agent.e.a.a(d_2, crash);
+				com.testin.agent.e.a.a(mContext, crash);
 				return;
 			}
 			JSONObject jsonRes = new JSONObject(rsp);
@@ -86,13 +86,13 @@ public class d implements Thread.UncaughtExceptionHandler {
 				break;
 
 			default:
-				com.testin.agent.e.a.a(d_2, crash);
+				com.testin.agent.e.a.a(mContext, crash);
 				if (report2 != null) {
 					db.b(-1);
 				}
 			}
 		} catch (Exception ex) {
-			com.testin.agent.e.a.a(d_2, crash);
+			com.testin.agent.e.a.a(mContext, crash);
 			a(ex);
 		} finally{
 			// This runs on every path through the try, including the early return for an empty
@@ -127,7 +127,7 @@ public class d implements Thread.UncaughtExceptionHandler {
 	 * 上传崩溃信息
 	 */
 	public void a(final int type, final String content, final String ext){
-		if (d_2 == null) {
+		if (mContext == null) {
 			a(new Exception("mContext is null"));
 			return;
 		}
@@ -147,7 +147,7 @@ public class d implements Thread.UncaughtExceptionHandler {
 	public void b(final int type, final String content, final String ext){
 		// This does not wait: it returns at once, and does nothing when f is set or there is no
 		// context.
-		if( d_2==null || f)
+		if( mContext==null || f)
 			return;
 		com.testin.agent.e.g.a((Long)null);
 		Thread t= new f(this, type, content, ext);
@@ -163,19 +163,19 @@ public class d implements Thread.UncaughtExceptionHandler {
 			String ep=com.testin.agent.e.g.a(ex);
 			a(11, ep, "");
 		}
-		// a_3, when set, is called after a 2000 ms pause. In that case the previous default
+		// mTestinHandler, when set, is called after a 2000 ms pause. In that case the previous default
 		// handler is not called.
-		if ( a_3 != null) {
+		if ( mTestinHandler != null) {
 			try {
 				Thread.sleep(2000);
 			} catch (Exception sleepError) {
 				a(sleepError);
 			}
-			a_3.testinUncaughtException();
+			mTestinHandler.testinUncaughtException();
 			return;
 		}
-		if (c_3 != null) {
-			c_3.uncaughtException(thread, ex);
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(thread, ex);
 		}
 	}
 }
