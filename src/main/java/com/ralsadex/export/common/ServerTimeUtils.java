@@ -181,8 +181,8 @@ public class ServerTimeUtils {
 			if (secondVetify>0) {
 				// Example: device 10:00:00, timer 12:30:15, server 08:00:00 gives 9015 s, so +2 h
 				// 30 min 15 s and a result of 10:30:15.
-				int addHour=(int)secondVetify/(60*60);
-				int addMinute=((int)(secondVetify-addHour*60*60)/60)%60;//去掉小时之后剩下的分钟
+				int addHour=secondVetify/(60*60);
+				int addMinute=((secondVetify-addHour*60*60)/60)%60;//去掉小时之后剩下的分钟
 				int addSeconds=(secondVetify-addHour*60*60-addMinute*60)%60;//去掉小时全部分钟之后剩下的秒
 				
 				//最终的秒
@@ -216,8 +216,8 @@ public class ServerTimeUtils {
 			}else if (secondVetify<0) {
 				// The %60 keeps each part in 0..59 even though addHour is subtracted the wrong way
 				// round. Example: -9015 still gives 2 h, 30 min, 15 s.
-				int addHour=(int)-secondVetify/(60*60);
-				int addMinute=-((int)(secondVetify-addHour*60*60)/60)%60;//去掉小时之后剩下的分钟
+				int addHour=-secondVetify/(60*60);
+				int addMinute=-((secondVetify-addHour*60*60)/60)%60;//去掉小时之后剩下的分钟
 				int addSeconds=-(secondVetify-addHour*60*60-addMinute*60)%60;//去掉小时全部分钟之后剩下的秒
 				//先减去秒，然后分钟，然后小时							
 				if (serverSeconds>=addSeconds) {
@@ -318,8 +318,8 @@ public class ServerTimeUtils {
 		
 		int dayShift = 0;
 		if (secondVetify > 0) {
-			int addHour = (int) secondVetify / (60 * 60);
-			int addMinute = ((int) (secondVetify - addHour * 60 * 60) / 60) % 60;// 去掉小时之后剩下的分钟
+			int addHour = secondVetify / (60 * 60);
+			int addMinute = ((secondVetify - addHour * 60 * 60) / 60) % 60;// 去掉小时之后剩下的分钟
 			int addSeconds = (secondVetify - addHour * 60 * 60 - addMinute * 60) % 60;// 去掉小时全部分钟之后剩下的秒
 
 			// 最终的秒
@@ -351,8 +351,8 @@ public class ServerTimeUtils {
 			dayShift = deviceHour / 24;
 			deviceHour = deviceHour % 24;
 		} else if (secondVetify < 0) {
-			int addHour = (int) -secondVetify / (60 * 60);
-			int addMinute = -((int) (secondVetify - addHour * 60 * 60) / 60) % 60;// 去掉小时之后剩下的分钟
+			int addHour = -secondVetify / (60 * 60);
+			int addMinute = -((secondVetify - addHour * 60 * 60) / 60) % 60;// 去掉小时之后剩下的分钟
 			int addSeconds = -(secondVetify - addHour * 60 * 60 - addMinute * 60) % 60;// 去掉小时全部分钟之后剩下的秒
 			// 先减去秒，然后分钟，然后小时
 			if (deviceSeconds >= addSeconds) {
