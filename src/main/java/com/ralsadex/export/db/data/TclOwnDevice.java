@@ -98,15 +98,15 @@ public class TclOwnDevice implements Serializable {
      * device.
      */
     public static TclOwnDevice parseFromUDPDevice(TCLDevice device){
-        TclOwnDevice tclUDPDevice = new TclOwnDevice();
-        tclUDPDevice.setCommType(device.getCommType());
-        tclUDPDevice.setDeviceId(transId(device.getDeviceId()));
-        tclUDPDevice.setDeviceLock(device.isDeviceLock());
-        tclUDPDevice.setDeviceName(device.getDeviceName());
+        TclOwnDevice ownDevice = new TclOwnDevice();
+        ownDevice.setCommType(device.getCommType());
+        ownDevice.setDeviceId(transId(device.getDeviceId()));
+        ownDevice.setDeviceLock(device.isDeviceLock());
+        ownDevice.setDeviceName(device.getDeviceName());
 
-        tclUDPDevice.setDeviceType(device.getDeviceType());
+        ownDevice.setDeviceType(device.getDeviceType());
 
-        return tclUDPDevice;
+        return ownDevice;
     }
 
 

@@ -70,7 +70,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * 更新数据表
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource, int oldVersion, int newVersion) {
         // Upgrade only creates missing tables. Existing tables keep their old columns and rows, so
         // new fields on existing entities are not added.
         onCreate(sqLiteDatabase, connectionSource);

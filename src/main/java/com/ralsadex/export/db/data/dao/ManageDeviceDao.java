@@ -65,16 +65,16 @@ public class ManageDeviceDao extends BaseDaoImpl<ManageDevice, String> {
     /**
      * 删除device对象
      *
-     * @param executor
+     * @param device
      * @throws SQLException
      */
-    public void deleteDevice(final ManageDevice executor) throws SQLException {
+    public void deleteDevice(final ManageDevice device) throws SQLException {
         TransactionManager.callInTransaction(connectionSource, new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 // Deletes by getDeviceMac(), which reaches the row only if the MAC is
                 // ManageDevice's id.
-                deleteById(executor.getDeviceMac());
+                deleteById(device.getDeviceMac());
                 return null;
             }
         });
@@ -92,8 +92,8 @@ public class ManageDeviceDao extends BaseDaoImpl<ManageDevice, String> {
                 // All rows are removed inside one outer transaction, so an exception on any row
                 // aborts the whole clear.
                 List<ManageDevice> devices = queryForAll();
-                for (ManageDevice ManageDevice : devices) {
-                    deleteDevice(ManageDevice);
+                for (ManageDevice device : devices) {
+                    deleteDevice(device);
                 }
                 return null;
             }

@@ -70,8 +70,8 @@ public class TclOwnDeviceDao extends BaseDaoImpl<TclOwnDevice, String> {
                 // Each row goes through deleteDevice, not a bulk delete, so each device's icon
                 // file is removed with it.
                 List<TclOwnDevice> devices = queryForAll();
-                for (TclOwnDevice TCLDevice : devices) {
-                    deleteDevice(TCLDevice);
+                for (TclOwnDevice device : devices) {
+                    deleteDevice(device);
                 }
                 return null;
             }
