@@ -5,7 +5,7 @@ package com.ralsadex.export.tcldata.parse;
  */
 public abstract class TCLDeviceSendParse<T> {
 
-	public abstract T getQueryStatus(T info, String paramString);
+	public abstract T getQueryStatus(T info, String xmlStatus);
 
 	public abstract String parseToSendXml(T oldInfo, T newInfo);
 

@@ -41,7 +41,7 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
     }
 
     @Override
-    public TCLSplitAirconInfo getQueryStatus(TCLSplitAirconInfo info, String paramString) {
+    public TCLSplitAirconInfo getQueryStatus(TCLSplitAirconInfo info, String xmlStatus) {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         // The feature must be set before newDocumentBuilder is called, because a builder takes the
         // factory settings at the moment it is created.
@@ -55,7 +55,7 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
         try {
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource();
-            is.setCharacterStream(new StringReader(paramString));
+            is.setCharacterStream(new StringReader(xmlStatus));
             Document document = builder.parse(is);
             Element msgNode = document.getDocumentElement();
             propertyNodeList = msgNode.getElementsByTagName("statusUpdateMsg");
@@ -78,10 +78,10 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
                         // Index 0 of the converted value is stored as 31 minus that value, and
                         // index 1 is stored as the unit flag. Because 31 - x undoes itself,
                         // parseToSendXml applies 31 - temp again before converting back. For
-                        // example, aa[0] = 5 gives temp 26, and 31 - 26 gives 5 again.
-                        int[] aa =  TemperatureTranser.fahrenheit2sendFormat(Integer.parseInt(propertyNode.getFirstChild().getNodeValue()));
-                        info.temp = 31-aa[0];
-                        info.fahrenheit = aa[1];
+                        // example, sendFormat[0] = 5 gives temp 26, and 31 - 26 gives 5 again.
+                        int[] sendFormat = TemperatureTranser.fahrenheit2sendFormat(Integer.parseInt(propertyNode.getFirstChild().getNodeValue()));
+                        info.temp = 31-sendFormat[0];
+                        info.fahrenheit = sendFormat[1];
                     } else if ("WindSpeed".equals(propertyName)) {
                         // Wind codes are 5, 3, 2 and 0. Any unrecognised text becomes 0, which
                         // parseToSendXml sends back as "Auto".

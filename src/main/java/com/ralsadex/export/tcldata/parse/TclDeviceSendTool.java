@@ -127,9 +127,9 @@ public class TclDeviceSendTool {
      * 获取设备返回的SetMessage结果。
      * @return  ACKSetMessage下Return节点的值；无法解析时返回null。
      */
-    public static String getSetMessageResult(String AckSetMessage){
+    public static String getSetMessageResult(String ackSetMessage){
         // A null or empty input returns null without parsing.
-        if(TextUtils.isEmpty(AckSetMessage)){
+        if(TextUtils.isEmpty(ackSetMessage)){
             return null;
         }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -138,7 +138,7 @@ public class TclDeviceSendTool {
         try{
             builder = factory.newDocumentBuilder();
             InputSource is = new InputSource();
-            is.setCharacterStream(new StringReader(AckSetMessage));
+            is.setCharacterStream(new StringReader(ackSetMessage));
             Document document = builder.parse(is);
             Element msgNode = document.getDocumentElement();
           
@@ -146,10 +146,10 @@ public class TclDeviceSendTool {
             // Only the first child node is checked. Return must come directly after the
             // ACKSetMessage start tag, since whitespace there would become the first child and
             // give null. No ACKSetMessage, or an empty one or an empty Return, gives null too.
-            Node childChild = ackNode == null ? null : ackNode.getChildNodes().item(0);
+            Node returnNode = ackNode == null ? null : ackNode.getChildNodes().item(0);
             
-            if (childChild != null && "Return".equals(childChild.getNodeName()) && childChild.getFirstChild() != null) {
-                return childChild.getFirstChild().getNodeValue();
+            if (returnNode != null && "Return".equals(returnNode.getNodeName()) && returnNode.getFirstChild() != null) {
+                return returnNode.getFirstChild().getNodeValue();
             } else {
                 return null;
             }
