@@ -234,7 +234,6 @@ public class BLNetworkParser {
      */
     public static ByteResult getByteResult(String ret){
         Gson gson = new Gson();
-        ByteResult byteResult = gson.fromJson(ret, ByteResult.class);
-        return byteResult;
+        return gson.fromJson(ret, ByteResult.class);
     }
 }

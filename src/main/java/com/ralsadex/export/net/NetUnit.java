@@ -60,8 +60,7 @@ public class NetUnit {
 
         @Override
         protected String doInBackground(Void... params) {
-            String returnMSG = BaseApplication.mBlNetwork.requestDispatch(data);
-            return returnMSG;
+            return BaseApplication.mBlNetwork.requestDispatch(data);
         }
     }
 }
