@@ -95,10 +95,10 @@ public class RouterSet {
 
 		WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiinfo = wifiManager.getConnectionInfo();
-		int i = wifiinfo.getIpAddress();
+		int ip = wifiinfo.getIpAddress();
 		InetAddress inetAddress = null;
 		try {
-			inetAddress = InetAddress.getByName(String.format("%d.%d.%d.%d", (i & 0xff), (i >> 8 & 0xff), (i >> 16 & 0xff), (i >> 24 & 0xff)));
+			inetAddress = InetAddress.getByName(String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff)));
 		} catch (Exception e) {
 			Log.d("111", e.getLocalizedMessage());
 		}

@@ -40,9 +40,9 @@ public class DateTimeReceiver extends BroadcastReceiver {
 	        // The flag is already set; the lookups below only feed the log lines.
 	        TimeZone tz = TimeZone.getDefault();
 	        String fullname = "TimeZone   "+tz.getDisplayName(false, TimeZone.SHORT)+" Timezon id :: "+tz.getID();
-            String balabala = CurrentTimeZone.getCurrentTimeZone();
+            String timeZoneOffset = CurrentTimeZone.getCurrentTimeZone();
             Log.e("DateTimeReceiver....", "ACTION_TIMEZONE_CHANGED......" + fullname);
-            Log.e("DateTimeReceiver....", "ACTION_TIMEZONE_CHANGED......" + balabala);
+            Log.e("DateTimeReceiver....", "ACTION_TIMEZONE_CHANGED......" + timeZoneOffset);
         }		
 	}
 
