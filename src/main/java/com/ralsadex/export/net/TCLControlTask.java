@@ -102,13 +102,13 @@ public class TCLControlTask {
          * The device kind is fixed once here, so the send path and the reply parsing always take
          * the same branch.
          */
-        public TCLControlAsyncTask(Context mContext, Object mDevice, Object mInfo, TCLControlCallBack successCallBack) {
+        public TCLControlAsyncTask(Context context, Object device, Object info, TCLControlCallBack successCallBack) {
             super();
-            this.mContext = mContext;
-            this.mDevice = mDevice;
-            this.mInfo = mInfo;
+            this.mContext = context;
+            this.mDevice = device;
+            this.mInfo = info;
             this.mControlCallBack = successCallBack;
-            if (mDevice instanceof ManageDevice) {
+            if (device instanceof ManageDevice) {
                 mIsManageDevice = true;
             } else {
                 mIsManageDevice = false;
