@@ -5,15 +5,15 @@ import com.norvidor.parse.tcldesiccant.TCLDesiccantInfo;
 public class DesiccantTimerTool {
 
 	// Packs the state into bit fields: power bit 0, mode bits 1-3, humidity bits 5-11, wind bits 12-13
-	public static int setTimerDescribe(TCLDesiccantInfo tDehumiInfo)
+	public static int setTimerDescribe(TCLDesiccantInfo info)
 	{
 		int describe = 0;
 		// Fields are added without masks, so a value wider than its field carries into the next
 		// one. Bit 4 is never set.
-		describe += tDehumiInfo.power;
-		describe += (tDehumiInfo.mode << 1);
-		describe += (tDehumiInfo.humidity << 5);
-		describe += (tDehumiInfo.wind << 12);
+		describe += info.power;
+		describe += (info.mode << 1);
+		describe += (info.humidity << 5);
+		describe += (info.wind << 12);
 		return describe;
 	}
 	/**

@@ -5,16 +5,16 @@ import com.norvidor.parse.tclmoveac.TCLMoveAirconInfo;
 public class MoveAirconTimerTool {
 
 	// Packs the state into bit fields: power bit 0, mode bits 1-4, temp bits 5-9, wind bits 10-12, fahrenheit bit 13
-	public static int setTimerDescribe(TCLMoveAirconInfo mAir)
+	public static int setTimerDescribe(TCLMoveAirconInfo info)
 	{
 		int describe = 0;
 		// Values are added without masks, so each must fit its width (mode 0-15, temp 0-31, wind
 		// 0-7) or it corrupts the next field.
-		describe += mAir.power;
-		describe += (mAir.mode << 1);
-		describe += (mAir.temp << 5);
-		describe += (mAir.wind << 10);
-		describe += (mAir.fahrenheit << 13);
+		describe += info.power;
+		describe += (info.mode << 1);
+		describe += (info.temp << 5);
+		describe += (info.wind << 10);
+		describe += (info.fahrenheit << 13);
 		return describe;
 	}
 	/**

@@ -5,16 +5,16 @@ import com.norvidor.parse.tclsplitac.TCLSplitAirconInfo;
 public class SplitAirconTimerTool {
 	
 	// Packs the state into bit fields: power bit 0, mode bits 1-4, temp bits 5-8, wind bits 9-11, fahrenheit bit 12
-	public static int setTimerDescribe(TCLSplitAirconInfo sAir)
+	public static int setTimerDescribe(TCLSplitAirconInfo info)
 	{
 		int describe = 0;
 		// Temp has only four bits here (0-15), unlike MoveAirconTimerTool's five. A larger value
 		// spills into wind.
-		describe += sAir.power;
-		describe += (sAir.mode << 1);
-		describe += (sAir.temp << 5);
-		describe += (sAir.wind << 9);
-		describe += (sAir.fahrenheit << 12);
+		describe += info.power;
+		describe += (info.mode << 1);
+		describe += (info.temp << 5);
+		describe += (info.wind << 9);
+		describe += (info.fahrenheit << 12);
 		return describe;
 	}
 	/**
