@@ -14,6 +14,7 @@ import com.norvidor.parse.tclsplitac.BLTclSplitAirconParse;
 import com.norvidor.parse.tclsplitac.TCLSplitAirconInfo;
 import com.ralsadex.export.BaseApplication;
 import com.ralsadex.export.R;
+import com.ralsadex.export.data.DeviceType;
 import com.ralsadex.export.db.data.ManageDevice;
 import com.ralsadex.export.tcldata.parse.TCLDesiccantSendParse;
 import com.ralsadex.export.tcldata.parse.TCLMoveAirconSendParse;
@@ -152,11 +153,11 @@ public class TCLControlTask {
                     if (result.getCode() == 0) {
                         // Types 14 and 20014 both parse as a split air conditioner. Any other type
                         // leaves info null, and then no callback runs.
-                        if (((ManageDevice) mDevice).getDeviceType() == 14 || ((ManageDevice) mDevice).getDeviceType() == 20014) {//分体机
+                        if (((ManageDevice) mDevice).getDeviceType() == DeviceType.TCL_AIR || ((ManageDevice) mDevice).getDeviceType() == DeviceType.TCL_AIRV2) {//分体机
                             info = BLTclSplitAirconParse.getInstance().parseSplitAirconInfo(result.getData());
-                        } else if (((ManageDevice) mDevice).getDeviceType() == 20166) {//移动空调
+                        } else if (((ManageDevice) mDevice).getDeviceType() == DeviceType.TCL_MOVE_AIRCON) {//移动空调
                             info = BLTclMoveAirconParse.getInstance().parseMoveAirconInfo(result.getData());
-                        } else if (((ManageDevice) mDevice).getDeviceType() == 20167) {//除湿
+                        } else if (((ManageDevice) mDevice).getDeviceType() == DeviceType.TCL_DESICCANT) {//除湿
                             info = BLTclDesiccantParse.getInstance().parseDesiccantInfo(result.getData());
                         }
                         if ((mControlCallBack != null) && (info != null)) {
