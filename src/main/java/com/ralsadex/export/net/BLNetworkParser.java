@@ -3,6 +3,7 @@ package com.ralsadex.export.net;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.ralsadex.export.common.Constants;
 import com.ralsadex.export.data.ScanDevice;
 import com.ralsadex.export.db.data.ManageDevice;
 
@@ -28,9 +29,9 @@ public class BLNetworkParser {
             jsonObject.put("main_udp_ser", "14main.norvidor.com.cn");
             jsonObject.put("backup_udp_ser", "14backup.norvidor.com.cn");
             jsonObject.put("main_tcp_ser", "14main.norvidor.com.cn");
-            jsonObject.put("main_udp_port", 16384);
-            jsonObject.put("backup_udp_port", 1812);
-            jsonObject.put("main_tcp_port", 80);
+            jsonObject.put("main_udp_port", Constants.MAIN_UDP_PORT);
+            jsonObject.put("backup_udp_port", Constants.BACKUP_UDP_PORT);
+            jsonObject.put("main_tcp_port", Constants.MAIN_TCP_PORT);
         } catch (JSONException e) {
             e.printStackTrace();
         }
