@@ -1,6 +1,7 @@
 package com.ralsadex.export.tcldata.parse;
 
 import com.norvidor.parse.tcldesiccant.TCLDesiccantInfo;
+import com.ralsadex.export.data.DesiccantConstant;
 import com.ralsadex.export.net.data.TclDeviceSendConstant.XmlInfo;
 import com.ralsadex.export.net.data.TclDeviceSendConstant.XmlInfo.Value;
 import com.ralsadex.export.net.data.TclDeviceSendConstant.XmlInfo.Value.ErrorCode;
@@ -83,18 +84,18 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
                     } else if (XmlInfo.RunMode.equals(nodeNmae)) {
                         if (RunMode.CONTINUOUS.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.mode = 1;
+                            desiccantInfo.mode = DesiccantConstant.Mode.CONTINUOUS;
                         } else if (RunMode.BASEMENT.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.mode = 2;
+                            desiccantInfo.mode = DesiccantConstant.Mode.BASEMENT;
                         } else if (RunMode.LIVINGROOM.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.mode = 3;
+                            desiccantInfo.mode = DesiccantConstant.Mode.LIVE;
                         } else if (RunMode.BEDROOM.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.mode = 4;
+                            desiccantInfo.mode = DesiccantConstant.Mode.BEDROOM;
                         } else {
-                            desiccantInfo.mode = 5;
+                            desiccantInfo.mode = DesiccantConstant.Mode.ADJUSTABLE;
                         }
                     } else if (XmlInfo.SetHumidity.equals(nodeNmae)) {
                         // Non-numeric text throws NumberFormatException, which none of the catch
@@ -104,15 +105,15 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
                     } else if (XmlInfo.FanSpeed.equals(nodeNmae)) {
                         if (FanSpeed.HIGH.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.wind = 3;
+                            desiccantInfo.wind = DesiccantConstant.Wind.HIGH;
                         } else if (FanSpeed.MID.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.wind = 2;
+                            desiccantInfo.wind = DesiccantConstant.Wind.MID;
                         } else if (FanSpeed.LOW.equals(item.getFirstChild()
                                 .getNodeValue())) {
-                            desiccantInfo.wind = 1;
+                            desiccantInfo.wind = DesiccantConstant.Wind.LOW;
                         } else {
-                            desiccantInfo.wind = 1;
+                            desiccantInfo.wind = DesiccantConstant.Wind.LOW;
                         }
                     } else if (XmlInfo.Beep.equals(nodeNmae)) {
                         desiccantInfo.buzzing = Value.ON.equals(item.getFirstChild()
@@ -179,24 +180,24 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
                     String value;
                     // Same wind mapping as the change-only branch below. For example, wind 2 is
                     // sent as mid, and 0 as unknown.
-                    if (newInfo.wind == 3) {
+                    if (newInfo.wind == DesiccantConstant.Wind.HIGH) {
                         value = XmlInfo.Value.FanSpeed.HIGH;
-                    } else if (newInfo.wind == 2) {
+                    } else if (newInfo.wind == DesiccantConstant.Wind.MID) {
                         value = XmlInfo.Value.FanSpeed.MID;
-                    } else if (newInfo.wind == 1) {
+                    } else if (newInfo.wind == DesiccantConstant.Wind.LOW) {
                         value = XmlInfo.Value.FanSpeed.LOW;
                     } else {
                         value = XmlInfo.Value.FanSpeed.UNKNOWN;
                     }
                     sbSendXml.append(transXmlmeta(XmlInfo.FanSpeed, value));
 
-                    if (newInfo.mode == 1) {
+                    if (newInfo.mode == DesiccantConstant.Mode.CONTINUOUS) {
                         value = XmlInfo.Value.RunMode.CONTINUOUS;
-                    } else if (newInfo.mode == 2) {
+                    } else if (newInfo.mode == DesiccantConstant.Mode.BASEMENT) {
                         value = XmlInfo.Value.RunMode.BASEMENT;
-                    } else if (newInfo.mode == 3) {
+                    } else if (newInfo.mode == DesiccantConstant.Mode.LIVE) {
                         value = XmlInfo.Value.RunMode.LIVINGROOM;
-                    } else if (newInfo.mode == 4) {
+                    } else if (newInfo.mode == DesiccantConstant.Mode.BEDROOM) {
                         value = XmlInfo.Value.RunMode.BEDROOM;
                     } else {
                         value = XmlInfo.Value.RunMode.AJUSTBABLE;
@@ -212,11 +213,11 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
             }
             if (newInfo.wind != oldInfo.wind) {
                 String value;
-                if (newInfo.wind == 3) {
+                if (newInfo.wind == DesiccantConstant.Wind.HIGH) {
                     value = XmlInfo.Value.FanSpeed.HIGH;
-                } else if (newInfo.wind == 2) {
+                } else if (newInfo.wind == DesiccantConstant.Wind.MID) {
                     value = XmlInfo.Value.FanSpeed.MID;
-                } else if (newInfo.wind == 1) {
+                } else if (newInfo.wind == DesiccantConstant.Wind.LOW) {
                     value = XmlInfo.Value.FanSpeed.LOW;
                 } else {
                     value = XmlInfo.Value.FanSpeed.UNKNOWN;
@@ -227,13 +228,13 @@ public class TCLDesiccantSendParse extends TCLDeviceSendParse<TCLDesiccantInfo> 
 
             if (newInfo.mode != oldInfo.mode) {
                 String value;
-                if (newInfo.mode == 1) {
+                if (newInfo.mode == DesiccantConstant.Mode.CONTINUOUS) {
                     value = XmlInfo.Value.RunMode.CONTINUOUS;
-                } else if (newInfo.mode == 2) {
+                } else if (newInfo.mode == DesiccantConstant.Mode.BASEMENT) {
                     value = XmlInfo.Value.RunMode.BASEMENT;
-                } else if (newInfo.mode == 3) {
+                } else if (newInfo.mode == DesiccantConstant.Mode.LIVE) {
                     value = XmlInfo.Value.RunMode.LIVINGROOM;
-                } else if (newInfo.mode == 4) {
+                } else if (newInfo.mode == DesiccantConstant.Mode.BEDROOM) {
                     value = XmlInfo.Value.RunMode.BEDROOM;
                 } else {
                     value = XmlInfo.Value.RunMode.AJUSTBABLE;
