@@ -1,6 +1,8 @@
 package com.ralsadex.export.tcldata.parse;
 
 import com.norvidor.parse.tclmoveac.TCLMoveAirconInfo;
+import com.ralsadex.export.data.AirConstant;
+import com.ralsadex.export.data.MoveAirconConstant;
 import com.ralsadex.export.tool.TemperatureTranser;
 
 import java.io.IOException;
@@ -78,34 +80,34 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 						info.fahrenheit = temp[1];
 					}else if("WindSpeed".equals(nmae)){
 						if("High".equals(node.getFirstChild().getNodeValue())){
-							info.wind = 5;
+							info.wind = MoveAirconConstant.Wind.HIGH;
 						}else if("Middle".equals(node.getFirstChild().getNodeValue())){
-							info.wind = 3;
+							info.wind = MoveAirconConstant.Wind.MID;
 						}else if("Low".equals(node.getFirstChild().getNodeValue())){
-							info.wind = 2;
+							info.wind = MoveAirconConstant.Wind.LOW;
 						}else{
 							// Unrecognised speeds map to 0, which is sent back as "Auto".
-							info.wind = 0;
+							info.wind = MoveAirconConstant.Wind.AUTO;
 						}
 					}else if("WindDirection_H".equals(nmae)){
 						info.leftRightPan = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;
 					}else if("WindDirection_V".equals(nmae)){
 						// Vertical swing uses 7 for on, and parseToSendXml tests for 7 in the same
 						// way.
-						info.updownPan = "on".equals(node.getFirstChild().getNodeValue()) ? 7 :0;
+						info.updownPan = "on".equals(node.getFirstChild().getNodeValue()) ? AirConstant.FunDerection.ON :0;
 					}else if("BaseMode".equals(nmae)){
 						if("cool".equals(node.getFirstChild().getNodeValue())){
-							info.mode = 3;
+							info.mode = AirConstant.Mode.COOL;
 						}else if("dehumi".equals(node.getFirstChild().getNodeValue())){
-							info.mode = 2;
+							info.mode = AirConstant.Mode.DEHUMI;
 						}else if("fan".equals(node.getFirstChild().getNodeValue())){
-							info.mode = 7;
+							info.mode = AirConstant.Mode.FAN;
 						}else if("heat".equals(node.getFirstChild().getNodeValue())){
-							info.mode = 1;
+							info.mode = AirConstant.Mode.HEAT;
 						}else {
 							// Any unrecognised mode maps to 8, which parseToSendXml sends as
 							// "selfFeel".
-							info.mode = 8;
+							info.mode = AirConstant.Mode.FELLSELF;
 						}
 					}else if("Opt_ECO".equals(nmae)){
 						info.econemy = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;
@@ -154,11 +156,11 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 					}else if("Infrared_TurnOn".equals(nmae)){
 					}else if("Infrared_Direct".equals(nmae)){
 						if("avoidMan".equals(node.getFirstChild().getNodeValue())){
-							info.humanSensetivefun = 2;
+							info.humanSensetivefun = AirConstant.HumenSensetive.AVOID;
 						}else if("followMan".equals(node.getFirstChild().getNodeValue())){
-							info.humanSensetivefun = 1;
+							info.humanSensetivefun = AirConstant.HumenSensetive.FACE;
 						}else{
-							info.humanSensetivefun = 0;
+							info.humanSensetivefun = AirConstant.HumenSensetive.OFF;
 						}
 					}else if("Degree_Half".equals(nmae)){
 						info.celsiusHalf = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;
@@ -240,11 +242,11 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 		
 		if(newInfo.wind != oldInfo.wind){
 			String value = null;
-			if(newInfo.wind == 5){
+			if(newInfo.wind == MoveAirconConstant.Wind.HIGH){
 				value = "High";
-			}else if(newInfo.wind == 3){
+			}else if(newInfo.wind == MoveAirconConstant.Wind.MID){
 				value = "Middle";
-			}else if(newInfo.wind == 2){
+			}else if(newInfo.wind == MoveAirconConstant.Wind.LOW){
 				value = "Low";
 			}else{
 				value = "Auto";
@@ -257,18 +259,18 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 		}
 		
 		if(newInfo.updownPan != oldInfo.updownPan){
-			sbSendXml.append(transXmlmeta("WindDirection_V", newInfo.updownPan == 7? "on":"off"));
+			sbSendXml.append(transXmlmeta("WindDirection_V", newInfo.updownPan == AirConstant.FunDerection.ON? "on":"off"));
 		}
 		
 		if(newInfo.mode != oldInfo.mode){
 			String value = null;
-			if(newInfo.mode == 3){
+			if(newInfo.mode == AirConstant.Mode.COOL){
 				value = "cool";
-			}else if(newInfo.mode == 2){
+			}else if(newInfo.mode == AirConstant.Mode.DEHUMI){
 				value = "dehumi";
-			}else if(newInfo.mode == 7){
+			}else if(newInfo.mode == AirConstant.Mode.FAN){
 				value = "fan";
-			}else if(newInfo.mode == 1){
+			}else if(newInfo.mode == AirConstant.Mode.HEAT){
 				value = "heat";
 			}else{
 				value = "selfFeel";
@@ -335,9 +337,9 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 		}
 		if(newInfo.humanSensetivefun != oldInfo.humanSensetivefun){
 			String value = null;
-			if(newInfo.humanSensetivefun == 2){
+			if(newInfo.humanSensetivefun == AirConstant.HumenSensetive.AVOID){
 				value = "avoidMan";
-			}else if(newInfo.humanSensetivefun == 1){
+			}else if(newInfo.humanSensetivefun == AirConstant.HumenSensetive.FACE){
 				value = "followMan";
 			}else {
 				value = "off";

@@ -1,6 +1,8 @@
 package com.ralsadex.export.tcldata.parse;
 
 import com.norvidor.parse.tclsplitac.TCLSplitAirconInfo;
+import com.ralsadex.export.data.AirConstant;
+import com.ralsadex.export.data.SplitAirconConstant;
 import com.ralsadex.export.tool.TemperatureTranser;
 
 import java.io.IOException;
@@ -86,34 +88,34 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
                         // Wind codes are 5, 3, 2 and 0. Any unrecognised text becomes 0, which
                         // parseToSendXml sends back as "Auto".
                         if ("High".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.wind = 5; //高风
+                            info.wind = SplitAirconConstant.Wind.HIGH; //高风
                         } else if ("Middle".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.wind = 3;//中风
+                            info.wind = SplitAirconConstant.Wind.MID;//中风
                         } else if ("Low".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.wind = 2;//低风
+                            info.wind = SplitAirconConstant.Wind.LOW;//低风
                         } else {
-                            info.wind = 0;// 自动风
+                            info.wind = SplitAirconConstant.Wind.AUTO;// 自动风
                         }
                     } else if ("WindDirection_H".equals(propertyName)) { // 水平方向扫风
                         info.leftRightPan = "on".equals(propertyNode.getFirstChild().getNodeValue())?1:0;
                     } else if ("WindDirection_V".equals(propertyName)) { // 垂直方向扫风
                         // Vertical swing uses 7 for on, not 1. parseToSendXml tests for 7, so both
                         // places must change together.
-                        info.updownPan = "on".equals(propertyNode.getFirstChild().getNodeValue())?7:0;
+                        info.updownPan = "on".equals(propertyNode.getFirstChild().getNodeValue())?AirConstant.FunDerection.ON:0;
                     } else if ("BaseMode".equals(propertyName)) { // 工作模式
                         // Any mode text that is not listed here, including "selfFeel", becomes 8.
                         // When sending, every code other than 1, 2, 3 and 7 goes out as
                         // "selfFeel".
                         if ("cool".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.mode = 3; //制冷模式
+                            info.mode = AirConstant.Mode.COOL; //制冷模式
                         } else if ("dehumi".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.mode = 2;// 抽湿模式
+                            info.mode = AirConstant.Mode.DEHUMI;// 抽湿模式
                         } else if ("fan".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.mode = 7;// 送风模式
+                            info.mode = AirConstant.Mode.FAN;// 送风模式
                         } else if ("heat".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.mode = 1; // 制热模式
+                            info.mode = AirConstant.Mode.HEAT; // 制热模式
                         } else {
-                            info.mode = 8; // 自感知模式
+                            info.mode = AirConstant.Mode.FELLSELF; // 自感知模式
                         }
                     } else if ("Opt_ECO".equals(propertyName)) {  // ECO
                         info.econemy = "on".equals(propertyNode.getFirstChild().getNodeValue())?1:0;
@@ -161,11 +163,11 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
                     } else if ("Infrared_TurnOn".equals(propertyName)) { // 人体感应，不处理
                     } else if ("Infrared_Direct".equals(propertyName)) { // 人感模式
                         if ("avoidMan".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.humanSensetivefun = 2;
+                            info.humanSensetivefun = AirConstant.HumenSensetive.AVOID;
                         } else if ("followMan".equals(propertyNode.getFirstChild().getNodeValue())) {
-                            info.humanSensetivefun = 1;
+                            info.humanSensetivefun = AirConstant.HumenSensetive.FACE;
                         } else {
-                            info.humanSensetivefun = 0;
+                            info.humanSensetivefun = AirConstant.HumenSensetive.OFF;
                         }
                     } else if ("Degree_Half".equals(propertyName)) { // 摄氏度半度
                         info.celsiusHalf = "on".equals(propertyNode.getFirstChild().getNodeValue())?1:0;
@@ -230,11 +232,11 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
         }
         if (newInfo.wind != oldInfo.wind) {
             String value;
-            if (newInfo.wind == 5) {
+            if (newInfo.wind == SplitAirconConstant.Wind.HIGH) {
                 value = "High";        
-            } else  if (newInfo.wind == 3) {
+            } else  if (newInfo.wind == SplitAirconConstant.Wind.MID) {
                 value = "Middle";
-            } else  if (newInfo.wind == 2) {
+            } else  if (newInfo.wind == SplitAirconConstant.Wind.LOW) {
                 value = "Low";          
             } else {
                 value = "Auto";           
@@ -245,17 +247,17 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
             sbSendXml.append(transXmlmeta("WindDirection_H", (newInfo.leftRightPan== 1 ? "on" : "off")));
         }
         if (newInfo.updownPan != oldInfo.updownPan) {
-            sbSendXml.append(transXmlmeta("WindDirection_V", (newInfo.updownPan == 7? "on" : "off")));
+            sbSendXml.append(transXmlmeta("WindDirection_V", (newInfo.updownPan == AirConstant.FunDerection.ON? "on" : "off")));
         }
         if (newInfo.mode != oldInfo.mode) {
             String value;
-            if (newInfo.mode == 3) {
+            if (newInfo.mode == AirConstant.Mode.COOL) {
                 value = "cool";        
-            } else  if (newInfo.mode == 2) {
+            } else  if (newInfo.mode == AirConstant.Mode.DEHUMI) {
                 value = "dehumi";
-            } else  if (newInfo.mode == 7) {
+            } else  if (newInfo.mode == AirConstant.Mode.FAN) {
                 value = "fan";          
-            } else  if (newInfo.mode == 1) {
+            } else  if (newInfo.mode == AirConstant.Mode.HEAT) {
                 value = "heat";         
             } else {
                 value = "selfFeel";
@@ -317,9 +319,9 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
         // The codes are 2 for "avoidMan" and 1 for "followMan". Any other code is sent as "off".
         if (newInfo.humanSensetivefun != oldInfo.humanSensetivefun) {
             String mainControlValue;
-            if (newInfo.humanSensetivefun  == 2) {
+            if (newInfo.humanSensetivefun  == AirConstant.HumenSensetive.AVOID) {
                 mainControlValue="avoidMan";
-            } else if (newInfo.humanSensetivefun == 1) {
+            } else if (newInfo.humanSensetivefun == AirConstant.HumenSensetive.FACE) {
                 mainControlValue = "followMan";
             } else {
                 mainControlValue = "off";
