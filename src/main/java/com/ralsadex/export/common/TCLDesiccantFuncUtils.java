@@ -1,6 +1,7 @@
 package com.ralsadex.export.common;
 
 import com.norvidor.parse.tcldesiccant.TCLDesiccantInfo;
+import com.ralsadex.export.data.DesiccantConstant;
 
 public class TCLDesiccantFuncUtils {
 	/**
@@ -8,9 +9,9 @@ public class TCLDesiccantFuncUtils {
 	 */
 	public static TCLDesiccantInfo powerOn(TCLDesiccantInfo info) {
 		info.power = 1;
-		info.mode = 5;
+		info.mode = DesiccantConstant.Mode.ADJUSTABLE;
 		info.humidity = 50;
-		info.wind = 1;
+		info.wind = DesiccantConstant.Wind.LOW;
 		return info;
 	}
 }

@@ -1,6 +1,7 @@
 package com.ralsadex.export.common;
 
 import com.norvidor.parse.tclmoveac.TCLMoveAirconInfo;
+import com.ralsadex.export.data.AirConstant;
 
 public class TCLMoveAirconFuncUtils {
 	/**
@@ -19,7 +20,7 @@ public class TCLMoveAirconFuncUtils {
 		info.health = 0;
 		info.econemy = 0;
 		info.sleepMode = 0;
-		if (info.mode == 1 || info.mode == 8) {
+		if (info.mode == AirConstant.Mode.HEAT || info.mode == AirConstant.Mode.FELLSELF) {
 			info.electricalHeating = 1;
 		}
 		info.normalTimerSwitchFlag = 1;

@@ -1,6 +1,7 @@
 package com.ralsadex.export.common;
 
 import com.norvidor.parse.tclsplitac.TCLSplitAirconInfo;
+import com.ralsadex.export.data.AirConstant;
 
 public class TCLSplitAirconFuncUtils {
 
@@ -20,7 +21,7 @@ public class TCLSplitAirconFuncUtils {
 		info.health = 0;
 		info.econemy = 0;
 		info.sleepMode = 0;
-		if (info.mode == 1 || info.mode == 8) {
+		if (info.mode == AirConstant.Mode.HEAT || info.mode == AirConstant.Mode.FELLSELF) {
 			info.electricalHeating = 1;
 		}
 		info.normalTimerSwitchFlag = 1;
