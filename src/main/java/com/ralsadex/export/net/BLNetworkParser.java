@@ -21,8 +21,7 @@ public class BLNetworkParser {
         // In every builder a JSONException is only printed, and the object is returned as far as
         // it got, never null.
         try {
-            // The Short is stored as a number, so the output holds "api_id":1.
-            jsonObject.put("api_id", (short) 1);
+            jsonObject.put("api_id", 1);
             jsonObject.put("command", "network_init");
             jsonObject.put("license", "BROADLINK_LICENSE_PLACEHOLDER");
             jsonObject.put("type_license", "BROADLINK_TYPE_LICENSE_PLACEHOLDER");
@@ -41,7 +40,7 @@ public class BLNetworkParser {
     public static String addDevice(ScanDevice device) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 12);
+            jsonObject.put("api_id", 12);
             jsonObject.put("command", "device_add");
             jsonObject.put("mac", device.getMac());
             jsonObject.put("type", device.getType());
@@ -60,7 +59,7 @@ public class BLNetworkParser {
     public static String updateDevice(String mac,String name, int lock) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 13);
+            jsonObject.put("api_id", 13);
             jsonObject.put("command", "device_update");
             jsonObject.put("mac", mac);
             jsonObject.put("name", name);
@@ -74,7 +73,7 @@ public class BLNetworkParser {
     public static String deleteDevice(String mac) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 14);
+            jsonObject.put("api_id", 14);
             jsonObject.put("command", "device_delete");
             jsonObject.put("mac", mac);
         } catch (JSONException e) {
@@ -86,7 +85,7 @@ public class BLNetworkParser {
     public static String listUpdateDevice() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 11);
+            jsonObject.put("api_id", 11);
             jsonObject.put("command", "probe_list");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -97,7 +96,7 @@ public class BLNetworkParser {
     public static String getDeviceState(String mac) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 16);
+            jsonObject.put("api_id", 16);
             jsonObject.put("command", "device_state");
             jsonObject.put("mac", mac);
         } catch (JSONException e) {
@@ -114,7 +113,7 @@ public class BLNetworkParser {
     public static String easyConfig(String ssid, String password) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 10000);
+            jsonObject.put("api_id", 10000);
             jsonObject.put("command", "easyconfig");
             jsonObject.put("ssid", ssid);
             jsonObject.put("password", password);
@@ -127,7 +126,7 @@ public class BLNetworkParser {
     public static String easyConfig(String ssid, String password, String wifiGateway) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 10000);
+            jsonObject.put("api_id", 10000);
             jsonObject.put("command", "easyconfig");
             jsonObject.put("ssid", ssid);
             jsonObject.put("password", password);
@@ -144,7 +143,7 @@ public class BLNetworkParser {
     public static String cancelConfig() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("api_id", (short) 10001);
+            jsonObject.put("api_id", 10001);
             jsonObject.put("command", "cancel_easyconfig");
         } catch (JSONException e) {
             e.printStackTrace();
