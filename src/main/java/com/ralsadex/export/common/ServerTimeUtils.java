@@ -545,8 +545,8 @@ public class ServerTimeUtils {
 	public static String getStringByFormat(long milliseconds, String format) {
 		String thisDateTime = null;
 		try {
-			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(format);
-			thisDateTime = mSimpleDateFormat.format(milliseconds);
+			SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+			thisDateTime = dateFormat.format(milliseconds);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
