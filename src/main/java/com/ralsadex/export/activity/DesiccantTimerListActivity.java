@@ -315,7 +315,7 @@ public class DesiccantTimerListActivity extends TitleActivity {
 	
 	@Override
 	public void onDestroy() {
-		unregisterHeadsetPlugReceiver();
+		unregisterDateTimeReceiver();
 		super.onDestroy();
 	}
 

@@ -338,7 +338,7 @@ public class MoveAirconTimerListActivity extends TitleActivity {
 
     @Override
     public void onDestroy() {
-        this.unregisterHeadsetPlugReceiver();
+        this.unregisterDateTimeReceiver();
         super.onDestroy();
     }
 

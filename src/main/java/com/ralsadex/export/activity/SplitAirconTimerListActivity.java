@@ -323,7 +323,7 @@ public class SplitAirconTimerListActivity extends TitleActivity{
 
 	@Override 
 	public void onDestroy() {
-		unregisterHeadsetPlugReceiver();
+		unregisterDateTimeReceiver();
 		super.onDestroy();
 	}
 

@@ -152,15 +152,15 @@ public class TitleActivity extends BaseActivity{
 	/**
 	 * 注销时区变更广播 接受者
 	 */
-	protected void unregisterHeadsetPlugReceiver() {
-		Log.e(  "TitleActivity" , "unregisterHeadsetPlugReceiver.....1");
+	protected void unregisterDateTimeReceiver() {
+		Log.e(  "TitleActivity" , "unregisterDateTimeReceiver.....1");
 		if( mDateTimeReceiver!= null ){
 			// The null check makes repeated calls no-ops and allows registering again later.
 			unregisterReceiver(mDateTimeReceiver);
 			mDateTimeReceiver = null ;
-			Log.e(  "TitleActivity" , "unregisterHeadsetPlugReceiver.....2");
+			Log.e(  "TitleActivity" , "unregisterDateTimeReceiver.....2");
 		}
-		Log.e(  "TitleActivity" , "unregisterHeadsetPlugReceiver.....3");
+		Log.e(  "TitleActivity" , "unregisterDateTimeReceiver.....3");
 	}
 
 }
