@@ -68,7 +68,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 	private Object mDevice;
 	private boolean mIsManageDevice;
 
-	private boolean mInRefreshIng;
+	private boolean mRefreshing;
 	private boolean mSkipRefresh = false, mInControl = false, mInControlHumidity = false;
 	private Timer mSkipRefreshTimer;
 	private RefreshThread mRefreshThread;
@@ -93,7 +93,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 		// Redraws from the shared info so changes made in DesiccantModeActivity show on return.
 		initView();
 		
-		mInRefreshIng = true;
+		mRefreshing = true;
 		// onPause nulls the thread, so every resume starts exactly one new poller.
 		if (mRefreshThread == null) {
 			mRefreshThread = new RefreshThread();
@@ -106,7 +106,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		mInRefreshIng = false;
+		mRefreshing = false;
 		if (mRefreshThread != null) {
 			mRefreshThread.interrupt();
 			mRefreshThread = null;
@@ -533,7 +533,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 
 	/**
 	 * Polls every 3 s for a ManageDevice and every 10 s otherwise, sleeping before the first
-	 * query. onPause clears mInRefreshIng and interrupts the sleep. The request after that wake-up
+	 * query. onPause clears mRefreshing and interrupts the sleep. The request after that wake-up
 	 * still runs once before the loop condition is checked; a thread that a later resume replaced
 	 * then ends.
 	 */
@@ -543,8 +543,8 @@ public class DesiccantControlActivity extends TitleControlActivity {
 		public void run() {
 			super.run();
 
-			byte[] querinfoData = BLTclDesiccantParse.getInstance().getDesiccantInfoBytes();
-			while (mInRefreshIng && mRefreshThread == this) {
+			byte[] queryInfoData = BLTclDesiccantParse.getInstance().getDesiccantInfoBytes();
+			while (mRefreshing && mRefreshThread == this) {
 				try {
 					Thread.sleep(mIsManageDevice ? 3000 : 10000);
 				} catch (InterruptedException e) {
@@ -552,7 +552,7 @@ public class DesiccantControlActivity extends TitleControlActivity {
 				}
 
 				if (mIsManageDevice) {
-					String sendData = BLNetworkParser.setData(((ManageDevice) mDevice), querinfoData);
+					String sendData = BLNetworkParser.setData(((ManageDevice) mDevice), queryInfoData);
 					String returnMSG = BaseApplication.mBlNetwork.requestDispatch(sendData);
 					ByteResult result = BLNetworkParser.getByteResult(returnMSG);
 

@@ -74,9 +74,9 @@ public class MoveAirconControlActivity extends TitleControlActivity {
     private int mtemp;
     private int mFahrenheit;
     private Timer mTimerTemp;
-    private RefreshAirThread mRefreshEairThread;
+    private RefreshAirThread mRefreshAirThread;
     private Timer mSkipRefreshTimer;
-    private boolean mInRefreshIng;
+    private boolean mRefreshing;
     private boolean mSkipRefresh = false;
     private boolean mInControl = false;
     private boolean mInControlTemp = false;
@@ -101,12 +101,12 @@ public class MoveAirconControlActivity extends TitleControlActivity {
         // mControlInfo.
         initView();
         // 刷新
-        mInRefreshIng = true;
+        mRefreshing = true;
         // Only one refresh thread runs at a time; onPause drops the reference so the next resume
         // starts a new thread.
-        if (mRefreshEairThread == null) {
-            mRefreshEairThread = new RefreshAirThread();
-            mRefreshEairThread.start();
+        if (mRefreshAirThread == null) {
+            mRefreshAirThread = new RefreshAirThread();
+            mRefreshAirThread.start();
         }
         startTCLReceiver();
     }
@@ -115,10 +115,10 @@ public class MoveAirconControlActivity extends TitleControlActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        mInRefreshIng = false;
-        if (mRefreshEairThread != null) {
-            mRefreshEairThread.interrupt();
-            mRefreshEairThread = null;
+        mRefreshing = false;
+        if (mRefreshAirThread != null) {
+            mRefreshAirThread.interrupt();
+            mRefreshAirThread = null;
         }
         stopTCLReceiver();
     }
@@ -795,11 +795,11 @@ public class MoveAirconControlActivity extends TitleControlActivity {
         @Override
         public void run() {
             super.run();
-            byte[] querAcinfoData = BLTclMoveAirconParse.getInstance()
+            byte[] queryInfoData = BLTclMoveAirconParse.getInstance()
                     .getMoveAirconInfoBytes();
-            // The loop ends when onPause clears mInRefreshIng, or when a later resume replaced
+            // The loop ends when onPause clears mRefreshing, or when a later resume replaced
             // this thread. The interrupt from onPause only shortens the sleep.
-            while (mInRefreshIng && mRefreshEairThread == this) {
+            while (mRefreshing && mRefreshAirThread == this) {
                 try {
                     // Sleeps before the first query, so the first poll comes 3 s (ManageDevice) or
                     // 10 s (TCLDevice) after resume.
@@ -810,7 +810,7 @@ public class MoveAirconControlActivity extends TitleControlActivity {
 
                 if (mIsManageDevice) {
                     String sendData = BLNetworkParser.setData(
-                            (ManageDevice) mDevice, querAcinfoData);
+                            (ManageDevice) mDevice, queryInfoData);
                     String returnMSG = BaseApplication.mBlNetwork.requestDispatch(sendData);
                     ByteResult result = BLNetworkParser
                             .getByteResult(returnMSG);
@@ -833,14 +833,14 @@ public class MoveAirconControlActivity extends TitleControlActivity {
                         }
                     }
                 } else {
-                    String linux = TCLSendUnit.send((TCLDevice) mDevice, TclDeviceSendTool.queryStatus(1));
-                    if (linux != null) {
+                    String result = TCLSendUnit.send((TCLDevice) mDevice, TclDeviceSendTool.queryStatus(1));
+                    if (result != null) {
                         // Status is merged into the existing mControlInfo object in place, rather
                         // than replacing it, and is skipped during a control or the post-control
                         // window.
                         if (!mInControl && !mSkipRefresh) {
                             TCLMoveAirconSendParse.getInstance().getQueryStatus(
-                                    (TCLMoveAirconInfo) BaseApplication.mControlInfo, linux);
+                                    (TCLMoveAirconInfo) BaseApplication.mControlInfo, result);
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -991,8 +991,8 @@ public class MoveAirconControlActivity extends TitleControlActivity {
 
         @Override
         protected ByteResult doInBackground(Void... params) {
-            byte[] allStringData = TimerParse.getInstance().queryAllTimerList();
-            String returnMsg = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData((ManageDevice) mDevice, allStringData));
+            byte[] queryData = TimerParse.getInstance().queryAllTimerList();
+            String returnMsg = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData((ManageDevice) mDevice, queryData));
             ByteResult result = null;
             if (returnMsg != null) {
                 result = BLNetworkParser.getByteResult(returnMsg);

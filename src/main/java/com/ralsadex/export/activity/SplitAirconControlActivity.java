@@ -55,8 +55,8 @@ public class SplitAirconControlActivity extends TitleControlActivity {
     private FrameLayout mLayoutFunc;
     private ImageView mIvControlLeft;
     private ImageView mIvControlRight;
-    private boolean mInRefreshIng;
-    private RefreshAirThread mRefreshEairThread;
+    private boolean mRefreshing;
+    private RefreshAirThread mRefreshAirThread;
     private LayoutInflater mInflater;
     private FrameLayout mLayoutOpen;
     private FrameLayout mLayoutClose;
@@ -116,12 +116,12 @@ public class SplitAirconControlActivity extends TitleControlActivity {
         // Redraw here because the mode and swing screens can change the shared info while this
         // screen is paused.
         initView();
-        mInRefreshIng = true;
+        mRefreshing = true;
         // Only one polling thread runs; onPause clears the reference so the next resume starts a
         // new one.
-        if (mRefreshEairThread == null) {
-            mRefreshEairThread = new RefreshAirThread();
-            mRefreshEairThread.start();
+        if (mRefreshAirThread == null) {
+            mRefreshAirThread = new RefreshAirThread();
+            mRefreshAirThread.start();
         }
         startTCLReceiver();
     }
@@ -131,10 +131,10 @@ public class SplitAirconControlActivity extends TitleControlActivity {
         super.onPause();
         // Clearing the flag ends the polling loop; the interrupt cuts the sleep short. The thread
         // still finishes its current pass before it checks the flag.
-        mInRefreshIng = false;
-        if (mRefreshEairThread != null) {
-            mRefreshEairThread.interrupt();
-            mRefreshEairThread = null;
+        mRefreshing = false;
+        if (mRefreshAirThread != null) {
+            mRefreshAirThread.interrupt();
+            mRefreshAirThread = null;
         }
         stopTCLReceiver();
     }
@@ -797,15 +797,15 @@ public class SplitAirconControlActivity extends TitleControlActivity {
     }
 
     /**
-     * Polls the device while mInRefreshIng is set and no later resume replaced it. It sleeps
+     * Polls the device while mRefreshing is set and no later resume replaced it. It sleeps
      * first, so the first poll comes 3 s (ManageDevice) or 10 s (TCL) after start. The query bytes
      * are built once and reused.
      */
     class RefreshAirThread extends Thread {
         public void run() {
             super.run();
-            byte[] queryArrayData = BLTclSplitAirconParse.getInstance().getSplitAirconInfoBytes();
-            while (mInRefreshIng && mRefreshEairThread == this) {
+            byte[] queryInfoData = BLTclSplitAirconParse.getInstance().getSplitAirconInfoBytes();
+            while (mRefreshing && mRefreshAirThread == this) {
                 try {
                     Thread.sleep(mIsManageDevice ? 3000 : 10000);
                 } catch (InterruptedException e) {
@@ -813,7 +813,7 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                 }
 
                 if (mIsManageDevice) {
-                    String sendData = BLNetworkParser.setData((ManageDevice) mDevice, queryArrayData);
+                    String sendData = BLNetworkParser.setData((ManageDevice) mDevice, queryInfoData);
                     String returnMSG = BaseApplication.mBlNetwork.requestDispatch(sendData);
                     ByteResult result = BLNetworkParser.getByteResult(returnMSG);
                     if (result != null) {
