@@ -332,12 +332,12 @@ public class DesiccantTimerOffSetActivity extends TitleActivity {
 		@Override
 		protected ByteResult doInBackground(Void... params) {
 			// command sent when the timer fires: power off
-			TCLDesiccantInfo mTclDesiccantInfo = new TCLDesiccantInfo();
-			mTclDesiccantInfo.power = 0;
-			mTclDesiccantInfo.mode = 1;
-			mTclDesiccantInfo.humidity = 15;
-			mTclDesiccantInfo.wind = 1;
-			mTclDesiccantInfo.buzzing = 1;
+			TCLDesiccantInfo info = new TCLDesiccantInfo();
+			info.power = 0;
+			info.mode = 1;
+			info.humidity = 15;
+			info.wind = 1;
+			info.buzzing = 1;
 
 			// Hour, minute and week are taken from the screen rather than from the task's earlier
 			// values, so the task holds what the user picked.
@@ -370,8 +370,8 @@ public class DesiccantTimerOffSetActivity extends TitleActivity {
 			// Every save enables the task, including an edited task that was disabled before.
 			mPeriodInfo.setEnable(1);
 
-			mPeriodInfo.setCmd(mBLTclDesiccantParse.setDesiccantInfo(mTclDesiccantInfo));
-			mPeriodInfo.setDescribe(DesiccantTimerTool.setTimerDescribe(mTclDesiccantInfo));
+			mPeriodInfo.setCmd(mBLTclDesiccantParse.setDesiccantInfo(info));
+			mPeriodInfo.setDescribe(DesiccantTimerTool.setTimerDescribe(info));
 
 			byte[] sendData;
 			// This conversion runs only after hour, minute, week and command are set, so it works

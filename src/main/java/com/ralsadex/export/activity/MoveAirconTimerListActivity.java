@@ -219,10 +219,9 @@ public class MoveAirconTimerListActivity extends TitleActivity {
         mAdapterOffWeek.setSwitchIcon(R.drawable.timer_switch_on_moveairon);
         mLvTimerOffWeek.setAdapter(mAdapterOffWeek);
 
-        // This local hides the field. The field is only set inside freshListView, and only when
-        // the extra is present.
-        AllTimerListResult mAllTimerListResult = (AllTimerListResult) getIntent().getSerializableExtra(ALL_TIMER_LIST);
-        freshListView(mAllTimerListResult);
+        // The field is only set inside freshListView, and only when the extra is present.
+        AllTimerListResult allTimerListResult = (AllTimerListResult) getIntent().getSerializableExtra(ALL_TIMER_LIST);
+        freshListView(allTimerListResult);
         // The on tab is selected first so that mTimerOn and the visible lists agree from the
         // start.
         switchPage(true);
@@ -234,8 +233,8 @@ public class MoveAirconTimerListActivity extends TitleActivity {
         // Any other result code, including a cancelled editor, leaves the lists unchanged. data is
         // only read once both codes match.
         if ((requestCode == 100) && (resultCode == 200)) {
-            AllTimerListResult mAllTimerListResult = (AllTimerListResult) data.getSerializableExtra(ALL_TIMER_LIST);
-            freshListView(mAllTimerListResult);
+            AllTimerListResult allTimerListResult = (AllTimerListResult) data.getSerializableExtra(ALL_TIMER_LIST);
+            freshListView(allTimerListResult);
         }
     }
 
@@ -270,12 +269,12 @@ public class MoveAirconTimerListActivity extends TitleActivity {
             // The stored result is what the add button counts against the limit of 16.
             mAllTimerListResult = result;
 
-            List<PeriodInfo> mList = result.getPeriodList();
+            List<PeriodInfo> listPeriod = result.getPeriodList();
             List<PeriodInfo> listOnOnce = new ArrayList<PeriodInfo>();
             List<PeriodInfo> listOnWeek = new ArrayList<PeriodInfo>();
             List<PeriodInfo> listOffOnce = new ArrayList<PeriodInfo>();
             List<PeriodInfo> listOffWeek = new ArrayList<PeriodInfo>();
-            for (PeriodInfo info : mList) {
+            for (PeriodInfo info : listPeriod) {
                 if (executeOnce(info)) {
                     SplitAirconTimerTool.SplitAirconTimerInfo desInfo = SplitAirconTimerTool.getTimerDescribe(info.getDescribe());
                     // Only power == 1 counts as an on timer. Every other value is filed under off.
@@ -308,9 +307,9 @@ public class MoveAirconTimerListActivity extends TitleActivity {
     private boolean executeOnce(PeriodInfo periodInfo) {
         // An empty week array finds no flagged day, so it also counts as run-once.
         boolean executeOnce = true;
-        int[] periodList = periodInfo.getWeek();
-        for (int i = 0; i < periodList.length; i++) {
-            if (periodList[i] == 1) {
+        int[] week = periodInfo.getWeek();
+        for (int i = 0; i < week.length; i++) {
+            if (week[i] == 1) {
                 executeOnce = false;
                 break;
             }
@@ -353,15 +352,15 @@ public class MoveAirconTimerListActivity extends TitleActivity {
         protected ByteResult doInBackground(Void... params) {
             // Stays null when the request returns no response, which onPostExecute treats as a
             // failure.
-            ByteResult mByteResult = null;
+            ByteResult byteResult = null;
 
-            String mJsonResult = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData(((ManageDevice) BaseApplication.mControlDevice),
+            String jsonResult = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData(((ManageDevice) BaseApplication.mControlDevice),
                     TimerParse.getInstance().queryAllTimerList()));
-            if (mJsonResult != null) {
-                mByteResult = BLNetworkParser.getByteResult(mJsonResult);
+            if (jsonResult != null) {
+                byteResult = BLNetworkParser.getByteResult(jsonResult);
             }
 
-            return mByteResult;
+            return byteResult;
         }
 
         @Override
@@ -371,11 +370,11 @@ public class MoveAirconTimerListActivity extends TitleActivity {
             // A failed or non-zero reply is silently ignored here and the lists keep their
             // previous contents.
             if (result != null && result.getCode() == 0) {
-                AllTimerListResult mTimerListResult = TimerParse.getInstance().parseAllTimerList(result.getData());
+                AllTimerListResult timerList = TimerParse.getInstance().parseAllTimerList(result.getData());
                 // The device list is converted to local time before display, matching the lists
                 // received from the editors.
-                mTimerListResult = ServerTimeUtils.parseToLocalTimerList(mTimerListResult);
-                freshListView(mTimerListResult);
+                timerList = ServerTimeUtils.parseToLocalTimerList(timerList);
+                freshListView(timerList);
             }
         }
     }
@@ -394,15 +393,15 @@ public class MoveAirconTimerListActivity extends TitleActivity {
 
         @Override
         protected ByteResult doInBackground(Integer... params) {
-            ByteResult mByteResult = null;
+            ByteResult byteResult = null;
 
-            String mJsonResult = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData(((ManageDevice) BaseApplication.mControlDevice), TimerParse.getInstance()
+            String jsonResult = BaseApplication.mBlNetwork.requestDispatch(BLNetworkParser.setTimeData(((ManageDevice) BaseApplication.mControlDevice), TimerParse.getInstance()
                     .deleteTask(2, params[0])));
-            if (mJsonResult != null) {
-                mByteResult = BLNetworkParser.getByteResult(mJsonResult);
+            if (jsonResult != null) {
+                byteResult = BLNetworkParser.getByteResult(jsonResult);
             }
 
-            return mByteResult;
+            return byteResult;
         }
 
         @Override
@@ -412,9 +411,9 @@ public class MoveAirconTimerListActivity extends TitleActivity {
             // code and no response alike.
             mMyProgressDialog.dismiss();
             if (result != null && result.getCode() == 0) {
-                AllTimerListResult mTimerListResult = TimerParse.getInstance().parseAllTimerList(result.getData());
-                mTimerListResult = ServerTimeUtils.parseToLocalTimerList(mTimerListResult);
-                freshListView(mTimerListResult);
+                AllTimerListResult timerList = TimerParse.getInstance().parseAllTimerList(result.getData());
+                timerList = ServerTimeUtils.parseToLocalTimerList(timerList);
+                freshListView(timerList);
             } else if (result != null) {
                 CommonUnit.toastShow(MoveAirconTimerListActivity.this, ErrCodeParseUnit.parser(MoveAirconTimerListActivity.this, result.getCode()));
             } else {

@@ -351,21 +351,21 @@ public class SplitAirconTimerListActivity extends TitleActivity{
 		}
 
 		@Override
-		protected void onPostExecute(ByteResult s) {
-			super.onPostExecute(s);
+		protected void onPostExecute(ByteResult result) {
+			super.onPostExecute(result);
 			// The dialog is dismissed before the outcome branches, so it closes on success and on
 			// failure.
 			mMyProgressDialog.dismiss();
 			// A code of 0 means success, and the response data holds the full timer list, which
 			// rebuilds all four lists.
-			if (s != null && s.getCode() == 0) {
-				AllTimerListResult allTimerListResult = ServerTimeUtils.parseToLocalTimerList(TimerParse.getInstance().parseAllTimerList(s.getData()));
+			if (result != null && result.getCode() == 0) {
+				AllTimerListResult allTimerListResult = ServerTimeUtils.parseToLocalTimerList(TimerParse.getInstance().parseAllTimerList(result.getData()));
 				freshListView(allTimerListResult);
 			} else {
 				// A non-zero code is turned into a message; a null result means no response came
 				// back.
-				if (s != null) {
-					CommonUnit.toastShow(SplitAirconTimerListActivity.this, ErrCodeParseUnit.parser(SplitAirconTimerListActivity.this, s.getCode()));
+				if (result != null) {
+					CommonUnit.toastShow(SplitAirconTimerListActivity.this, ErrCodeParseUnit.parser(SplitAirconTimerListActivity.this, result.getCode()));
 				} else {
 					CommonUnit.toastShow(SplitAirconTimerListActivity.this, R.string.err_network);
 				}
@@ -390,14 +390,14 @@ public class SplitAirconTimerListActivity extends TitleActivity{
 		}
 
 		@Override
-		protected void onPostExecute(ByteResult s) {
-			super.onPostExecute(s);
+		protected void onPostExecute(ByteResult result) {
+			super.onPostExecute(result);
 			// A failed query shows nothing and leaves the displayed list as it was.
-			if (s != null && s.getCode() == 0) {
+			if (result != null && result.getCode() == 0) {
 				// The time difference is refreshed before the list is converted to local time
 				// below; keep this order.
 				ServerTimeUtils.setTimeDiff();
-				AllTimerListResult allTimerListResult = ServerTimeUtils.parseToLocalTimerList(TimerParse.getInstance().parseAllTimerList(s.getData()));
+				AllTimerListResult allTimerListResult = ServerTimeUtils.parseToLocalTimerList(TimerParse.getInstance().parseAllTimerList(result.getData()));
 				freshListView(allTimerListResult);
 			}
 		}
