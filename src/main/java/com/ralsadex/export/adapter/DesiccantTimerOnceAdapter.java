@@ -45,7 +45,7 @@ import java.util.Map;
  */
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DesiccantTimerOnceAdapter extends BaseAdapter{
-	private LayoutInflater mInlfater;
+	private LayoutInflater mInflater;
 	private Activity mContext;
 	/**
 	 * Swipe state per timer, keyed by PeriodInfo.getIndex() rather than list position, so an open
@@ -57,7 +57,7 @@ public class DesiccantTimerOnceAdapter extends BaseAdapter{
 	
 	public DesiccantTimerOnceAdapter (Activity context) {
 		mContext = context;
-		mInlfater=LayoutInflater.from(mContext);
+		mInflater=LayoutInflater.from(mContext);
 		mMapFlagHolder = new HashMap<Integer, DesiccantTimerOnceAdapter.ViewFlagHolder>();
 		mListPeriod = new ArrayList<PeriodInfo>();
 	}
@@ -81,7 +81,7 @@ public class DesiccantTimerOnceAdapter extends BaseAdapter{
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			convertView = mInlfater.inflate(R.layout.item_timer_once_layout, null);
+			convertView = mInflater.inflate(R.layout.item_timer_once_layout, null);
 			viewHolder = new ViewHolder();
 			viewHolder.root = (RelativeLayout) convertView.findViewById(R.id.layout_root);
 			viewHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
@@ -211,7 +211,7 @@ public class DesiccantTimerOnceAdapter extends BaseAdapter{
 			}
 		});
 		
-		final ViewHolder holder1 = viewHolder;
+		final ViewHolder rowHolder = viewHolder;
 		final GestureDetector gestureNormal = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener () {
 			
 			@Override
@@ -229,7 +229,7 @@ public class DesiccantTimerOnceAdapter extends BaseAdapter{
 					mContext.startActivityForResult(intent, 100);
 				} else {
 					flagHolder.status = ViewFlagHolder.STATE_NORMAL;
-					holder1.btnDelete.setVisibility(View.GONE);
+					rowHolder.btnDelete.setVisibility(View.GONE);
 				}
 				return true;
 			}
@@ -242,15 +242,15 @@ public class DesiccantTimerOnceAdapter extends BaseAdapter{
 				if (velocityX < 0
 						&& flagHolder.status == ViewFlagHolder.STATE_NORMAL) {
 					flagHolder.status = ViewFlagHolder.STATE_DELETE;
-					holder1.btnDelete.setVisibility(View.VISIBLE);
+					rowHolder.btnDelete.setVisibility(View.VISIBLE);
 					ValueAnimator valueAnimator = ValueAnimator.ofInt(0, CommonUnit.dip2px(mContext, 50));
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						
 						@Override
 						public void onAnimationUpdate(ValueAnimator animator) {
 							int width = (Integer) animator.getAnimatedValue();
-							holder1.btnDelete.getLayoutParams().width = width;
-							holder1.btnDelete.requestLayout();
+							rowHolder.btnDelete.getLayoutParams().width = width;
+							rowHolder.btnDelete.requestLayout();
 						}
 					});
 					valueAnimator.setDuration(100).start();

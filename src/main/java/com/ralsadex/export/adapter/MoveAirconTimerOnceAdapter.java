@@ -47,7 +47,7 @@ import java.util.Map;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 
-	private LayoutInflater mInlfater;
+	private LayoutInflater mInflater;
 	private Activity mContext;
 	/**
 	 * Swipe state per timer, keyed by PeriodInfo.getIndex() rather than list position, so an open
@@ -65,7 +65,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 	public MoveAirconTimerOnceAdapter (Activity context, boolean isCelsius) {
 		mContext = context;
 		this.mIsCelsius = isCelsius;
-		mInlfater=LayoutInflater.from(mContext);
+		mInflater=LayoutInflater.from(mContext);
 		mMapFlagHolder = new HashMap<Integer, MoveAirconTimerOnceAdapter.ViewFlagHolder>();
 		mListPeriod = new ArrayList<PeriodInfo>();
 	}
@@ -89,7 +89,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 	public View getView(int pos, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder;
 		if (convertView == null) {
-			convertView = mInlfater.inflate(R.layout.item_timer_once_layout, null);
+			convertView = mInflater.inflate(R.layout.item_timer_once_layout, null);
 			viewHolder = new ViewHolder();
 			viewHolder.root = (RelativeLayout) convertView.findViewById(R.id.layout_root);
 			viewHolder.time = (TextView) convertView.findViewById(R.id.tv_time);
@@ -225,7 +225,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 			}
 		});
 		
-		final ViewHolder holder1 = viewHolder;
+		final ViewHolder rowHolder = viewHolder;
 		final GestureDetector gestureNormal = new GestureDetector(mContext, new GestureDetector.SimpleOnGestureListener () {
 			
 			@Override
@@ -244,7 +244,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 					mContext.startActivityForResult(intent, 100);
 				} else {
 					flagHolder.status = ViewFlagHolder.STATE_NORMAL;
-					holder1.btnDelete.setVisibility(View.GONE);
+					rowHolder.btnDelete.setVisibility(View.GONE);
 				}
 				return true;
 			}
@@ -257,15 +257,15 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 				if (velocityX < 0
 						&& flagHolder.status == ViewFlagHolder.STATE_NORMAL) {
 					flagHolder.status = ViewFlagHolder.STATE_DELETE;
-					holder1.btnDelete.setVisibility(View.VISIBLE);
+					rowHolder.btnDelete.setVisibility(View.VISIBLE);
 					ValueAnimator valueAnimator = ValueAnimator.ofInt(0, CommonUnit.dip2px(mContext, 50));
 					valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
 						
 						@Override
 						public void onAnimationUpdate(ValueAnimator animator) {
 							int width = (Integer) animator.getAnimatedValue();
-							holder1.btnDelete.getLayoutParams().width = width;
-							holder1.btnDelete.requestLayout();
+							rowHolder.btnDelete.getLayoutParams().width = width;
+							rowHolder.btnDelete.requestLayout();
 						}
 					});
 					valueAnimator.setDuration(100).start();

@@ -44,7 +44,7 @@ import java.util.Map;
 public class SplitAirconTimerOnceAdapter extends BaseAdapter {
 
 	private Activity mContext;
-	private LayoutInflater mInlfater;
+	private LayoutInflater mInflater;
 	private List<PeriodInfo> mListPeriod;
 	
 	private OnEditReturn mOnEditReturn;
@@ -62,11 +62,11 @@ public class SplitAirconTimerOnceAdapter extends BaseAdapter {
 		int status = STATE_NORMAL;
 	}
 	
-	public SplitAirconTimerOnceAdapter(Activity context,boolean unit) {
+	public SplitAirconTimerOnceAdapter(Activity context,boolean isCelsius) {
 
 		mContext = context;
-		mIsCelsius = unit;
-		mInlfater = LayoutInflater.from(mContext);
+		mIsCelsius = isCelsius;
+		mInflater = LayoutInflater.from(mContext);
 		mMapFlagHolder = new HashMap<Integer, ViewFlagHolder>();
 		mListPeriod = new ArrayList<PeriodInfo>();
 	}
@@ -94,7 +94,7 @@ public class SplitAirconTimerOnceAdapter extends BaseAdapter {
 		ViewHolder holder;
 		
 		if (convertView == null) {
-			convertView = mInlfater.inflate(R.layout.item_timer_once_layout, null);
+			convertView = mInflater.inflate(R.layout.item_timer_once_layout, null);
 			holder = new ViewHolder();
 			holder.root = (RelativeLayout)convertView.findViewById(R.id.layout_root);
 			holder.time = (TextView)convertView.findViewById(R.id.tv_time);

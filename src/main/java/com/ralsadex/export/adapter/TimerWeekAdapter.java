@@ -42,7 +42,7 @@ import java.util.Map;
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class TimerWeekAdapter extends BaseAdapter {
 
-	private LayoutInflater mInlfater;
+	private LayoutInflater mInflater;
 	private List<PeriodInfo> mListPeriod;
 
 	private Activity mContext;
@@ -55,7 +55,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 
 	public TimerWeekAdapter(Activity context) {
 		this.mContext = context;
-		this.mInlfater = LayoutInflater.from(context);
+		this.mInflater = LayoutInflater.from(context);
 		mMapFlagHolder = new HashMap<Integer, ViewFlagHolder>();
 		mListPeriod = new ArrayList<PeriodInfo>();
 	}
@@ -80,7 +80,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
-			convertView = mInlfater.inflate(R.layout.item_timer_week_layout,
+			convertView = mInflater.inflate(R.layout.item_timer_week_layout,
 					null);
 			viewHolder = new ViewHolder();
 			viewHolder.root = (RelativeLayout) convertView
@@ -111,7 +111,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 			viewHolder.btnDelete.setVisibility(RelativeLayout.VISIBLE);
 		}
 
-		final ViewHolder viewHolderTemp = viewHolder;
+		final ViewHolder rowHolder = viewHolder;
 		if (period.getEnable() == 1) {
 			// Zero means no custom icon was set. A custom icon replaces only the "on" image.
 			if(mSwitchIcon != 0){
@@ -162,7 +162,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 							// A tap while the delete button is showing only hides it and does not
 							// open the item.
 							flagHolder.status = ViewFlagHolder.STATE_NORMAL;
-							viewHolderTemp.btnDelete
+							rowHolder.btnDelete
 									.setVisibility(RelativeLayout.GONE);
 						}
 						return true;
@@ -177,7 +177,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 								&& flagHolder.status == ViewFlagHolder.STATE_NORMAL) {
 							flagHolder.status = ViewFlagHolder.STATE_DELETE;
 
-							viewHolderTemp.btnDelete
+							rowHolder.btnDelete
 									.setVisibility(RelativeLayout.VISIBLE);
 							// Widens the delete button from 0 to 50dp over 100 ms by resizing its
 							// layout params on each frame.
@@ -192,9 +192,9 @@ public class TimerWeekAdapter extends BaseAdapter {
 												ValueAnimator animation) {
 											int currentValue = (Integer) animation
 													.getAnimatedValue();
-											viewHolderTemp.btnDelete
+											rowHolder.btnDelete
 													.getLayoutParams().width = currentValue;
-											viewHolderTemp.btnDelete
+											rowHolder.btnDelete
 													.requestLayout();
 										}
 									});
