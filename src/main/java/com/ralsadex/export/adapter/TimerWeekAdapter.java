@@ -261,54 +261,54 @@ public class TimerWeekAdapter extends BaseAdapter {
 			return result;
 		}
 
-		boolean flagResult = true;
+		boolean everyDay = true;
 		StringBuffer sbWeek = new StringBuffer();
 
 		sbWeek.append(mContext.getString(R.string.week_pre));
 		if (week[1] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_mon_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[2] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_tue_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[3] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_wed_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[4] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_tur_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[5] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_fri_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[6] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_sat_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		if (week[0] == 1) {
 			sbWeek.append(mContext.getString(R.string.week_sun_s)).append(" ");
 		} else {
-			flagResult = false;
+			everyDay = false;
 		}
 
 		// Only when all seven days are set is the everyday text used.
-		if (flagResult) {
+		if (everyDay) {
 			result = mContext.getString(R.string.everyday);
 		} else {
 			result = sbWeek.toString();
@@ -362,9 +362,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 							TimerParse.getInstance().deleteTask(
 									2, mIndex)));
 			if (result != null) {
-				ByteResult byteResult = BLNetworkParser.getByteResult(result);
-
-				return byteResult;
+				return BLNetworkParser.getByteResult(result);
 			}
 			return null;
 		}
