@@ -178,7 +178,7 @@ public class DeviceAdapter extends BaseAdapter {
 
 		viewHolder.ivLock.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View v) {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					new ChangeDeviceLockTask(obj)
 							.executeOnExecutor(
@@ -515,11 +515,11 @@ public class DeviceAdapter extends BaseAdapter {
 	/***
 	 * 删除宽云数据库的设备
 	 */
-	private void deleteTCLOwnDeviceDB(TclOwnDevice obj) {
+	private void deleteTCLOwnDeviceDB(TclOwnDevice device) {
 		try {
 			TclOwnDeviceDao dao = BaseApplication.mDatabaseHelper
 					.getTclOwnDeviceDao();
-			dao.deleteById(obj.getDeviceId());
+			dao.deleteById(device.getDeviceId());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -717,20 +717,20 @@ public class DeviceAdapter extends BaseAdapter {
 					}
 				}
 			} else {
-				ManageDevice devcie = (ManageDevice) mObj;
+				ManageDevice device = (ManageDevice) mObj;
 				String sendData = BLNetworkParser.updateDevice(
-						devcie.getDeviceMac(), mName, devcie.getDeviceLock());
+						device.getDeviceMac(), mName, device.getDeviceLock());
 				String returnMSG = BaseApplication.mBlNetwork
 						.requestDispatch(sendData);
 
 				ByteResult bResult = BLNetworkParser.getByteResult(returnMSG);
 				if (bResult != null) {
 					if (bResult.getCode() == 0 && mListener != null) {
-						devcie.setDeviceName(mName);
+						device.setDeviceName(mName);
 						try {
 							ManageDeviceDao dao = BaseApplication.mDatabaseHelper
 									.getManageDeviceDao();
-							dao.createOrUpdate(devcie);
+							dao.createOrUpdate(device);
 						} catch (SQLException e) {
 							e.printStackTrace();
 						}
@@ -795,24 +795,24 @@ public class DeviceAdapter extends BaseAdapter {
 
 		@Override
 		protected Void doInBackground(
-				Void... paramArrayOfParams) {
+				Void... params) {
 			if (mObj instanceof ManageDevice) {
 				final ManageDevice device = (ManageDevice) mObj;
-				boolean mLock;
+				boolean lock;
 				if (device.getDeviceLock() == 1) {
-					mLock = false;
+					lock = false;
 				} else {
-					mLock = true;
+					lock = true;
 				}
 				String sendData = BLNetworkParser.updateDevice(
 						device.getDeviceMac(), device.getDeviceName(),
-						mLock ? 1 : 0);
+						lock ? 1 : 0);
 				String returnMSG = BaseApplication.mBlNetwork
 						.requestDispatch(sendData);
 
 				if (BLNetworkParser.getResultCode(returnMSG) == 0) {
 
-					device.setDeviceLock((mLock ? 1 : 0));
+					device.setDeviceLock((lock ? 1 : 0));
 					try {
 						ManageDeviceDao dao = BaseApplication.mDatabaseHelper
 								.getManageDeviceDao();
@@ -823,18 +823,18 @@ public class DeviceAdapter extends BaseAdapter {
 				}
 			} else if (mObj instanceof TCLDevice) {
 				final TCLDevice device = (TCLDevice) mObj;
-				boolean mLock;
+				boolean lock;
 				if (device.isDeviceLock()) {
-					mLock = false;
+					lock = false;
 				} else {
-					mLock = true;
+					lock = true;
 				}
 				String result = TCLSendUnit.send(device,
-						TclDeviceSendTool.editDeviceLock(mLock));
+						TclDeviceSendTool.editDeviceLock(lock));
 				try {
-					String r = TclDeviceSendTool.getSetMessageResult(result);
-					if ("ok".equals(r)) {
-						device.setDeviceLock(mLock);
+					String code = TclDeviceSendTool.getSetMessageResult(result);
+					if ("ok".equals(code)) {
+						device.setDeviceLock(lock);
 						final String id;
 						if (device instanceof UDPDevice) {
 							id = device.getDeviceId().toLowerCase();
@@ -844,7 +844,7 @@ public class DeviceAdapter extends BaseAdapter {
 						}
 						TclOwnDevice ownDevice = BaseApplication.mMapTclOwnDevice
 								.get(id);
-						ownDevice.setDeviceLock(mLock);
+						ownDevice.setDeviceLock(lock);
 						TclOwnDeviceDao dao = BaseApplication.mDatabaseHelper
 								.getTclOwnDeviceDao();
 						dao.createOrUpdate(ownDevice);
