@@ -35,6 +35,7 @@ import com.ralsadex.export.activity.DesiccantControlActivity;
 import com.ralsadex.export.activity.MoveAirconControlActivity;
 import com.ralsadex.export.activity.SplitAirconControlActivity;
 import com.ralsadex.export.common.CommonUnit;
+import com.ralsadex.export.data.DeviceType;
 import com.ralsadex.export.db.data.ManageDevice;
 import com.ralsadex.export.db.data.TclOwnDevice;
 import com.ralsadex.export.db.data.dao.ManageDeviceDao;
@@ -408,17 +409,17 @@ public class DeviceAdapter extends BaseAdapter {
 			final ManageDevice device = (ManageDevice) obj;
 			BaseApplication.mControlDevice = device;
 			String sendData = null;
-			if (device.getDeviceType() == 14
-					|| device.getDeviceType() == 20014) {
+			if (device.getDeviceType() == DeviceType.TCL_AIR
+					|| device.getDeviceType() == DeviceType.TCL_AIRV2) {
 				sendData = BLNetworkParser
 						.setData(device, BLTclSplitAirconParse.getInstance()
 								.getSplitAirconInfoBytes());
-			} else if (device.getDeviceType() == 20167) {
+			} else if (device.getDeviceType() == DeviceType.TCL_DESICCANT) {
 				// 如果是除湿机
 				sendData = BLNetworkParser
 						.setData(device, BLTclDesiccantParse.getInstance()
 								.getDesiccantInfoBytes());
-			} else if (device.getDeviceType() == 20166) {
+			} else if (device.getDeviceType() == DeviceType.TCL_MOVE_AIRCON) {
 				// 如果是移动空调
 				sendData = BLNetworkParser
 						.setData(device, BLTclMoveAirconParse.getInstance()
@@ -456,8 +457,8 @@ public class DeviceAdapter extends BaseAdapter {
 									ByteResult result = BLNetworkParser
 											.getByteResult(returnMSG);
 									if (result != null && result.getCode() == 0) {
-										if (device.getDeviceType() == 14
-												|| device.getDeviceType() == 20014) {
+										if (device.getDeviceType() == DeviceType.TCL_AIR
+												|| device.getDeviceType() == DeviceType.TCL_AIRV2) {
 											TCLSplitAirconInfo tclInfo = BLTclSplitAirconParse
 													.getInstance()
 													.parseSplitAirconInfo(
@@ -468,13 +469,13 @@ public class DeviceAdapter extends BaseAdapter {
 													SplitAirconControlActivity.class);
 											mContext.startActivity(intent);
 									
-										} else if (device.getDeviceType() == 20167) {
+										} else if (device.getDeviceType() == DeviceType.TCL_DESICCANT) {
 											TCLDesiccantInfo tclInfo = BLTclDesiccantParse.getInstance().parseDesiccantInfo(result.getData());
 											BaseApplication.mControlInfo = tclInfo;
 											Intent intent = new Intent(mContext,
 													DesiccantControlActivity.class);
 											mContext.startActivity(intent);
-										} else if (device.getDeviceType() == 20166) {
+										} else if (device.getDeviceType() == DeviceType.TCL_MOVE_AIRCON) {
 											TCLMoveAirconInfo tclInfo = BLTclMoveAirconParse
 													.getInstance()
 													.parseMoveAirconInfo(
@@ -911,14 +912,14 @@ public class DeviceAdapter extends BaseAdapter {
 				try {
 					TclDeviceSendTool.getMsg(result);
 					BaseApplication.mControlDevice = mDevice;
-					if ("aircond".equals(mDevice.getDeviceType().toLowerCase())) {
+					if (DeviceType.TCLType.SPLIT_AIRCON.equals(mDevice.getDeviceType().toLowerCase())) {
 						BaseApplication.mControlInfo = TCLSplitAirconSendParse
 								.getInstance().getQueryStatus(
 										new TCLSplitAirconInfo(), result);
 						Intent intent = new Intent(mContext,
 								SplitAirconControlActivity.class);
 						mContext.startActivity(intent);
-					} else if ("mobileaircond".equals(mDevice.getDeviceType()
+					} else if (DeviceType.TCLType.MOVE_AIRCON.equals(mDevice.getDeviceType()
 							.toLowerCase())) {
 						BaseApplication.mControlInfo = TCLMoveAirconSendParse
 								.getInstance().getQueryStatus(
@@ -926,7 +927,7 @@ public class DeviceAdapter extends BaseAdapter {
 						Intent intent = new Intent(mContext,
 								MoveAirconControlActivity.class);
 						mContext.startActivity(intent);
-					} else if ("dehumidifier".equals(mDevice.getDeviceType()
+					} else if (DeviceType.TCLType.DESICCANT.equals(mDevice.getDeviceType()
 							.toLowerCase())) {
 						BaseApplication.mControlInfo = TCLDesiccantSendParse
 								.getInstance().getQueryStatus(
