@@ -43,7 +43,7 @@ import java.util.TimerTask;
  * The command is sent only after 500 ms with no further press, so only the last value goes to the
  * device.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class DesiccantControlActivity extends TitleControlActivity {
 	private FrameLayout mLayoutControl;
 	private FrameLayout mLayoutFunc;

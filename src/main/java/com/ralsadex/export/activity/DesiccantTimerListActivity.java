@@ -303,7 +303,7 @@ public class DesiccantTimerListActivity extends TitleActivity {
 		// The flag is cleared before querying, so one time zone change triggers only one reload.
 		if(DateTimeReceiver.getTimeZoneChange()) {
 			DateTimeReceiver.setTimeZoneChange(false);
-			if(android.os.Build.VERSION.SDK_INT >= 11){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 				// From API 11 AsyncTask runs tasks serially by default. The thread pool lets this
 				// query start without waiting behind other tasks.
 				new QueryTimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

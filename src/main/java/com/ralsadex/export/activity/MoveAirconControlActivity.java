@@ -390,7 +390,7 @@ public class MoveAirconControlActivity extends TitleControlActivity {
                 if (mIsManageDevice) {
                     // On API 11 and above this uses the thread pool, so the query does not wait
                     // behind other AsyncTasks on the serial executor.
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new QueryTimerTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
                         new QueryTimerTask().execute();

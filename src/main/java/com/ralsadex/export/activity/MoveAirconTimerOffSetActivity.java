@@ -33,7 +33,7 @@ import java.util.Calendar;
  * BaseApplication.mControlDevice. An existing timer comes in as a PeriodInfo extra under
  * PERIOD_TASK; on success the refreshed list is returned with result code 200.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MoveAirconTimerOffSetActivity extends TitleActivity {
 
 	public static final String PERIOD_TASK = "PERIOD_TASK";

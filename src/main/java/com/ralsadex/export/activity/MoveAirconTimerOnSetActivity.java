@@ -29,7 +29,7 @@ import com.ralsadex.export.view.MyProgressDialog;
 
 import java.util.Calendar;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class MoveAirconTimerOnSetActivity extends TitleActivity {
 
     /**
@@ -465,7 +465,7 @@ public class MoveAirconTimerOnSetActivity extends TitleActivity {
                     CommonUnit.toastShow(MoveAirconTimerOnSetActivity.this, R.string.has_same_timer);
                 } else {
                     // Runs on the thread pool so the save isn't queued behind other AsyncTasks on
-                    // the serial executor. The class-level @TargetApi(11) covers this call.
+                    // the serial executor. The class-level @TargetApi (API 11) covers this call.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         new SavePeriodTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {

@@ -212,7 +212,7 @@ public class MoveAirconTimerOnceAdapter extends BaseAdapter{
 					public void onClick(DialogInterface dialog, int which) {
 						// On API 11+ the plain execute() runs tasks one at a time. The thread pool
 						// lets this delete start without waiting behind other queued tasks.
-						if (android.os.Build.VERSION.SDK_INT>=11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			        		new DeleteTimerTask(period.getIndex())
 				        			.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
 			        	} else {

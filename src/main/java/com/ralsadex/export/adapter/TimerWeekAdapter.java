@@ -136,7 +136,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 					public void onClick(DialogInterface dialog, int which) {
 						// From API 11 the default execute() runs tasks one after another, while
 						// the thread pool lets this task run alongside the others.
-						if (Build.VERSION.SDK_INT >= 11){
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 							new DeleteTimerTask(period.getIndex()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						}else{
 							new DeleteTimerTask(period.getIndex()).execute();
@@ -219,7 +219,7 @@ public class TimerWeekAdapter extends BaseAdapter {
 			
 			@Override
 			public void onClick(View v) {
-				if (Build.VERSION.SDK_INT >= 11){
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					new SwitchPeriodEnableTask(period).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}else{
 					new SwitchPeriodEnableTask(period).execute();
