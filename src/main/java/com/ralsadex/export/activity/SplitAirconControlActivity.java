@@ -582,8 +582,7 @@ public class SplitAirconControlActivity extends TitleControlActivity {
                             if (indoorTempC > 80) {
                                 indoorTempC = 80;
                             }
-                            String showTemp = String.valueOf(indoorTempC);
-                            mTvTemp.setText(showTemp);
+                            mTvTemp.setText(String.valueOf(indoorTempC));
                         } else {
                             mTvTemp.setText(String.valueOf(31 - info.temp));
                         }

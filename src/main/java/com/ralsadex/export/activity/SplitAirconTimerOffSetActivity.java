@@ -132,8 +132,7 @@ public class SplitAirconTimerOffSetActivity extends TitleActivity {
 			cal.add(Calendar.MINUTE, 5);
 			mHour = cal.get(Calendar.HOUR_OF_DAY);
 			mMin = cal.get(Calendar.MINUTE);
-			int[] week = new int[7];
-			mPeriodInfo.setWeek(week);
+			mPeriodInfo.setWeek(new int[7]);
 		} else {
 			mNewTask = false;
 			mHour = mPeriodInfo.getHour();

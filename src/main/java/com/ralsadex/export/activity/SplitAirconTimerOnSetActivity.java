@@ -153,8 +153,7 @@ public class SplitAirconTimerOnSetActivity extends TitleActivity {
 			mTemp = mIsCelsius ? 26 : 79;
 			mMode = 3;
 			mFan = 0;
-			int[] week = new int[7];
-			mPeriodInfo.setWeek(week);
+			mPeriodInfo.setWeek(new int[7]);
 		}else{
 			mNewTask = false;
 			mHour = mPeriodInfo.getHour();
@@ -633,8 +632,7 @@ public class SplitAirconTimerOnSetActivity extends TitleActivity {
 			
 			//转换成服务器需要的时间数据
 			ServerTimeUtils.parseToServerPeriodInfo(mPeriodInfo);
-			int hour = mPeriodInfo.getHour();
-			Log.e("SplitAirconTimerOnSetActivity", "hour = " + hour + " minute= " + mPeriodInfo.getMinute());
+			Log.e("SplitAirconTimerOnSetActivity", "hour = " + mPeriodInfo.getHour() + " minute= " + mPeriodInfo.getMinute());
 			// mNewTask chooses between adding a task and editing an existing one in the timer
 			// list.
 			if(mNewTask){

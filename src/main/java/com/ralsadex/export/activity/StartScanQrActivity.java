@@ -108,8 +108,7 @@ public class StartScanQrActivity extends BaseActivity{
 			downloadManager.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
 			
 			DownloadAccessor downLoadAccessser = new DownloadAccessor(StartScanQrActivity.this);
-			Boolean exeRet = downLoadAccessser.execute(String.format(ApiUrls.DOWNLOAD_COMPANY_INFO, code), downloadManager);
-			return exeRet;
+			return downLoadAccessser.execute(String.format(ApiUrls.DOWNLOAD_COMPANY_INFO, code), downloadManager);
 		}
 
 		@Override

@@ -209,7 +209,6 @@ public class DeviceAdapter extends BaseAdapter {
 		viewHolder.btnCommit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				itemHolder.etName.getText().toString();
 				if (obj instanceof TclOwnDevice) {
 					CommonUnit.toastShow(mContext, R.string.err_network);
 				} else {
@@ -697,8 +696,7 @@ public class DeviceAdapter extends BaseAdapter {
 			Object o;
 			if (mIsTCLDevice) {
 				TCLDevice device = (TCLDevice) mObj;
-				String sendMsg = TclDeviceSendTool.editDeviceName(mName
-						.toString());
+				String sendMsg = TclDeviceSendTool.editDeviceName(mName);
 				String tResult = TCLSendUnit.send(device, sendMsg);
 				o = tResult;
 				if (tResult != null) {
