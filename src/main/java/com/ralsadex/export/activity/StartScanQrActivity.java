@@ -101,14 +101,14 @@ public class StartScanQrActivity extends BaseActivity{
 		@Override
 		protected Boolean doInBackground(String... params) {
 			code = params[0];
-			DownloadParameter downloadManager = new DownloadParameter();
+			DownloadParameter downloadParameter = new DownloadParameter();
 			// The save path must match the zip path unpacked in onPostExecute, since both name
 			// CACHE_PATH/temp.zip.
-			downloadManager.setSaveFilePath(Settings.CACHE_PATH + File.separator + "temp.zip");
-			downloadManager.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
+			downloadParameter.setSaveFilePath(Settings.CACHE_PATH + File.separator + "temp.zip");
+			downloadParameter.setTempFilePath(Settings.TEMP_PATH + File.separator + "temp.zip");
 			
-			DownloadAccessor downLoadAccessser = new DownloadAccessor(StartScanQrActivity.this);
-			return downLoadAccessser.execute(String.format(ApiUrls.DOWNLOAD_COMPANY_INFO, code), downloadManager);
+			DownloadAccessor downloadAccessor = new DownloadAccessor(StartScanQrActivity.this);
+			return downloadAccessor.execute(String.format(ApiUrls.DOWNLOAD_COMPANY_INFO, code), downloadParameter);
 		}
 
 		@Override
