@@ -242,7 +242,7 @@ public class ConfigDeviceActivity extends TitleDeviceActivity {
 	}
 	
 	public void checkWifi() {
-		WifiManager wifi = (WifiManager)getSystemService("wifi");
+		WifiManager wifi = (WifiManager)getSystemService(WIFI_SERVICE);
 		
 		String ssid = "";
 		try {
