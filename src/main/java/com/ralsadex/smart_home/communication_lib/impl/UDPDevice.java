@@ -49,19 +49,19 @@ public class UDPDevice extends TCLDevice implements Serializable {
 		this.port = Integer.valueOf(port);
 
 		if (devlock != null) {
-			setDeviceLock("on".equals(devlock) ? true : false);
+			setDeviceLock("on".equals(devlock));
 		} else {
 			setDeviceLock(false);
 		}
 
 		if (hidden != null) {
-			devHidden = "on".equals(hidden) ? true : false;
+			devHidden = "on".equals(hidden);
 		} else {
 			devHidden = false;
 		}
 
 		if (presence != null) {
-			setPresence("on".equals(presence) ? true : false);
+			setPresence("on".equals(presence));
 		} else {
 			this.presence = false;
 		}
@@ -296,19 +296,19 @@ public class UDPDevice extends TCLDevice implements Serializable {
 		this.port = Integer.valueOf(port);
 
 		if (devLock != null) {
-			setDeviceLock("on".equals(devLock) ? true : false);
+			setDeviceLock("on".equals(devLock));
 		} else {
 			setDeviceLock(false);
 		}
 
 		if (hidden != null) {
-			devHidden = "on".equals(hidden) ? true : false;
+			devHidden = "on".equals(hidden);
 		} else {
 			devHidden = false;
 		}
 
 		if (presence != null) {
-			setPresence("on".equals(presence) ? true : false);
+			setPresence("on".equals(presence));
 		} else {
 			this.presence = false;
 		}

@@ -40,7 +40,7 @@ public class XmppDevice extends TCLDevice {
 		if(itemStatus!=null){
 			// The stored lock flag starts true only when the status text is "on". isDeviceLock
 			// below ignores this flag and reads the roster status instead.
-			setDeviceLock((itemStatus.toString().equals("on"))?true :false);
+			setDeviceLock(itemStatus.toString().equals("on"));
 		}
 		this.xmpp=xmpp;
 		// This runs last because load needs both xmpp and rosterEntry. A failed load is only
