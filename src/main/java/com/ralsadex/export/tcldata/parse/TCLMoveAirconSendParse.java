@@ -165,7 +165,7 @@ public class TCLMoveAirconSendParse extends TCLDeviceSendParse<TCLMoveAirconInfo
 					}else if("Degree_Half".equals(nmae)){
 						info.celsiusHalf = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;
 					}else if("BeepEnable".equals(nmae)){
-						info.buzzing = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;;
+						info.buzzing = "on".equals(node.getFirstChild().getNodeValue()) ? 1 :0;
 					}else if("Countdown_Timer_On".equals(nmae)){
 						String[] vals = node.getFirstChild().getNodeValue().split(":");
 						info.normalTimerOnHour = Integer.parseInt(vals[0]);

@@ -136,7 +136,7 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
                         // then ten integers. Example: "sleepMode2:26:26:27:27:28:28:28:28:28:28".
                         String[] sleepTemps = propertyNode.getFirstChild().getNodeValue().split(":");
                         if ("sleepMode1".equals(sleepTemps[0])) {
-                           info. sleepMode = 1;
+                           info.sleepMode = 1;
                         } else if ("sleepMode2".equals(sleepTemps[0])) {
                             info.sleepMode = 2;
                         } else if ("sleepMode3".equals(sleepTemps[0])) {
@@ -149,15 +149,15 @@ public class TCLSplitAirconSendParse extends TCLDeviceSendParse<TCLSplitAirconIn
                             info.sleepMode = 0;
                         }
                         info.sleepTemp1 = Integer.parseInt(sleepTemps[1]);
-                        info.sleepTemp2 = Integer.parseInt(sleepTemps[2]);;
-                        info.sleepTemp3 = Integer.parseInt(sleepTemps[3]);;
-                        info.sleepTemp4 = Integer.parseInt(sleepTemps[4]);;
-                        info.sleepTemp5 = Integer.parseInt(sleepTemps[5]);;
-                        info.sleepTemp6 = Integer.parseInt(sleepTemps[6]);;
-                        info.sleepTemp7 = Integer.parseInt(sleepTemps[7]);;
-                        info.sleepTemp8 = Integer.parseInt(sleepTemps[8]);;
-                        info.sleepTemp9 = Integer.parseInt(sleepTemps[9]);;
-                        info.sleepTemp10 = Integer.parseInt(sleepTemps[10]);;
+                        info.sleepTemp2 = Integer.parseInt(sleepTemps[2]);
+                        info.sleepTemp3 = Integer.parseInt(sleepTemps[3]);
+                        info.sleepTemp4 = Integer.parseInt(sleepTemps[4]);
+                        info.sleepTemp5 = Integer.parseInt(sleepTemps[5]);
+                        info.sleepTemp6 = Integer.parseInt(sleepTemps[6]);
+                        info.sleepTemp7 = Integer.parseInt(sleepTemps[7]);
+                        info.sleepTemp8 = Integer.parseInt(sleepTemps[8]);
+                        info.sleepTemp9 = Integer.parseInt(sleepTemps[9]);
+                        info.sleepTemp10 = Integer.parseInt(sleepTemps[10]);
                     } else if ("HumidityEnable".equals(propertyName)) { //加湿，不处理
                     } else if ("CleannessEnable".equals(propertyName)) { //净化，不处理
                     } else if ("Infrared_TurnOn".equals(propertyName)) { // 人体感应，不处理
