@@ -111,10 +111,12 @@ public class TclLanTest extends TestSupport {
 		return next[0];
 	}
 
+	/** Waits for the device to take the command and the app its reply, the new shared state, which the next screen copies. */
 	static void awaitTag(final Device device, final String tag, final String value) throws Exception {
+		final Object sent = BaseApplication.mControlInfo; // the reply's callback runs on this thread, so not before here
 		await(tag + " " + value, new Callable<Boolean>() {
 			public Boolean call() {
-				return value.equals(device.get(tag));
+				return value.equals(device.get(tag)) && BaseApplication.mControlInfo != sent;
 			}
 		}, 6000);
 	}
@@ -185,7 +187,7 @@ public class TclLanTest extends TestSupport {
 		controller.resume();
 		screen.findViewById(R.id.btn_power).performClick();
 		awaitTag(split, "TurnOn", "off");
-		awaitTag(split, "Opt_antiMildew", "off");
+		assertEquals("off", split.get("Opt_antiMildew"));
 
 		// Pushed: another phone turns it on again.
 		Thread.sleep(3000); // the screen skips pushes right after its own command

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -51,6 +52,9 @@ public abstract class TestSupport {
 		setStatic(OpenHelperManager.class, "helper", null);
 		setStatic(OpenHelperManager.class, "instanceCount", 0);
 		setStatic(BLNetwork.class, "sInstance", null);
+		// The app's refresh thread logs on every pass, and here its SystemClock.sleep moves only the
+		// sandbox clock: kept, a long test's lines take gigabytes of heap.
+		ShadowLog.setCaptureLogsEnabled(false);
 		connectWifi();
 	}
 
