@@ -32,6 +32,7 @@ import com.ralsadex.smart_home.communication_lib.common.UpgradeUtil;
 import com.ralsadex.smart_home.communication_lib.impl.HttpCommunicationImpl;
 import com.ralsadex.smart_home.communication_lib.impl.UDPDevice;
 import com.ralsadex.smart_home.communication_lib.impl.UdpComm;
+import com.ralsadex.smart_home.communication_lib.impl.XmppComm;
 import com.ralsadex.smart_home.communication_lib.interfaces.CommFac;
 import com.ralsadex.smart_home.communication_lib.sound.SpeechRecognizerUtil;
 import com.sun.net.httpserver.HttpServer;
@@ -67,6 +68,9 @@ public class LibraryTest extends TestSupport {
 
 	@After
 	public void stopStandIn() {
+		// The app's cloud session ends before its cloud goes, so that none is left for the next test.
+		XmppComm.getInstance().login(null, null, null); // drops a pending reconnect
+		XmppComm.getInstance().logout();
 		if (mStandIn != null) {
 			mStandIn.stop();
 		}
@@ -204,15 +208,15 @@ public class LibraryTest extends TestSupport {
 	public void passwordResetAsksTheAccountService() throws Exception {
 		startStandIn();
 		launch();
-		await("account registered", new Callable<Boolean>() {
+		await("account registered and logged in", new Callable<Boolean>() {
 			public Boolean call() {
-				return mStandIn.password("020000aabbcc") != null;
+				return XmppComm.getInstance().isLogin();
 			}
 		}, 10000);
 		HttpCommunicationImpl http = HttpCommunicationImpl.getInstance();
 		assertEquals(1, http.findPwd("020000aabbcc", "auto@vendor.example").status);
 		assertEquals(0, http.findPwd("020000aabbcc", "other@vendor.example").status);
-		mStandIn.stop();
+		stopStandIn();
 		mStandIn = null;
 		assertNull(http.findPwd("020000aabbcc", "auto@vendor.example"));
 	}
